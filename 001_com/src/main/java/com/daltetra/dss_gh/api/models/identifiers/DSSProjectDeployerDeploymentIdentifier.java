@@ -1,0 +1,25 @@
+package com.daltetra.dss_gh.api.models.identifiers;
+
+import com.daltetra.dss_gh.api.visitors.IDSSItemIdentifierVisitor;
+
+public class DSSProjectDeployerDeploymentIdentifier extends DSSDeployerDeploymentIdentifier {
+    /**
+     * Type tag paired with this class in the PolyJSON mapping on DSSItemIdentifier; it must stay
+     * unique there.
+     */
+    public static final String NAME = "project-deployer-deployment";
+
+    @Override
+    public void accept(IDSSItemIdentifierVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    @Override
+    public String toString() {
+        return "DSSProjectDeployerDeploymentIdentifier{" +
+               "nodeId='" + nodeId + '\'' +
+               ", deploymentId=" + deploymentId +
+               '\'' +
+               '}';
+    }
+}

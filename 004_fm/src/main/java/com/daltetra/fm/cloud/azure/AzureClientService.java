@@ -1,0 +1,153 @@
+package com.daltetra.fm.cloud.azure;
+
+import com.daltetra.fm.model.db.Tenant;
+import com.daltetra.fm.model.settings.FMSettings;
+import com.daltetra.fm.server.FMApp;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+import com.microsoft.azure.credentials.AzureTokenCredentials;
+import com.microsoft.azure.management.Azure;
+import com.microsoft.azure.management.compute.Disks;
+import com.microsoft.azure.management.compute.Galleries;
+import com.microsoft.azure.management.compute.GalleryImageVersions;
+import com.microsoft.azure.management.compute.GalleryImages;
+import com.microsoft.azure.management.compute.Snapshots;
+import com.microsoft.azure.management.compute.VirtualMachineCustomImages;
+import com.microsoft.azure.management.compute.VirtualMachines;
+import com.microsoft.azure.management.dns.DnsZones;
+import com.microsoft.azure.management.keyvault.Vaults;
+import com.microsoft.azure.management.msi.Identities;
+import com.microsoft.azure.management.network.NetworkInterfaces;
+import com.microsoft.azure.management.network.NetworkSecurityGroups;
+import com.microsoft.azure.management.network.Networks;
+import com.microsoft.azure.management.network.PublicIPAddresses;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+public class AzureClientService {
+	private Azure fmHostingAzure;
+    private final Cache<String, Azure> dssHostingAzureCache = CacheBuilder.<String, Azure>newBuilder()
+            .expireAfterAccess(2, TimeUnit.MINUTES)
+            .build();
+    
+    private static final String tokenresource = "https://management.azure.com";
+    
+    public Azure getFMHostingAzure() {
+        if (fmHostingAzure != null) {
+            return fmHostingAzure;
+        }
+
+        fmHostingAzure = Azure.configure()
+            .authenticate(getFMTokenCredentials())
+            .withSubscription(FMApp.getFMSettingsUnsafe().azureSettings.subscription);
+        return fmHostingAzure;
+    }
+    
+    private AzureTokenCredentials getFMTokenCredentials() { 
+	 	FMSettings settings = FMApp.getFMSettingsUnsafe();
+    	return AzureUtils.getTokenCredentials(
+    			settings.azureSettings.clientId, settings.azureSettings.tenantId,
+    			settings.azureSettings.certificatePath, settings.azureSettings.certificatePassword, 
+    			settings.azureSettings.secret, settings.azureSettings.environment, 
+    			settings.azureSettings.managedIdentityId);
+    }
+    
+    private AzureTokenCredentials getDSSTokenCredentials(Tenant tenant) { 
+	 	FMSettings settings = FMApp.getFMSettingsUnsafe();
+    	return AzureUtils.getTokenCredentials(
+    			settings.azureSettings.clientId, tenant.getAzureTenantId(),
+    			settings.azureSettings.certificatePath, settings.azureSettings.certificatePassword, 
+    			settings.azureSettings.secret, tenant.getAzureEnvironment(),
+    			settings.azureSettings.managedIdentityId);
+    }
+    
+    private Azure getDSSHostingAzure(Tenant tenant) {
+    	String azureMapKey = tenant.getCacheKeyOfAzureFields();
+        Azure cachedDssHostingAzure = dssHostingAzureCache.getIfPresent(azureMapKey);
+        if (cachedDssHostingAzure != null) {
+            return cachedDssHostingAzure;
+        }
+        Azure dssHostingAzure = Azure.configure()
+                            .authenticate(getDSSTokenCredentials(tenant))
+                            .withSubscription(tenant.getAzureSubscription());
+        dssHostingAzureCache.put(azureMapKey, dssHostingAzure);
+    	return dssHostingAzure;
+    }
+    
+    public String generateFMToken() throws IOException {
+    	return getFMTokenCredentials().getToken(tokenresource);
+    }
+    
+    public String generateDSSToken(Tenant tenant) throws IOException {
+    	return getDSSTokenCredentials(tenant).getToken(tokenresource);
+    }
+    
+    public VirtualMachines getDSSVirtualMachinesClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).virtualMachines();
+    }
+    
+    public NetworkInterfaces getDSSNetworkInterfacesClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).networkInterfaces();
+    }
+    
+    public Vaults getDSSVaultsClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).vaults();
+    }
+    
+    public Identities getDSSIdentities(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).identities();
+    }
+    
+    public Disks getDSSDisksClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).disks();
+    }
+    
+    public Snapshots getDSSSnapshotsClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).snapshots();
+    }
+    
+    public PublicIPAddresses getDSSPublicIPAddressesClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).publicIPAddresses();
+    }
+    
+    public NetworkSecurityGroups getDSSNetworkSecurityGroupsClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).networkSecurityGroups();
+    }
+    
+    public Networks getDSSNetworksClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).networks();
+    }
+    
+    public Networks getFMNetworksClient() {
+    	return getFMHostingAzure().networks();
+    }
+    
+    public Identities getDSSIdentitiesClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).identities();
+    }
+    
+    public DnsZones getDSSDnsZonesClient(Tenant tenant) {
+    	return getDSSHostingAzure(tenant).dnsZones();
+    }
+    
+    public DnsZones getFMDnsZonesClient() {
+    	return getFMHostingAzure().dnsZones(); 
+    }
+    
+    public Galleries getFMGalleries() {
+    	return getFMHostingAzure().galleries();
+    }
+    
+    public GalleryImages getFMGalleryImages() {
+    	return getFMHostingAzure().galleryImages();
+    }
+    
+    public GalleryImageVersions getFMGalleryImageVersions() {
+    	return getFMHostingAzure().galleryImageVersions();
+    }
+    
+    public VirtualMachineCustomImages getFMVirtualMachineCustomImages() {
+    	return getFMHostingAzure().virtualMachineCustomImages();
+    }
+}

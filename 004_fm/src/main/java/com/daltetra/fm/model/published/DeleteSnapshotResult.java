@@ -1,0 +1,7 @@
+package com.daltetra.fm.model.published;
+
+/**
+ * Adds no fields; it is a distinct type for the outcome of deleting a snapshot.
+ */
+public class DeleteSnapshotResult extends CommandResult {
+}

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
-import org.python.google.common.base.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Mutable builder: every with/without call changes this object and returns it for chaining.

@@ -7,8 +7,8 @@ import com.daltetra.dip.util.ServletUtils;
 import java.io.IOException;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.eclipse.jetty.websocket.api.UpgradeRequest;
@@ -17,16 +17,6 @@ public abstract class UIAuthServiceBase {
 
     public static enum WebSocketXsrfStrategy {
         NONE, SUBPROTOCOL
-    }
-
-    public static class NotLoggedInException extends RuntimeException {
-
-        private static final long serialVersionUID = 1L;
-
-        public NotLoggedInException(String message) {
-            super(message);
-        }
-
     }
 
     public static final String ACCESS_TOKEN_COOKIE_PREFIX = "dss_access_token_";

@@ -5,6 +5,7 @@ import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.SSOSettings;
 import com.daltetra.dip.security.auth.UserIdentity;
@@ -151,7 +152,7 @@ public class OpenIDHelper {
      * @param  oidcClientURL the URL of the current session prefix, e.g. https://dss.example/prefix
      * @param  codeVerifier the code verifier for PKCE request
      */
-    public UserIdentity getUserIdentity(String code, String state, String oidcClientURL, String codeVerifier) throws URISyntaxException, CodedException, MalformedURLException, ParseException {
+    public UserIdentity getUserIdentity(AuthCtx authCtx, String code, String state, String oidcClientURL, String codeVerifier) throws URISyntaxException, CodedException, MalformedURLException, ParseException {
         final SSOSettings.OpenIDParams openIDParams = ssoSettings.openIDParams;
         final ClientAuthentication clientAuthn;
         final AuthorizationCodeGrant authorizationCodeGrant;

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security.sso;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.SSOSettings;
 import com.daltetra.dip.security.auth.UserIdentity;
@@ -15,6 +16,8 @@ import com.dranenix.saml.SAMLException;
 import com.dranenix.saml.SAMLInit;
 import com.dranenix.saml.SAMLUtils;
 import com.dranenix.saml.SPConfig;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +40,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.opensaml.xml.util.Base64;
@@ -55,8 +60,13 @@ public class SAMLHelper {
 	private final SSOSettings ssoSettings;
 	
 	private final SAMLClient samlClient;
+
+	/**
+	 * Where to send the browser after login, by the RelayState given to the IdP. Each is used once.
+	 */
+	private final Cache<String, String> pendingRelayStates = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.HOURS).maximumSize(10000).build();
 	
-	public SAMLHelper(SSOSettings ssoSettings, PasswordEncryptionService cryptoService) throws SAMLException {
+	public SAMLHelper(AuthCtx authCtx, SSOSettings ssoSettings, PasswordEncryptionService cryptoService) throws SAMLException {
 		this.ssoSettings = ssoSettings;
 		this.samlClient = buildSAMLClient(ssoSettings, cryptoService);
 	}
@@ -74,6 +84,13 @@ public class SAMLHelper {
 	 * @param extraQueryParams query parameters to include
 	 */
 	public SSORedirectURL getRedirectURL(MultiValueMap<String, String> extraQueryParams) throws SAMLException {
+		return getRedirectURL(extraQueryParams, null);
+	}
+
+	/**
+	 * Same, and the browser is sent to redirectTo after the login (see consumeRelayState).
+	 */
+	public SSORedirectURL getRedirectURL(MultiValueMap<String, String> extraQueryParams, String redirectTo) throws SAMLException {
 		// Extra query parameters survive only on this local /login/ fallback; the IdP redirect
 		// below carries none of them.
 		if (!ssoSettings.enabled || samlClient == null) {
@@ -82,7 +99,23 @@ public class SAMLHelper {
 					.build();
 			return new SSORedirectURL(uriComponents.toUriString());
 		}
-		return new SSORedirectURL(getAuthnRequestRedirectURL().toString());
+		String relayState = null;
+		if (redirectTo != null) {
+			relayState = UUID.randomUUID().toString();
+			pendingRelayStates.put(relayState, redirectTo);
+		}
+		return new SSORedirectURL(getAuthnRequestRedirectURL(relayState).toString());
+	}
+
+	/**
+	 * Returns the redirectTo given with this RelayState, once.
+	 */
+	public String consumeRelayState(String relayState) throws SAMLException {
+		String redirectTo = relayState == null ? null : pendingRelayStates.asMap().remove(relayState);
+		if (redirectTo == null) {
+			throw new SAMLException("Unknown or already used SAML RelayState");
+		}
+		return redirectTo;
 	}
 	
 	public SAMLClient getClient() {
@@ -217,7 +250,7 @@ public class SAMLHelper {
 	/**
 	 * Builds the IdP login URL carrying the AuthnRequest, signed when an SP private key is configured
 	 */
-	private URI getAuthnRequestRedirectURL() throws SAMLException {
+	private URI getAuthnRequestRedirectURL(String relayState) throws SAMLException {
 		try {
 			// Generate an AuthnRequest
 			String requestId = SAMLUtils.generateRequestId();
@@ -226,6 +259,9 @@ public class SAMLHelper {
 			URIBuilder uriBuilder = new URIBuilder(samlClient.getIdPConfig().getLoginUrl())
 					.setCharset(StandardCharsets.UTF_8)
 					.addParameter("SAMLRequest", authRequest);
+			if (relayState != null) {
+				uriBuilder.addParameter("RelayState", relayState);
+			}
 			
 			// A private key is present only when signRequests was set while building the client,
 			// so unsigned setups skip this whole block.
@@ -245,11 +281,14 @@ public class SAMLHelper {
 				}
 				
 				// The HTTP-Redirect binding signs the URL-encoded query
-				// "SAMLRequest=...&SigAlg=..." in exactly this order. It is built separately so
+				// "SAMLRequest=...[&RelayState=...]&SigAlg=..." in exactly this order. It is built separately so
 				// the signed bytes match the parameters appended below.
 				URIBuilder queryBuilder = new URIBuilder().setCharset(StandardCharsets.UTF_8)
-						.addParameter("SAMLRequest", authRequest)
-						.addParameter("SigAlg", sigAlg);
+						.addParameter("SAMLRequest", authRequest);
+				if (relayState != null) {
+					queryBuilder.addParameter("RelayState", relayState);
+				}
+				queryBuilder.addParameter("SigAlg", sigAlg);
 				
 				String toSign = URLEncodedUtils.format(queryBuilder.getQueryParams(), "UTF-8");
 

@@ -7,7 +7,7 @@ import com.daltetra.fm.model.db.FMPersonalAPIKey;
 import com.daltetra.fm.security.FMAuthCtx;
 import com.daltetra.fm.server.db.DatabaseAccessService;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;

@@ -1,0 +1,4 @@
+package com.daltetra.dip.security.audit.model;
+
+public class KafkaTargetSettings extends AuditTrailTargetSettings {
+}

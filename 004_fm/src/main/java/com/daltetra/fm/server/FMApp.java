@@ -7,6 +7,7 @@ import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.IOUtils;
+import com.daltetra.fm.model.settings.Cloud;
 import com.daltetra.fm.model.settings.CloudStaticData;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.model.settings.InstanceImagesSettings;
@@ -18,7 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -60,7 +61,7 @@ public class FMApp extends DKUApp {
         }
     }
 
-    public static InstanceImagesSettings getInstanceImagesSettings(FMSettings.Cloud cloud) {
+    public static InstanceImagesSettings getInstanceImagesSettings(Cloud cloud) {
         try {
             return InstanceImagesSettingsRepository.of(cloud).getAll();
         } catch (Exception e) {
@@ -68,7 +69,7 @@ public class FMApp extends DKUApp {
         }
     }
     
-    public static CloudStaticData getCloudStaticData(FMSettings.Cloud cloud) {
+    public static CloudStaticData getCloudStaticData(Cloud cloud) {
         try {
             // A user resource file with the same name overrides the bundled one.
             if (getUserResourceFile(cloud.staticDataFilename).isFile()) {

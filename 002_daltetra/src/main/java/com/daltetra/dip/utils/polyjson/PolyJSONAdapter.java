@@ -182,6 +182,6 @@ class PolyJSONAdapter extends TypeAdapter<Object> {
     private TypeAdapter<Object> lookupSubClassAdapter(Class<?> subClass) {
         // Gson's getDelegateAdapter skips this factory, so the subclass gets its normal reflective
         // adapter instead of recursing into PolyJSONAdapter.
-        return gson.getDelegateAdapter(metadata.getFactory(), TypeToken.get(subClass));
+        return (TypeAdapter<Object>) gson.getDelegateAdapter(metadata.getFactory(), TypeToken.get(subClass));
     }
 }

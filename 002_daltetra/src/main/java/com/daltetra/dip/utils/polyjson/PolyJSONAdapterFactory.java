@@ -87,7 +87,7 @@ public class PolyJSONAdapterFactory implements TypeAdapterFactory {
             return null;
         }
 
-        return new PolyJSONAdapter(gson, clazz, metadata);
+        return (TypeAdapter<T>) new PolyJSONAdapter(gson, clazz, metadata);
     }
 
     private static Pair<Class<?>, PolyJSON> findAnnotatedClassInHierarchy(Class<?> aClass) {

@@ -240,6 +240,10 @@ public class LogicalInstance {
         this.agentSecretEnc = agentSecret;
     }
 
+    public String getAgentSecret() {
+        return getPossiblyEncryptedAgentSecret();
+    }
+
     public String getCreatedBy() {
         return createdBy;
     }

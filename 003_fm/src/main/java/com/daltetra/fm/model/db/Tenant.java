@@ -10,6 +10,8 @@ import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.Id;
 
+import java.util.StringJoiner;
+
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 import org.jspecify.annotations.NonNull;
@@ -392,6 +394,54 @@ public class Tenant {
 
     public String getAzureTenantId() {
         return azureTenantId;
+    }
+
+    public void setAzureSubscription(String azureSubscription) {
+        this.azureSubscription = azureSubscription;
+    }
+
+    public void setAzureTenantId(String azureTenantId) {
+        this.azureTenantId = azureTenantId;
+    }
+
+    public String getAzureEnvironment() {
+        return azureEnvironment;
+    }
+
+    public void setAzureEnvironment(String azureEnvironment) {
+        this.azureEnvironment = azureEnvironment;
+    }
+
+    public String getGcpProjectId() {
+        return gcpProjectId;
+    }
+
+    public void setGcpProjectId(String gcpProjectId) {
+        this.gcpProjectId = gcpProjectId;
+    }
+
+    public String getGcpServiceAccountKey() {
+        return gcpServiceAccountKey;
+    }
+
+    public void setGcpServiceAccountKey(String gcpServiceAccountKey) {
+        this.gcpServiceAccountKey = gcpServiceAccountKey;
+    }
+
+    /**
+     * The key changes whenever the id or any Azure field changes, and non-Azure fields never
+     * affect it. Null fields are written as the text "null".
+     */
+    public String getCacheKeyOfAzureFields() {
+        return new StringJoiner("___")
+                .add(id)
+                .add(azureSubscription)
+                .add(azureTenantId)
+                .add(azureEnvironment)
+                .add(azureKeyVaultId)
+                .add(azureKeyName)
+                .add(azureKeyVersion)
+                .toString();
     }
 
     /**

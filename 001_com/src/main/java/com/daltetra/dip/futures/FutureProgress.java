@@ -110,6 +110,28 @@ public class FutureProgress {
         }
     }
 
+    /**
+     * The returned state, when closed, pops itself and then advances the state under it by
+     * increment.
+     */
+    public static AutocloseableFutureProgressStateWithAutoincrement pushAutoCloseableState(String name, double increment) {
+        return pushAutoCloseableState(name, -1, StateUnit.NONE, increment);
+    }
+
+    public static AutocloseableFutureProgressStateWithAutoincrement pushAutoCloseableState(String name, double target,
+            StateUnit unit, double increment) {
+        FutureProgress futureProgress = localFP.get();
+        if (futureProgress == null) {
+            return new AutocloseableFutureProgressStateWithAutoincrement("No progress tracking", StateUnit.NONE, -1, 0, increment);
+        }
+        synchronized (futureProgress) {
+            AutocloseableFutureProgressStateWithAutoincrement state = new AutocloseableFutureProgressStateWithAutoincrement(name,
+                    unit, target, futureProgress.depth, increment);
+            futureProgress.stateStack.push(state);
+            return state;
+        }
+    }
+
     public static void popState() {
         FutureProgress futureProgress = localFP.get();
         if (futureProgress == null) {
@@ -216,6 +238,26 @@ public class FutureProgress {
         @Override
         public void close() {
             FutureProgress.popState();
+        }
+    }
+
+    /**
+     * close() may throw InterruptedException: advancing the outer state is where an abort of the
+     * owner thread shows.
+     */
+    public static class AutocloseableFutureProgressStateWithAutoincrement extends FutureProgressState implements AutoCloseable {
+        private final double increment;
+
+        public AutocloseableFutureProgressStateWithAutoincrement(String name, StateUnit unit, double target, int depth,
+                double increment) {
+            super(name, unit, target, depth);
+            this.increment = increment;
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            FutureProgress.popState();
+            FutureProgress.incrementState(increment);
         }
     }
 }

@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the FM server with the cloud simulator, from the Maven build (mvn -B verify).
+# Needs DIP_HOME (see scripts/make-dip-home.sh) and DKU_FMMAIN_PORT (the HTTP port) in the environment.
+set -euo pipefail
+ROOT="$(cd "$(dirname "$0")/.." && pwd)"
+: "${DIP_HOME:?set DIP_HOME (scripts/make-dip-home.sh DIR makes one)}"
+export DIP_HOME DKUINSTALLDIR="$ROOT" DKU_CLOUD_SIMULATOR="${DKU_CLOUD_SIMULATOR:-true}"
+exec java -cp "$ROOT/fm/target/classes:$ROOT/fm/target/lib/*" com.daltetra.fm.server.FMServerMain

@@ -20,12 +20,16 @@ import com.daltetra.dss.shadelib.org.apache.http.auth.UsernamePasswordCredential
 import com.daltetra.dss.shadelib.org.apache.http.impl.client.BasicCredentialsProvider;
 import com.daltetra.dss.shadelib.org.apache.http.impl.client.DefaultHttpClient;
 import com.daltetra.dss.shadelib.org.apache.http.impl.client.HttpClientBuilder;
+import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.awscore.client.builder.AwsSyncClientBuilder;
+import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.http.apache.ApacheHttpClient;
+import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.http.apache.ProxyConfiguration;
 
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -245,6 +249,22 @@ public class ProxyUtils {
             sslContext.init(null, new TrustManager[]{TRUST_ALL_CERTS}, new SecureRandom());
             clientBuilder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) TRUST_ALL_CERTS);
         }
+    }
+
+    /** Gives an AWS SDK v2 client an Apache HTTP client going through the proxy (and trusting all certificates if asked). */
+    public static void addHttpClientBuilderAndApplyProxySettings(ProxySettings proxySettings, AwsSyncClientBuilder<?, ?> clientBuilder, boolean trustAllCerts) {
+        ApacheHttpClient.Builder httpClientBuilder = ApacheHttpClient.builder();
+        if (proxySettings != null && proxySettings.hasProxy()) {
+            ProxyConfiguration.Builder proxy = ProxyConfiguration.builder().endpoint(URI.create("http://" + proxySettings.host + ":" + proxySettings.port));
+            if (proxySettings.hasAuthentication()) {
+                proxy.username(proxySettings.username).password(proxySettings.password);
+            }
+            httpClientBuilder.proxyConfiguration(proxy.build());
+        }
+        if (trustAllCerts) {
+            httpClientBuilder.tlsTrustManagersProvider(() -> new TrustManager[]{TRUST_ALL_CERTS});
+        }
+        clientBuilder.httpClientBuilder(httpClientBuilder);
     }
 
     static TrustManager TRUST_ALL_CERTS = new X509TrustManager() {

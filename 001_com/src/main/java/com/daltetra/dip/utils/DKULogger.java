@@ -22,6 +22,10 @@ public class DKULogger {
         return new DKULogger(Logger.getLogger(name));
     }
 
+    public static DKULogger getLogger(Class<?> clazz) {
+        return getLogger(clazz.getName());
+    }
+
     public static Logger getRealLogger(String name) {
         return Logger.getLogger(name);
     }

@@ -3,7 +3,7 @@ package com.daltetra.dip.security.auth;
 import com.daltetra.dip.dao.DkuUser;
 import com.daltetra.dip.security.AuthCtx;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Hooks for login and logout outcomes. Only the password-based success hook may throw a checked

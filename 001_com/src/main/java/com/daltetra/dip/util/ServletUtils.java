@@ -4,8 +4,11 @@ import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHa
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.eclipse.jetty.websocket.api.UpgradeRequest;
 
 public class ServletUtils {
     /** Cookies of the request by name; the first of several cookies with one name wins. */
@@ -14,6 +17,17 @@ public class ServletUtils {
         Cookie[] cookies = req.getCookies();
         if (cookies != null) {
             for (Cookie c : cookies) {
+                ret.putIfAbsent(c.getName(), c.getValue());
+            }
+        }
+        return ret;
+    }
+
+    /** Cookies of a WebSocket upgrade request by name; the first of several cookies with one name wins. */
+    public static Map<String, String> parseCookies(UpgradeRequest req) {
+        Map<String, String> ret = new HashMap<>();
+        if (req.getCookies() != null) {
+            for (HttpCookie c : req.getCookies()) {
                 ret.putIfAbsent(c.getName(), c.getValue());
             }
         }

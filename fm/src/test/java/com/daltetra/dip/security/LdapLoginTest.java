@@ -1,0 +1,110 @@
+package com.daltetra.dip.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daltetra.dip.security.auth.UserAuthenticationException;
+import com.daltetra.dip.security.auth.UserIdentity;
+import com.daltetra.dip.security.auth.UserSourceType;
+import com.daltetra.dip.security.ldap.LDAPConnectionFactory;
+import com.daltetra.dip.security.ldap.LdapCredentialsAuthenticatorAndSupplier;
+import com.daltetra.dip.security.ldap.LdapSettings;
+import com.daltetra.dip.server.services.LdapTestService;
+import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * LDAP settings test and LDAP login against the directory stand-in (stubs/ldap/directory.ldif).
+ */
+class LdapLoginTest {
+    private static InMemoryDirectoryServer server;
+    private static AnnotationConfigApplicationContext ctx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-pw");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        server = new InMemoryDirectoryServer(config);
+        server.importFromLDIF(true, System.getenv("DKUINSTALLDIR") + "/stubs/ldap/directory.ldif");
+        server.startListening();
+
+        ctx = new AnnotationConfigApplicationContext();
+        ctx.register(NoopPasswordEncryptionService.class, LDAPConnectionFactory.class, LdapTestService.class);
+        ctx.registerBean(DkuLicenseEnforcementService.class, () -> new DkuLicenseEnforcementService() {
+            public void checkUsersOverQuota(String explanation) {}
+            public void checkLdapAllowed() {}
+            public void checkPermissionChangeIsValid() {}
+        });
+        ctx.refresh();
+    }
+
+    @AfterAll
+    static void stop() {
+        ctx.close();
+        server.shutDown(true);
+    }
+
+    private static LdapSettings settings(String bindPassword) {
+        LdapSettings s = new LdapSettings();
+        s.enabled = true;
+        s.url = "ldap://localhost:" + server.getListenPort() + "/dc=example,dc=com";
+        s.bindDN = "cn=admin,dc=example,dc=com";
+        s.bindPassword = bindPassword;
+        return s;
+    }
+
+    @Test
+    void testSettingsAndUserDetails() throws Exception {
+        LdapTestService service = ctx.getBean(LdapTestService.class);
+        LdapTestService.LdapTestSettingsResult ok = service.testSettings(settings("admin-pw"));
+        assertTrue(ok.connectionOK);
+        assertTrue(ok.serverInfo.contains("dc=example,dc=com"));
+        LdapTestService.LdapTestSettingsResult refused = service.testSettings(settings("wrong"));
+        assertFalse(refused.connectionOK);
+        assertNotNull(refused.connectionError);
+
+        LdapTestService.LdapRequest request = new LdapTestService.LdapRequest();
+        request.settings = settings("admin-pw");
+        request.username = "alice";
+        LdapTestService.LdapTestUserResult alice = service.getUserDetails(request);
+        assertTrue(alice.recordOK);
+        assertEquals("alice@example.com", alice.email);
+        assertEquals(Set.of("fm-admins"), alice.groups);
+        request.username = "nobody";
+        LdapTestService.LdapTestUserResult nobody = service.getUserDetails(request);
+        assertTrue(nobody.connectionOK);
+        assertFalse(nobody.recordOK);
+    }
+
+    @Test
+    void loginChecksThePasswordInTheDirectory() throws Exception {
+        LdapCredentialsAuthenticatorAndSupplier ldap = new LdapCredentialsAuthenticatorAndSupplier(
+                ctx.getBean(LDAPConnectionFactory.class), ctx.getBean(DkuLicenseEnforcementService.class)) {
+            {
+                ldapSettings = settings("admin-pw");
+            }
+        };
+        UserIdentity alice = ldap.authenticate("alice", "alice-pw");
+        assertEquals(UserSourceType.LDAP, alice.sourceType);
+        assertEquals("Alice Martin", alice.displayName);
+        assertEquals(Set.of("fm-admins"), alice.groupNames);
+        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("alice", "bob-pw"));
+        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("nobody", "x"));
+        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("alice*", "alice-pw"));
+    }
+}

@@ -10,9 +10,12 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -32,12 +35,13 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Gson-based JSON (de)serialization shared by the whole program. Every Gson built here honours the
@@ -59,14 +63,14 @@ public class JSON {
     }
 
     private static final PolyJSONAdapterFactory polyFactory = new PolyJSONAdapterFactory();
-    private static final Map<Class<?>, Object> adapters = new LinkedHashMap<>();
+    private static final Map<Class<?>, Object> adapters = new ConcurrentHashMap<>();
+
+    /** The adapter serves this exact class; JSON.Adapter does both directions, a JsonDeserializer only reading. */
+    public static <T> void registerAdapter(Class<T> clazz, JsonDeserializer<T> adapter) {
+        adapters.put(clazz, adapter);
+    }
 
     private static Gson gson, noNaN, noNaNWithNulls, pretty, file;
-
-    public static synchronized <T> void registerAdapter(Class<T> clazz, JsonDeserializer<T> adapter) {
-        adapters.put(clazz, adapter);
-        gson = null;
-    }
 
     private static synchronized Gson get(int kind) {
         if (gson == null) {
@@ -90,12 +94,52 @@ public class JSON {
     }
 
     private static GsonBuilder builder() {
-        GsonBuilder b = new GsonBuilder().disableHtmlEscaping()
+        // Factories registered last are asked first.
+        return new GsonBuilder().disableHtmlEscaping()
+                .registerTypeAdapterFactory(FastPrimitiveArrayAdapters.FACTORY)
                 .registerTypeAdapterFactory(polyFactory)
-                .registerTypeAdapterFactory(FastPrimitiveArrayAdapters.FACTORY);
-        adapters.forEach(b::registerTypeAdapter);
-        return b;
+                .registerTypeAdapterFactory(REGISTERED_ADAPTERS);
     }
+
+    /**
+     * Serves the classes given to registerAdapter. Classes register in their static initializer, so a
+     * class is initialized before its adapter is looked up.
+     */
+    private static final TypeAdapterFactory REGISTERED_ADAPTERS = new TypeAdapterFactory() {
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(Gson g, TypeToken<T> type) {
+            Class<?> c = type.getRawType();
+            if (c.isPrimitive() || c.isArray()) {
+                return null;
+            }
+            DKUtils.forceInit(c);
+            Object adapter = adapters.get(c);
+            if (adapter == null) {
+                return null;
+            }
+            TypeAdapter<T> delegate = g.getDelegateAdapter(this, type);
+            JsonSerializationContext sctx = new JsonSerializationContext() {
+                public JsonElement serialize(Object src) { return g.toJsonTree(src); }
+                public JsonElement serialize(Object src, Type t) { return g.toJsonTree(src, t); }
+            };
+            JsonDeserializationContext dctx = new JsonDeserializationContext() {
+                public <R> R deserialize(JsonElement json, Type t) { return g.fromJson(json, t); }
+            };
+            return new TypeAdapter<T>() {
+                public void write(JsonWriter out, T value) throws IOException {
+                    if (value == null || !(adapter instanceof JsonSerializer)) {
+                        delegate.write(out, value);
+                    } else {
+                        g.toJson(((JsonSerializer<T>) adapter).serialize(value, type.getType(), sctx), out);
+                    }
+                }
+                public T read(JsonReader in) throws IOException {
+                    JsonElement json = JsonParser.parseReader(in);
+                    return json.isJsonNull() ? null : ((JsonDeserializer<T>) adapter).deserialize(json, type.getType(), dctx);
+                }
+            };
+        }
+    };
 
     /** Writes NaN and infinite floating point values as null instead of failing. */
     private static final TypeAdapterFactory NAN_AS_NULL = new TypeAdapterFactory() {

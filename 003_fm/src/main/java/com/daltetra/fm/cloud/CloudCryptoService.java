@@ -41,6 +41,16 @@ public class CloudCryptoService implements CloudCryptoServiceInterface {
         SpringUtils.getInstance().autowire(adapter);
     }
 
+    @Override
+    public String encryptUsingTenantMasterKey(Tenant tenant, String cleartext) {
+        return adapter.encryptUsingTenantMasterKey(tenant, cleartext);
+    }
+
+    @Override
+    public String decryptUsingTenantMasterKey(Tenant tenant, String ciphertext) {
+        return adapter.decryptUsingTenantMasterKey(tenant, ciphertext);
+    }
+
     /**
      * Returns true if the platform instance can encrypt using the tenant's master key, false otherwise
      */

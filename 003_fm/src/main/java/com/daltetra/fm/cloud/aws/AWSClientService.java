@@ -1,7 +1,12 @@
 package com.daltetra.fm.cloud.aws;
 
 import com.daltetra.dip.security.aws.AWSClientBrokerService;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.util.ProxyUtils;
+import com.daltetra.dss.shadelib.com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.daltetra.dss.shadelib.com.amazonaws.auth.BasicSessionCredentials;
+import com.daltetra.dss.shadelib.com.amazonaws.services.kms.AWSKMS;
+import com.daltetra.dss.shadelib.com.amazonaws.services.kms.AWSKMSClientBuilder;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
@@ -24,10 +29,12 @@ import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sts.StsCl
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sts.model.AssumeRoleRequest;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sts.model.Credentials;
 import com.daltetra.dss.shadelibawssk2.software.amazon.awssdk.services.sts.model.GetSessionTokenRequest;
+import com.daltetra.fm.cloud.CloudCryptoService;
 import com.daltetra.fm.cloud.aws.sdk.AcmClientWrapper;
 import com.daltetra.fm.cloud.aws.sdk.Ec2ClientWrapper;
 import com.daltetra.fm.cloud.aws.sdk.LoadBalancingClientWrapper;
 import com.daltetra.fm.cloud.aws.sdk.LoadBalancingClientWrapperImplementation;
+import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.settings.AWSSettings;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
@@ -146,6 +153,23 @@ public class AWSClientService {
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * SDK v1 KMS client in the region of the settings, with the tenant's own credentials (those of its
+     * virtual cloud account): default chain, or session credentials fetched once when the client is built.
+     */
+    public AWSKMS getCustomerKMSClient(Tenant tenant) {
+        FMSettings settings = FMApp.getFMSettingsUnsafe();
+        AWSKMSClientBuilder builder = AWSKMSClientBuilder.standard().withRegion(settings.awsSettings.regionId);
+        Optional<AuthenticationInfo> authenticationInfo = AWSUtils.buildAWSAuthenticationInfo(
+                tenant.getVirtualCloudAccount(settings), SpringUtils.getBean(CloudCryptoService.class));
+        if (authenticationInfo.isEmpty()) {
+            return builder.build();
+        }
+        Credentials credentials = getAWSCredentials(authenticationInfo.get());
+        return builder.withCredentials(new AWSStaticCredentialsProvider(new BasicSessionCredentials(
+                credentials.accessKeyId(), credentials.secretAccessKey(), credentials.sessionToken()))).build();
     }
 
     public LoadBalancingClientWrapper getLoadBalancingClientWrapper(Account account) {

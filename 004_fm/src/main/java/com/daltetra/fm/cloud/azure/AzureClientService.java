@@ -1,5 +1,16 @@
 package com.daltetra.fm.cloud.azure;
 
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
+import com.daltetra.dss.shadelibazure.com.azure.core.management.AzureEnvironment;
+import com.daltetra.dss.shadelibazure.com.azure.core.management.profile.AzureProfile;
+import com.daltetra.dss.shadelibazure.com.azure.identity.ClientCertificateCredentialBuilder;
+import com.daltetra.dss.shadelibazure.com.azure.identity.ClientSecretCredentialBuilder;
+import com.daltetra.dss.shadelibazure.com.azure.identity.DefaultAzureCredentialBuilder;
+import com.daltetra.dss.shadelibazure.com.azure.identity.ManagedIdentityCredentialBuilder;
+import com.daltetra.dss.shadelibazure.com.azure.resourcemanager.AzureResourceManager;
+import com.daltetra.fm.cloud.CloudCryptoService;
+import com.daltetra.fm.model.db.CloudAccount;
 import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
@@ -23,7 +34,10 @@ import com.microsoft.azure.management.network.Networks;
 import com.microsoft.azure.management.network.PublicIPAddresses;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.lang.StringUtils;
 
 public class AzureClientService {
 	private Azure fmHostingAzure;
@@ -31,6 +45,10 @@ public class AzureClientService {
             .expireAfterAccess(2, TimeUnit.MINUTES)
             .build();
     
+    private final Cache<String, AzureResourceManager> azureClientCache = CacheBuilder.newBuilder()
+            .expireAfterAccess(2, TimeUnit.MINUTES)
+            .build();
+
     private static final String tokenresource = "https://management.azure.com";
     
     public Azure getFMHostingAzure() {
@@ -149,5 +167,68 @@ public class AzureClientService {
     
     public VirtualMachineCustomImages getFMVirtualMachineCustomImages() {
     	return getFMHostingAzure().virtualMachineCustomImages();
+    }
+
+    /**
+     * Client of the current Azure SDK for the account's subscription, cached by the account's Azure fields.
+     */
+    public AzureResourceManager getAzureClient(CloudAccount cloudAccount) {
+        try {
+            return azureClientCache.get(cloudAccount.getCacheKeyOfAzureFields(), () -> {
+                AzureProfile profile = new AzureProfile(cloudAccount.getAzureTenantId(), cloudAccount.getAzureSubscription(),
+                        getAzureEnvironment(cloudAccount.getAzureEnvironment()));
+                return AzureResourceManager.authenticate(getTokenCredential(cloudAccount, profile), profile)
+                        .withSubscription(cloudAccount.getAzureSubscription());
+            });
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The client id defaults to the one of the settings, as for the FM's own credentials. Secrets of an
+     * encrypted account are decrypted first.
+     */
+    private TokenCredential getTokenCredential(CloudAccount cloudAccount, AzureProfile profile) {
+        FMSettings settings = FMApp.getFMSettingsUnsafe();
+        String clientId = StringUtils.defaultIfEmpty(cloudAccount.getAzureClientId(), settings.azureSettings.clientId);
+        String authorityHost = profile.getEnvironment().getActiveDirectoryEndpoint();
+        CloudAccount.AzureAuthenticationMode mode = cloudAccount.getAzureAuthenticationMode() == null
+                ? CloudAccount.AzureAuthenticationMode.DEFAULT_INSTANCE_CREDENTIALS : cloudAccount.getAzureAuthenticationMode();
+        switch (mode) {
+            case MANAGED_IDENTITY:
+                return new ManagedIdentityCredentialBuilder().clientId(cloudAccount.getAzureManagedIdentityId()).build();
+            case OAUTH2_AUTHENTICATION_METHOD_CLIENT_SECRET:
+                return new ClientSecretCredentialBuilder().authorityHost(authorityHost).tenantId(cloudAccount.getAzureTenantId())
+                        .clientId(clientId).clientSecret(decryptIfNeeded(cloudAccount, cloudAccount.getAzureSecret())).build();
+            case OAUTH2_AUTHENTICATION_METHOD_CERTIFICATE:
+                return new ClientCertificateCredentialBuilder().authorityHost(authorityHost).tenantId(cloudAccount.getAzureTenantId())
+                        .clientId(clientId).pfxCertificate(cloudAccount.getAzureCertificatePath())
+                        .clientCertificatePassword(decryptIfNeeded(cloudAccount, cloudAccount.getAzureCertificatePassword())).build();
+            default:
+                return new DefaultAzureCredentialBuilder().authorityHost(authorityHost).tenantId(cloudAccount.getAzureTenantId())
+                        .managedIdentityClientId(StringUtils.trimToNull(cloudAccount.getAzureManagedIdentityId())).build();
+        }
+    }
+
+    private static String decryptIfNeeded(CloudAccount cloudAccount, String value) {
+        return cloudAccount.isEncrypted() && StringUtils.isNotEmpty(value)
+                ? SpringUtils.getBean(CloudCryptoService.class).decrypt(cloudAccount.getTenant(), value) : value;
+    }
+
+    /**
+     * Same names as AzureUtils.getAzureEnvironment, for the current SDK.
+     */
+    private static AzureEnvironment getAzureEnvironment(String environment) {
+        switch (StringUtils.defaultString(environment).toUpperCase()) {
+            case "AZURE_CHINA":
+                return AzureEnvironment.AZURE_CHINA;
+            case "AZURE_GERMANY":
+                return AzureEnvironment.AZURE_GERMANY;
+            case "AZURE_US_GOVERNMENT":
+                return AzureEnvironment.AZURE_US_GOVERNMENT;
+            default:
+                return AzureEnvironment.AZURE;
+        }
     }
 }

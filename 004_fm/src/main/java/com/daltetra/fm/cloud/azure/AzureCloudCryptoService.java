@@ -1,8 +1,10 @@
 package com.daltetra.fm.cloud.azure;
 
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.fm.cloud.CloudCryptoServiceInterface;
 import com.daltetra.fm.model.db.Tenant;
+import com.daltetra.fm.server.db.DatabaseAccessService;
 import com.microsoft.azure.keyvault.models.KeyVaultErrorException;
 import com.microsoft.azure.keyvault.webkey.JsonWebKeyEncryptionAlgorithm;
 import com.microsoft.azure.management.keyvault.Key;
@@ -28,6 +30,11 @@ public class AzureCloudCryptoService implements CloudCryptoServiceInterface {
     @Autowired
     private AzureClientService clientService;
 
+    @Autowired
+    private DatabaseAccessService dbService;
+
+    private static final DKULogger logger = DKULogger.getLogger("dku.fm.cloud.crypto");
+
     private static final JsonWebKeyEncryptionAlgorithm VAULT_ENCRYPTION_ALGORITHM = JsonWebKeyEncryptionAlgorithm.RSA_OAEP;
     private static final String SYMMETRIC_ALGORITHM = "AES";
     private static final List<Integer> SYMMETRIC_KEY_LENGTH_ARRAY = Arrays.asList(128, 192, 256);
@@ -46,6 +53,58 @@ public class AzureCloudCryptoService implements CloudCryptoServiceInterface {
         }
     }
 
+
+    @Override
+    public boolean isAbleToEncryptUsingTenantMasterKey() {
+        Tenant fmTenant = dbService.getSingleResult(Tenant.class, "SELECT tn from tenant tn where tn.id=?1", "main");
+        return isAbleToEncrypt(fmTenant);
+    }
+
+    @Override
+    public void checkEncryptionUsingTenantMasterKey() throws IllegalStateException{
+        Tenant fmTenant = dbService.getSingleResult(Tenant.class, "SELECT tn from tenant tn where tn.id=?1", "main");
+        checkEncryption(fmTenant);
+    }
+
+    @Override
+    public boolean isAbleToEncrypt(Tenant tenant) {
+        if(!tenant.isAzureKeyVaultSetup()) return false; // we don't allow encryption without keyVault setup
+        return tenant.getAzureKeyVaultId() != null;
+    }
+
+    @Override
+    public void checkEncryption(Tenant tenant) {
+        String test = "\"This is a test\" @\u00e7\u00a3\u00b0\u00e9\u00e0\u00a7";
+        String encryptTest = encrypt(tenant, test);
+        String decryptTest = decrypt(tenant, encryptTest);
+        if(!test.equals(decryptTest)) {
+            throw new IllegalStateException("Your key does not encrypt/decrypt correctly");
+        }
+    }
+
+    @Override
+    public String encrypt(Tenant tenant, String cleartext) {
+        return encryptUsingTenantMasterKey(tenant, cleartext);
+    }
+
+    @Override
+    public String decrypt(Tenant tenant, String possiblyEncryptedText) {
+        CiphertextRecord ciphertextRecord;
+        try {
+            ciphertextRecord = JSON.parse(possiblyEncryptedText, CiphertextRecord.class);
+        } catch (Exception e) {
+            // if ciphertextRecord was not JSON, we suppose that the content was not encrypted
+            logger.info("Could not deserialize value as cipher. Value may not be encrypted yet.");
+            return possiblyEncryptedText;
+        }
+
+        if(ciphertextRecord == null) {
+            return "";
+        }
+
+        SecretKey symmetricKey = decryptSymmetricKeyUsingVaultKey(tenant, ciphertextRecord.encryptedSymmetricKey);
+        return decryptTextUsingSymmetricKey(ciphertextRecord.nestedCiphertext, symmetricKey);
+    }
 
     @Override
     public String encryptUsingTenantMasterKey(Tenant tenant, String cleartext) {

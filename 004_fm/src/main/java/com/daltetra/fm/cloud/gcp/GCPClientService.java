@@ -1,12 +1,15 @@
 package com.daltetra.fm.cloud.gcp;
 
 import com.daltetra.dip.ProxySettings;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dss.shadelib.com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.daltetra.dss.shadelib.com.google.api.client.http.HttpTransport;
 import com.daltetra.dss.shadelib.com.google.api.client.json.JsonFactory;
 import com.daltetra.dss.shadelib.com.google.api.services.compute.Compute;
 import com.daltetra.dss.shadelib.com.google.api.services.dns.Dns;
 import com.daltetra.dss.shadelib.com.google.auth.oauth2.GoogleCredentials;
+import com.daltetra.fm.cloud.CloudCryptoService;
+import com.daltetra.fm.model.db.CloudAccount;
 import com.daltetra.fm.model.db.Tenant;
 import com.google.common.collect.Lists;
 
@@ -57,5 +60,53 @@ public class GCPClientService {
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Unable to instantiate api client", e);
 		}
+	}
+
+	/**
+	 * Clients of the GCP library the cloud services use (legacy shade), with the credentials of a cloud account.
+	 */
+	public com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.compute.Compute getAPIClient(CloudAccount cloudAccount) {
+		try {
+			return new com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.compute.Compute.Builder(
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultTransport(),
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultJsonFactory(),
+					getLegacyCredentialsAdapter(cloudAccount, CLOUD_SCOPE)).build();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unable to instantiate api client", e);
+		}
+	}
+
+	public com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.dns.Dns getCloudDNSClient(CloudAccount cloudAccount) {
+		try {
+			return new com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.dns.Dns.Builder(
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultTransport(),
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultJsonFactory(),
+					getLegacyCredentialsAdapter(cloudAccount, CLOUDDNS_SCOPE)).build();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unable to instantiate api client", e);
+		}
+	}
+
+	public com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.iam.v1.Iam getCloudIAMClient(CloudAccount cloudAccount) {
+		try {
+			return new com.daltetra.fm.legacy.shadelibgcp.com.google.api.services.iam.v1.Iam.Builder(
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultTransport(),
+					com.daltetra.fm.legacy.shadelibgcp.com.google.api.client.googleapis.util.Utils.getDefaultJsonFactory(),
+					getLegacyCredentialsAdapter(cloudAccount, CLOUD_SCOPE)).build();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unable to instantiate api client", e);
+		}
+	}
+
+	/**
+	 * The key of an encrypted account is decrypted first.
+	 */
+	private com.daltetra.fm.legacy.shadelibgcp.com.google.auth.http.HttpCredentialsAdapter getLegacyCredentialsAdapter(CloudAccount cloudAccount, String scope) {
+		String keyOrPath = cloudAccount.getGcpServiceAccountKeyOrKeyPath();
+		if (cloudAccount.isEncrypted() && keyOrPath != null && !keyOrPath.isEmpty()) {
+			keyOrPath = SpringUtils.getBean(CloudCryptoService.class).decrypt(cloudAccount.getTenant(), keyOrPath);
+		}
+		return new com.daltetra.fm.legacy.shadelibgcp.com.google.auth.http.HttpCredentialsAdapter(
+				new GoogleCredentialBuilder().build(keyOrPath).createScoped(scope));
 	}
 }

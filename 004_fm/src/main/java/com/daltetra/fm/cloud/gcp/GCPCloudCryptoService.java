@@ -5,6 +5,7 @@ import com.daltetra.fm.cloud.CloudCryptoServiceInterface;
 import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
+import com.daltetra.fm.server.db.DatabaseAccessService;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -22,6 +23,49 @@ public class GCPCloudCryptoService implements CloudCryptoServiceInterface {
 
 	@Autowired
 	private GCPClientService clientService;
+
+	@Autowired
+	private DatabaseAccessService dbService;
+
+	@Override
+	public boolean isAbleToEncryptUsingTenantMasterKey() {
+		// The FM's own tenant is the row with id "main".
+		Tenant fmTenant = dbService.getSingleResult(Tenant.class, "SELECT tn from tenant tn where tn.id=?1", "main");
+		return isAbleToEncrypt(fmTenant);
+	}
+
+	@Override
+	public void checkEncryptionUsingTenantMasterKey() {
+		Tenant fmTenant = dbService.getSingleResult(Tenant.class, "SELECT tn from tenant tn where tn.id=?1", "main");
+		checkEncryption(fmTenant);
+	}
+
+	/**
+	 * The same condition the encryption methods require.
+	 */
+	@Override
+	public boolean isAbleToEncrypt(Tenant tenant) {
+		return !StringUtils.isBlank(tenant.getGcpLocationId()) && !StringUtils.isBlank(tenant.getGcpKeyRing())
+				&& !StringUtils.isBlank(tenant.getGcpCryptoKey());
+	}
+
+	@Override
+	public void checkEncryption(Tenant tenant) {
+		final String test = "\"This is a test\" @\u00e7\u00a3\u00b0\u00e9\u00e0\u00a7";
+		if (!test.equals(decrypt(tenant, encrypt(tenant, test)))) {
+			throw new IllegalStateException("Your key does not encrypt/decrypt correctly");
+		}
+	}
+
+	@Override
+	public String encrypt(Tenant tenant, String cleartext) {
+		return encryptUsingTenantMasterKey(tenant, cleartext);
+	}
+
+	@Override
+	public String decrypt(Tenant tenant, String possiblyEncryptedText) {
+		return decryptUsingTenantMasterKey(tenant, possiblyEncryptedText);
+	}
 
 	@Override
 	public String encryptUsingTenantMasterKey(Tenant tenant, String cleartext) {

@@ -101,6 +101,28 @@ public class GoogleCredentialBuilder {
         throw new RuntimeException("Invalid secret key file path. Only .json and .p12 files are accepted.");
     }
 
+    /**
+     * Same resolution for a key or key path, with the GCP library the cloud services use (legacy shade).
+     * The caller scopes the result.
+     */
+    public com.daltetra.fm.legacy.shadelibgcp.com.google.auth.oauth2.GoogleCredentials build(String gcpServiceAccountKeyOrKeyPath) {
+        try {
+            if (StringUtils.isBlank(gcpServiceAccountKeyOrKeyPath)) {
+                return com.daltetra.fm.legacy.shadelibgcp.com.google.auth.oauth2.GoogleCredentials.getApplicationDefault();
+            } else if (isJson(gcpServiceAccountKeyOrKeyPath)) {
+                return com.daltetra.fm.legacy.shadelibgcp.com.google.auth.oauth2.ServiceAccountCredentials
+                        .fromStream(new ByteArrayInputStream(gcpServiceAccountKeyOrKeyPath.getBytes(Charsets.UTF_8)));
+            } else if (JSON_PRIVATE_KEY_FILE_PATTERN.matcher(gcpServiceAccountKeyOrKeyPath).matches()) {
+                try (FileInputStream stream = new FileInputStream(gcpServiceAccountKeyOrKeyPath)) {
+                    return com.daltetra.fm.legacy.shadelibgcp.com.google.auth.oauth2.ServiceAccountCredentials.fromStream(stream);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("Unable to extract private key from supplied JSON key.", e);
+        }
+        throw new RuntimeException("Invalid secret key file path. Only .json files are accepted.");
+    }
+
     public GoogleCredential buildFromJson_v1(InputStream stream) throws IOException {
         GoogleCredential credential = GoogleCredential.fromStream(stream);
         // Only service account keys are accepted. A key without a service account id is rejected

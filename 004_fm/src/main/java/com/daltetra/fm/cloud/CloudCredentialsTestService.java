@@ -4,6 +4,8 @@ import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.fm.cloud.aws.AWSCredentialsTestService;
 import com.daltetra.fm.cloud.azure.AzureCredentialsTestService;
 import com.daltetra.fm.cloud.gcp.GCPCredentialsTestService;
+import com.daltetra.fm.model.db.Tenant;
+import com.daltetra.fm.model.published.CloudAccountDTO;
 import com.daltetra.fm.model.published.CloudCredentialsDTO;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
@@ -43,5 +45,15 @@ public class CloudCredentialsTestService implements CloudCredentialsTestServiceI
     @Override
     public void testCredentials(String tenantId, CloudCredentialsDTO credentials) throws Exception {
         adapter.testCredentials(tenantId, credentials);
+    }
+
+    /**
+     * Test the credentials against the cloud API, and throw exception if invalid
+     */
+    @Override
+    public void testCredentials(Tenant tenant, CloudAccountDTO account, CloudCryptoService cloudCryptoService) throws Exception {
+        // Any exception from the adapter reaches the caller unchanged; an invalid credential shows
+        // up as a throw, not a return value.
+        adapter.testCredentials(tenant, account, cloudCryptoService);
     }
 }

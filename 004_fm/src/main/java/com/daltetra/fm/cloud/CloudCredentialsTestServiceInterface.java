@@ -1,5 +1,7 @@
 package com.daltetra.fm.cloud;
 
+import com.daltetra.fm.model.db.Tenant;
+import com.daltetra.fm.model.published.CloudAccountDTO;
 import com.daltetra.fm.model.published.CloudCredentialsDTO;
 
 /**
@@ -12,5 +14,10 @@ public interface CloudCredentialsTestServiceInterface {
      * fails.
      */
     void testCredentials(String tenantId, CloudCredentialsDTO credentialsDTO) throws Exception;
+
+    /**
+     * Same for the credentials of a cloud account of the tenant, which are not saved.
+     */
+    void testCredentials(Tenant tenant, CloudAccountDTO account, CloudCryptoService cloudCryptoService) throws Exception;
 
 }

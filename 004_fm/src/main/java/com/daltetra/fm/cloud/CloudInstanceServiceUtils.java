@@ -72,6 +72,14 @@ public class CloudInstanceServiceUtils {
     }
 
     /**
+     * Same, with the agent secret decrypted with the tenant's key.
+     */
+    public static void fillFMInfo(CloudCryptoService cryptoService, BaseInstanceUserDataFMInfo fmInfo, FMSettings settings, LogicalInstance li, FMApp fmApp) {
+        fillFMInfo(fmInfo, settings, li);
+        fmInfo.agentSecret = cryptoService.decrypt(li.getTenant(), li.getPossiblyEncryptedAgentSecret());
+    }
+
+    /**
      * Wraps the JSON as a one-part MIME message and returns the whole message Base64-encoded as a
      * string.
      */

@@ -133,7 +133,7 @@ public class AzureDNSService implements DNSService<CloudAccount, AzureDNSService
                 public List<ARecordsWrapper> getARecordsList() {
                     return dnsZone.aRecordSets()
                             .list().stream()
-                            .map(aRecordSet -> new ARecordsWrapper() {
+                            .<ARecordsWrapper>map(aRecordSet -> new ARecordsWrapper() {
 
                                 @Override
                                 public String getName() {
@@ -204,7 +204,7 @@ public class AzureDNSService implements DNSService<CloudAccount, AzureDNSService
                 public List<ARecordsWrapper> getARecordsList() {
                     return dnsZone.aRecordSets()
                             .list().stream()
-                            .map(aRecordSet -> new ARecordsWrapper() {
+                            .<ARecordsWrapper>map(aRecordSet -> new ARecordsWrapper() {
 
                                 @Override
                                 public String getName() {

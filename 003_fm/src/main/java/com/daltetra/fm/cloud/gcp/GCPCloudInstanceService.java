@@ -233,7 +233,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
         li.setGcpZone(zone);
 
 		Map<String, String> labels = GCPUtils.fromCloudTags(tagService.getCloudApplicableTags(li)
-				.with(buildGoogleTrackerTag(li.getTenant())));
+				.with(List.of(buildGoogleTrackerTag(li.getTenant()))));
 
 		Disk disk = new Disk()
 				.setName(getResourceName(li.getGcpDataVolumeName(), li, "data-disk").toLowerCase()) //GCP needs low lettercase
@@ -329,7 +329,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
 		DataVolumeSnapshot dvs = dbService.getThreadEM().find(DataVolumeSnapshot.class, snapshotId);
 
 		Map<String, String> labels = GCPUtils.fromCloudTags(tagService.getCloudApplicableTags(li, Optional.empty(), Optional.of(dvs.getId()))
-				.with(buildGoogleTrackerTag(li.getTenant())));
+				.with(List.of(buildGoogleTrackerTag(li.getTenant()))));
 		Disk disk = new Disk()
 				.setName(getResourceName(li.getGcpDataVolumeName(), li, "data-disk").toLowerCase()) //GCP needs low lettercase
 				.setDescription("Datadir for " + li.getLabel() + " (DSS managed by FM)")
@@ -395,7 +395,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
 		long now = System.currentTimeMillis();
 
 		Map<String, String> labels = GCPUtils.fromCloudTags(tagService.getSnapshotCloudApplicableTags(li, snapshotType, description, Optional.empty())
-				.with(buildGoogleTrackerTag(li.getTenant())));
+				.with(List.of(buildGoogleTrackerTag(li.getTenant()))));
 
 		Snapshot snapshot = new Snapshot()
 				.setName("dss-snap-" + SecretKeyGenerator.generate(8).toLowerCase()) //GCP needs low lettercase
@@ -561,7 +561,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
 		String subnetworkRegion = vn.getGcpRegion();
 
 		Map<String, String> labels = GCPUtils.fromCloudTags(tagService.getCloudApplicableTags(li, physicalInstanceId)
-				.with(buildGoogleTrackerTag(tenant)));
+				.with(List.of(buildGoogleTrackerTag(tenant))));
 
 		// Take into account imageSize and raise it to rootVolumeSizeGB if larger
 		String imageId = (instanceImagesSettingsRepository.getAll().get(li.getImageId())).getGCPCIIdForRegion(zone);
@@ -725,7 +725,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
 			// labels record it.
 			Optional<String> restoredFromFMSnapshotIdOptional = Optional.ofNullable(existingDataDisk.getSourceSnapshotId()).filter(StringUtils::isNotBlank);
 			Map<String, String> dataDiskLabels = GCPUtils.fromCloudTags(tagService.getCloudApplicableTags(li, Optional.of(physicalInstanceId), restoredFromFMSnapshotIdOptional)
-					.with(buildGoogleTrackerTag(tenant)));
+					.with(List.of(buildGoogleTrackerTag(tenant))));
 
 			// The label fingerprint from the disk read above makes GCE reject the update if the
 			// labels changed in between. A failed label update is logged and never blocks instance
@@ -784,7 +784,7 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface {
 							try {
 								Snapshot gcpSnapshot = apiClient.snapshots().get(instanceProjectId, snapshot.getGcpSnapshotId()).execute();
 								CloudTagList newSnapshotLabels = tagService.getSnapshotCloudApplicableTags(li, physicalInstanceId, snapshot.getSnapshotType(), snapshot.getDescription(), Optional.empty())
-										.with(buildGoogleTrackerTag(tenant));
+										.with(List.of(buildGoogleTrackerTag(tenant)));
 								GlobalSetLabelsRequest request = new GlobalSetLabelsRequest()
 										.setLabelFingerprint(gcpSnapshot.getLabelFingerprint())
 										.setLabels(GCPUtils.fromCloudTags(newSnapshotLabels));

@@ -2,6 +2,7 @@ package com.daltetra.fm.cloud.azure;
 
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenCredential;
+import com.daltetra.dss.shadelibazure.com.azure.core.credential.TokenRequestContext;
 import com.daltetra.dss.shadelibazure.com.azure.core.management.AzureEnvironment;
 import com.daltetra.dss.shadelibazure.com.azure.core.management.profile.AzureProfile;
 import com.daltetra.dss.shadelibazure.com.azure.identity.ClientCertificateCredentialBuilder;
@@ -183,6 +184,17 @@ public class AzureClientService {
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Throws when Azure refuses to give an access token to the account's credentials.
+     */
+    public void testGeneratingAnAccessToken(CloudAccount cloudAccount) {
+        AzureProfile profile = new AzureProfile(cloudAccount.getAzureTenantId(), cloudAccount.getAzureSubscription(),
+                getAzureEnvironment(cloudAccount.getAzureEnvironment()));
+        getTokenCredential(cloudAccount, profile)
+                .getToken(new TokenRequestContext().addScopes(profile.getEnvironment().getManagementEndpoint() + "/.default"))
+                .block();
     }
 
     /**

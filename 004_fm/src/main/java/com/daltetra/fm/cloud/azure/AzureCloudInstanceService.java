@@ -5,9 +5,9 @@ import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.util.SecretKeyGenerator;
 import com.daltetra.dip.utils.DKUDateUtils;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JF;
-import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.NotImplementedException;
 import com.daltetra.fm.cloud.CloudInstanceServiceInterface;
 import com.daltetra.fm.cloud.CloudInstanceServiceUtils;
@@ -126,9 +126,7 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
                         fmInfo.domainNamesForCertificate.add(DnsUtils.safeDnsName(li.getLabel(), subzone, dnsZone.name()));
                         break;
                 }
-                if (StringUtils.isNotBlank(li.getAdditionalDomainNamesForCertificate())) {
-                    fmInfo.domainNamesForCertificate.addAll(JSON.parse(li.getAdditionalDomainNamesForCertificate(), JSON.StringList.class));
-                }
+                fmInfo.domainNamesForCertificate.addAll(li.getAdditionalDomainNamesForCertificate());
                 // Only the text "true" (any case) enables staging. Unset or any other value gives
                 // false.
                 fmInfo.certbotStaging = Boolean.parseBoolean(System.getenv("DKU_FMMAIN_CERTBOT_STAGING"));
@@ -327,8 +325,41 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
         disksClient.deleteById(physicalDataVolume.getAzureDiskId());
     }
 
-    @SuppressWarnings("resource")
     @Override
+    public String createPhysicalInstance(LogicalInstance li, DKUtils.SmartLogTailBuilder smartLogTail) throws MessagingException, IOException, InterruptedException {
+        return createPhysicalInstance(li);
+    }
+
+    /**
+     * The managed identities of the template must exist for the tenant.
+     */
+    @Override
+    public void checkInstanceCreation(VirtualNetwork vn, InstanceSettingsTemplate ist) {
+        Identities identities = clientService.getDSSIdentities(vn.getTenant());
+        checkIdentity(ist.getStartupManagedIdentity(), identities, vn.getCloudAccountOrVirtualCloudAccount().getLabel());
+        checkIdentity(ist.getRuntimeManagedIdentity(), identities, vn.getCloudAccountOrVirtualCloudAccount().getLabel());
+    }
+
+    private void checkIdentity(String identity, Identities identities, String cloudAccount) {
+        if (StringUtils.isEmpty(identity)) {
+            return;
+        }
+        try {
+            Identity id = identities.getById(identity);
+            if (id == null) {
+                throw new IllegalArgumentException("The managed identity '" + identity + "' was not found when using the network cloud account '" + cloudAccount + "'");
+            }
+        } catch (Exception exc) {
+            throw new IllegalArgumentException("The managed identity '" + identity + "' was not found when using the network cloud account '" + cloudAccount + "': " + exc.getMessage());
+        }
+    }
+
+    @Override
+    public int getDataVolumeSnapshotSizeGB(DataVolumeSnapshot dvs) {
+        return clientService.getDSSSnapshotsClient(dvs.getLogicalInstance().getTenant()).getById(dvs.getAzureSnapshotId()).sizeInGB();
+    }
+
+    @SuppressWarnings("resource")
     public String createPhysicalInstance(LogicalInstance li) throws MessagingException, IOException, InterruptedException {
         PhysicalDataVolume pdv = InstancesHelper.getVolume(dbService, li);
         if (pdv == null) {

@@ -3,6 +3,7 @@ package com.daltetra.fm.cloud.azure;
 import com.daltetra.dip.ApplicativeException;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.util.SecretKeyGenerator;
+import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dss.shadelib.com.google.gson.JsonObject;
 import com.daltetra.dss.shadelib.okhttp3.MediaType;
 import com.daltetra.dss.shadelib.okhttp3.OkHttpClient;
@@ -28,6 +29,8 @@ import com.microsoft.azure.management.network.NicIPConfiguration;
 import com.microsoft.azure.management.network.SecurityRuleProtocol;
 import com.microsoft.azure.management.network.Subnet;
 import com.microsoft.azure.management.resources.fluentcore.arm.Region;
+
+import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
@@ -123,6 +126,37 @@ public class AzureCloudNetworkService implements CloudNetworkServiceInterface {
     }
 
     @Override
+    public VirtualNetwork createManagedVirtualNetwork(String tenantId, ProtoVirtualNetworkDTO protoVirtualNetworkDTO, DKUtils.SmartLogTailBuilder smartLogTail) throws Exception {
+        return createManagedVirtualNetwork(tenantId, protoVirtualNetworkDTO);
+    }
+
+    @Override
+    public VirtualNetwork createUnmanagedVirtualNetwork(String tenantId, ProtoVirtualNetworkDTO input, DKUtils.SmartLogTailBuilder smartLogTail) {
+        return createUnmanagedVirtualNetwork(tenantId, input);
+    }
+
+    /**
+     * The peerings this service creates are not recorded on the network (no peering id, no INTERNAL
+     * state), so there is nothing recorded to remove and nothing is deleted in Azure.
+     */
+    @Override
+    public InfoMessage.InfoMessages deleteVirtualNetwork(VirtualNetwork vn, boolean deletePeering) {
+        return new InfoMessage.InfoMessages();
+    }
+
+    @Override
+    public boolean needsPeering(String tenantId, VirtualNetwork vn) {
+        FMSettings settings = FMApp.getFMSettingsUnsafe();
+        String fmVnet = settings.azureSettings.vnetId;
+        return !vn.getAzureVnId().equals(fmVnet);
+    }
+
+    @Override
+    public Optional<String> getPeeringId(String tenantId, VirtualNetwork vn) {
+        // An empty stored id is treated the same as no peering.
+        return StringUtils.isEmpty(vn.getAzurePeeringConnectionId()) ? Optional.empty() : Optional.of(vn.getAzurePeeringConnectionId());
+    }
+
     public VirtualNetwork createManagedVirtualNetwork(String tenantId, ProtoVirtualNetworkDTO protoVirtualNetworkDTO) throws Exception {
         // Random suffixes keep the names from separate calls apart, e.g. "dssRG-" followed by 8
         // characters.
@@ -353,7 +387,6 @@ public class AzureCloudNetworkService implements CloudNetworkServiceInterface {
     /**
      * This function could arguably be moved to AzureClientService.
      */
-    @Override
     public VirtualNetwork createUnmanagedVirtualNetwork(String tenantId, ProtoVirtualNetworkDTO input)  {
         // Unlike the managed path, nothing is written to the database until every Azure check and
         // rule update has succeeded.

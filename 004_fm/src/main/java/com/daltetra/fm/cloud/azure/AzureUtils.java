@@ -1,6 +1,7 @@
 package com.daltetra.fm.cloud.azure;
 
 import com.daltetra.fm.model.db.LogicalInstance;
+import com.daltetra.fm.model.db.VirtualNetwork;
 import com.daltetra.fm.model.published.CloudTag;
 import com.daltetra.fm.model.published.CloudTagList;
 import com.microsoft.azure.AzureEnvironment;
@@ -16,6 +17,22 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 
 public class AzureUtils {
+
+	/**
+	 * Falls back to the virtual network's own resource group when no dedicated one is set.
+	 */
+	public static String getResourceGroupForCreatedResources(VirtualNetwork vn) {
+		return StringUtils.defaultIfBlank(vn.getAzureRgNameForCreatedResources(), vn.getAzureRgName());
+	}
+
+	/**
+	 * One value per key (the last one given wins), with a Name tag that overrides any Name among the given tags.
+	 */
+	public static Map<String, String> getTagsWithName(String name, CloudTagList cloudTags) {
+		final CloudTagList tags = new CloudTagList().with(cloudTags).with("Name", name);
+		tags.deduplicate();
+		return tags.asMap();
+	}
 
 	public static Map<String, String> getTagsForResource(LogicalInstance li,
 														 String resourceName)

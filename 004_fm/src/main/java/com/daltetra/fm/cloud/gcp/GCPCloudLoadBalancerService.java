@@ -16,6 +16,10 @@ import com.daltetra.fm.server.db.DatabaseAccessService;
  */
 public class GCPCloudLoadBalancerService implements CloudLoadBalancerServiceInterface {
 	@Override
+	public void createPhysicalLoadBalancer(String logicalLoadBalancerId, DKUtils.SmartLogTailBuilder smartLogTail) {
+		throw new NotImplementedException();
+	}
+
 	public PhysicalLoadBalancer createPhysicalLoadBalancer(LogicalLoadBalancer lb,
 			DatabaseAccessService.ReadWriteTransaction rwt,
 			DKUtils.SmartLogTailBuilder smartLogTail) {
@@ -47,6 +51,9 @@ public class GCPCloudLoadBalancerService implements CloudLoadBalancerServiceInte
 	}
 
 	@Override
+	public void onInstancePhysicalStateChange(LogicalLoadBalancer currentLoadBalancer, LogicalInstance logicalInstance) {
+	}
+
 	public void onInstancePhysicalStateChange(DatabaseAccessService.ReadWriteTransaction rwt,
 											  LogicalLoadBalancer currentLoadBalancer,
 											  LogicalInstance logicalInstance) {
@@ -59,6 +66,9 @@ public class GCPCloudLoadBalancerService implements CloudLoadBalancerServiceInte
 	}
 
 	@Override
+	public void deleteNodeMapping(LogicalLoadBalancer loadBalancer, LoadBalancerNodeMapping nodeMapping) {
+	}
+
 	public void onInstanceDeleteEvent(DatabaseAccessService.ReadWriteTransaction rwt,
 									  LogicalLoadBalancer loadBalancer,
 									  LoadBalancerNodeMapping nodeMapping,

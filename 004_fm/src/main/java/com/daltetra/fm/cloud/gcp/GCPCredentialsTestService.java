@@ -3,10 +3,14 @@ package com.daltetra.fm.cloud.gcp;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelib.com.google.api.services.compute.Compute;
 import com.daltetra.fm.cloud.CloudCredentialsTestServiceInterface;
+import com.daltetra.fm.cloud.CloudCryptoService;
+import com.daltetra.fm.model.db.CloudAccount;
 import com.daltetra.fm.model.db.Tenant;
+import com.daltetra.fm.model.published.CloudAccountDTO;
 import com.daltetra.fm.model.published.CloudCredentialsDTO;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
+import com.daltetra.fm.server.accounts.CloudAccountsService;
 import com.daltetra.fm.server.db.DatabaseAccessService;
 
 import org.apache.commons.lang.StringUtils;
@@ -18,6 +22,18 @@ public class GCPCredentialsTestService implements CloudCredentialsTestServiceInt
 	
 	@Autowired private DatabaseAccessService dbService;
 	@Autowired private GCPClientService clientService;
+	@Autowired private CloudAccountsService cloudAccountsService;
+
+	/**
+	 * Same check (listing the instances of the configured zone) with a cloud account built from the DTO.
+	 */
+	@Override
+	public void testCredentials(Tenant tenant, CloudAccountDTO credentials, CloudCryptoService cloudCryptoService) throws Exception {
+		CloudAccount cloudAccount = cloudAccountsService.toEntity(credentials, tenant);
+		FMSettings settings = FMApp.getFMSettingsUnsafe();
+		String projectId = StringUtils.defaultIfBlank(cloudAccount.getGcpProjectId(), settings.gcpSettings.projectId);
+		clientService.getAPIClient(cloudAccount).instances().list(projectId, settings.gcpSettings.zone).execute();
+	}
 	
 	@Override
 	public void testCredentials(String tenantId, CloudCredentialsDTO credentials) throws Exception {

@@ -7,9 +7,11 @@ import com.daltetra.fm.cloud.CloudCryptoService;
 import com.daltetra.fm.model.db.CloudAccount;
 import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.published.CloudAccountDTO;
+import com.daltetra.fm.model.published.CloudCredentialsDTO;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.FMApp;
 import com.daltetra.fm.server.accounts.CloudAccountsService;
+import com.daltetra.fm.server.db.DatabaseAccessService;
 
 /**
  * Checks cloud account credentials by building an EC2 client for them.
@@ -26,6 +28,28 @@ public class AWSCredentialsTestService implements CloudCredentialsTestServiceInt
 		// Building the client triggers the STS exchange, so invalid credentials throw here.
 		// Account id, region and client are otherwise unused, and the client stays cached.
 		awsClientService.getEC2Client(AWSUtils.buildAWSAccount(cloudAccount, settings.awsSettings.regionId, cloudCryptoService));
+	}
+
+	/**
+	 * Tests credentials given for the tenant's own account, without saving them: one read-only EC2
+	 * call made with them.
+	 */
+	@Override
+	public void testCredentials(String tenantId, CloudCredentialsDTO credentials) {
+		DatabaseAccessService dbService = SpringUtils.getBean(DatabaseAccessService.class);
+		try (DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {
+			Tenant tenant = dbService.getThreadEM().find(Tenant.class, tenantId);
+			FMSettings settings = FMApp.getFMSettingsUnsafe();
+			CloudAccount cloudAccount = tenant.getVirtualCloudAccount(settings);
+			cloudAccount.setAwsAuthenticationMode(credentials.awsAuthenticationMode);
+			cloudAccount.setAwsAccessKeyId(credentials.awsAccessKeyId);
+			cloudAccount.setAwsSecretAccessKey(credentials.awsSecretAccessKey);
+			cloudAccount.setAwsIAMRoleARN(credentials.awsIAMRoleARN);
+			cloudAccount.setAwsIAMRoleExternalId(credentials.awsIAMRoleExternalId);
+			logger.info("Testing AWS credentials for tenant " + tenantId);
+			SpringUtils.getBean(AWSClientService.class).getEC2Client(AWSUtils.buildAWSAccount(cloudAccount,
+					settings.awsSettings.regionId, SpringUtils.getBean(CloudCryptoService.class))).describeVpcs();
+		}
 	}
 
 	private static DKULogger logger  = DKULogger.getLogger("dku.fm.cloud.aws.test");

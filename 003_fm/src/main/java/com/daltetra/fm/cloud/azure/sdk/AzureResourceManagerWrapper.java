@@ -433,7 +433,7 @@ public class AzureResourceManagerWrapper {
                 createRuleActions,
                 computeBackendActions(applicationGateway, resources, isManagedPredicate, desiredResourceIds)
         )
-                .flatMap(Function.identity())
+                .<Action>flatMap(Function.identity())
                 .toList();
     }
 
@@ -912,7 +912,7 @@ public class AzureResourceManagerWrapper {
 
                             ))
                     )
-                    .flatMap(Function.identity())
+                    .<InfoMessage>flatMap(Function.identity())
                     .toList();
 
             return StatusCheckResult.update(infoMessageList);
@@ -1030,7 +1030,7 @@ public class AzureResourceManagerWrapper {
                                     desiredProtocol
                             ))
             )
-                    .flatMap(Function.identity())
+                    .<InfoMessage>flatMap(Function.identity())
                     .toList();
 
             return StatusCheckResult.update(infoMessageList);

@@ -46,7 +46,7 @@ public class CloudInstanceService implements CloudInstanceServiceInterface {
         } else {
             // The class is chosen from settings and instantiated through SpringUtils rather than
             // with new.
-            adapter = (CloudInstanceServiceInterface) SpringUtils.getInstance().createBean(getAdapterClass());
+            adapter = (CloudInstanceServiceInterface) SpringUtils.getInstance().getACBF().createBean(getAdapterClass());
         }
     }
 

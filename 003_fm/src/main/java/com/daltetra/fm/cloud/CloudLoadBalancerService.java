@@ -32,7 +32,7 @@ public class CloudLoadBalancerService implements CloudLoadBalancerServiceInterfa
     public void init() {
         // Settings are read once here through getAdapterClass, and the container builds the chosen
         // class.
-        adapter = (CloudLoadBalancerServiceInterface) SpringUtils.getInstance().createBean(getAdapterClass());
+        adapter = (CloudLoadBalancerServiceInterface) SpringUtils.getInstance().getACBF().createBean(getAdapterClass());
     }
 
     @Override

@@ -61,6 +61,35 @@ public class FMApp extends DKUApp {
         }
     }
 
+    /**
+     * Instance forms of the static accessors, for the beans that get FMApp injected.
+     */
+    public FMSettings getFMSettings() {
+        return getFMSettingsUnsafe();
+    }
+
+    public String getProperty_IM(String key, String defaultValue) {
+        return getProperty(key, defaultValue);
+    }
+
+    /**
+     * Calls to the cloud APIs go through the proxy of the settings when one is set.
+     */
+    public static boolean isCloudProxyEnabled() {
+        return getFMSettingsUnsafe().proxySettings.hasProxy();
+    }
+
+    public boolean isCloudProxyEnabledWrapper(FMSettings settings) {
+        return settings.proxySettings.hasProxy();
+    }
+
+    /**
+     * Set "dku.fm.disableSSLVerification" to true to accept any certificate on proxied cloud calls.
+     */
+    public boolean isSSLVerificationDisabled() {
+        return Boolean.parseBoolean(getProperty("dku.fm.disableSSLVerification", "false"));
+    }
+
     public static InstanceImagesSettings getInstanceImagesSettings(Cloud cloud) {
         try {
             return InstanceImagesSettingsRepository.of(cloud).getAll();

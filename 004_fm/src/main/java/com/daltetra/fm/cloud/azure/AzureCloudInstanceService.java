@@ -24,6 +24,7 @@ import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.db.VirtualNetwork;
 import com.daltetra.fm.model.published.CloudTagList;
 import com.daltetra.fm.model.published.PublicPhysicalInstanceStatus;
+import com.daltetra.fm.model.settings.Cloud;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.model.settings.InstanceImagesSettings;
 import com.daltetra.fm.server.FMApp;
@@ -191,7 +192,7 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
         // continue all of these updates in the same TX
         PhysicalInstanceCreationState pics = instancesService.createStateSnapshot(rwt, li);
         // Records the image reference resolved for the configured region at volume creation time.
-        pics.setAzureImageId(FMApp.getInstanceImagesSettings(FMSettings.Cloud.AZURE).get(li.getImageId()).getAzureImageReferenceForRegion(settings.azureSettings.regionId).reference);
+        pics.setAzureImageId(FMApp.getInstanceImagesSettings(Cloud.AZURE).get(li.getImageId()).getAzureImageReferenceForRegion(settings.azureSettings.regionId).reference);
 
         PhysicalDataVolume pdv = new PhysicalDataVolume();
         // Volume ids are "pdv-" plus 8 random characters. Snapshot ids use 12 and physical
@@ -471,7 +472,7 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
         }
         VirtualMachine.DefinitionStages.WithManagedCreate wmc;
         VirtualMachine.DefinitionStages.WithCreate withCreate;
-        InstanceImagesSettings.AzureInstanceImageReference azureImageReferenceForRegion = FMApp.getInstanceImagesSettings(FMSettings.Cloud.AZURE).get(li.getImageId()).getAzureImageReferenceForRegion(settings.azureSettings.regionId);
+        InstanceImagesSettings.AzureInstanceImageReference azureImageReferenceForRegion = FMApp.getInstanceImagesSettings(Cloud.AZURE).get(li.getImageId()).getAzureImageReferenceForRegion(settings.azureSettings.regionId);
         if (azureImageReferenceForRegion.type == InstanceImagesSettings.AzureImageType.URN) {
             wmc = vmDef
                 .withSpecificLinuxImageVersion(toAzureImageReference(azureImageReferenceForRegion))

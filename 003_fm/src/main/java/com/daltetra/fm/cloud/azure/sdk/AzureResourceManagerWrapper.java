@@ -867,7 +867,7 @@ public class AzureResourceManagerWrapper {
             String desiredFrontendType = usePublicFrontend ? "public" : "private";
             String currentFrontendType = listener.frontend().isPublic() ? "public" : "private";
 
-            List<InfoMessage> infoMessageList = Stream.of(
+            List<InfoMessage> infoMessageList = Stream.<Stream<InfoMessage>>of(
                             usePublicFrontend == listener.frontend().isPublic() ? Stream.empty() :
                                     Stream.of(
                                             buildMessage(
@@ -912,7 +912,7 @@ public class AzureResourceManagerWrapper {
 
                             ))
                     )
-                    .<InfoMessage>flatMap(Function.identity())
+                    .flatMap(Function.identity())
                     .toList();
 
             return StatusCheckResult.update(infoMessageList);
@@ -1014,7 +1014,7 @@ public class AzureResourceManagerWrapper {
                     areNodesHttps ? ApplicationGatewayProtocol.HTTPS : ApplicationGatewayProtocol.HTTP;
 
 
-            List<InfoMessage> infoMessageList = Stream.of(
+            List<InfoMessage> infoMessageList = Stream.<Stream<InfoMessage>>of(
                     desiredPort == backendHttpConfiguration.port() ? Stream.empty() :
                             Stream.of(buildMessage(
                                     "Backend Configuration %s has port %s instead of %s.",
@@ -1030,7 +1030,7 @@ public class AzureResourceManagerWrapper {
                                     desiredProtocol
                             ))
             )
-                    .<InfoMessage>flatMap(Function.identity())
+                    .flatMap(Function.identity())
                     .toList();
 
             return StatusCheckResult.update(infoMessageList);

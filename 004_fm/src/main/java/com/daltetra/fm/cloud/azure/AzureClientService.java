@@ -11,6 +11,7 @@ import com.daltetra.dss.shadelibazure.com.azure.identity.DefaultAzureCredentialB
 import com.daltetra.dss.shadelibazure.com.azure.identity.ManagedIdentityCredentialBuilder;
 import com.daltetra.dss.shadelibazure.com.azure.resourcemanager.AzureResourceManager;
 import com.daltetra.fm.cloud.CloudCryptoService;
+import com.daltetra.fm.cloud.azure.sdk.AzureResourceManagerWrapper;
 import com.daltetra.fm.model.db.CloudAccount;
 import com.daltetra.fm.model.db.Tenant;
 import com.daltetra.fm.model.settings.FMSettings;
@@ -184,6 +185,10 @@ public class AzureClientService {
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public AzureResourceManagerWrapper getAzureClientWrapper(CloudAccount cloudAccount) {
+        return new AzureResourceManagerWrapper(getAzureClient(cloudAccount));
     }
 
     /**

@@ -168,6 +168,17 @@ public class SMTPSender extends AbstractMailSender {
 		executor.shutdown();
 		return task;
 	}
+
+	/**
+	 * Sends on the given executor; the future carries the messages gathered while sending.
+	 */
+	public Future<InfoMessage.InfoMessages> startSending(ExecutorService executorService, Session session, Message mail) {
+		return executorService.submit(() -> {
+			InfoMessage.InfoMessages messages = new InfoMessage.InfoMessages();
+			send(session, mail, messages);
+			return messages;
+		});
+	}
 	
 	private static Logger logger = Logger.getLogger("dip.scenarios.smtp");
 }

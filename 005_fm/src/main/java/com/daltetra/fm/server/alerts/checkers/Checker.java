@@ -2,13 +2,14 @@ package com.daltetra.fm.server.alerts.checkers;
 
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.fm.model.db.CheckType;
+import com.daltetra.fm.server.alerts.AbstractCheckV2;
 import com.daltetra.fm.server.alerts.AlertingDBService;
 import com.daltetra.fm.server.alerts.CheckResult;
 
 /**
  * A checker is identified by its check type together with its configuration version.
  */
-public abstract class Checker {
+public abstract class Checker extends AbstractCheckV2 {
     /**
      * Performs the check.
      *

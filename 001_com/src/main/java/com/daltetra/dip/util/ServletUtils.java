@@ -3,7 +3,9 @@ package com.daltetra.dip.util;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
+import org.eclipse.jetty.websocket.api.UpgradeRequest;
 
+import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,6 +16,17 @@ public class ServletUtils {
         Cookie[] cookies = req.getCookies();
         if (cookies != null) {
             for (Cookie c : cookies) {
+                ret.putIfAbsent(c.getName(), c.getValue());
+            }
+        }
+        return ret;
+    }
+
+    /** Cookies of a WebSocket upgrade request, as for an HTTP request. */
+    public static Map<String, String> parseCookies(UpgradeRequest req) {
+        Map<String, String> ret = new HashMap<>();
+        if (req.getCookies() != null) {
+            for (HttpCookie c : req.getCookies()) {
                 ret.putIfAbsent(c.getName(), c.getValue());
             }
         }

@@ -35,6 +35,7 @@ class MappedType implements Comparable<MappedType> {
     List<MappedType> implementedInterfaces = new ArrayList<>();
     boolean hasPolyJsonAnnotation;
     PolyClassMetadata polyJsonMeta; // the @PolyJson that this class maps to
+    List<MappedType> polyJsonSubclasses; // mapped subclasses of the @PolyJson class that are assignable to this class
 
     String tsName;
     List<String> tsNamespaces = new ArrayList<>();

@@ -3,11 +3,12 @@ package com.daltetra.dip.util;
 import com.daltetra.dss.shadelib.org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import jakarta.servlet.http.Cookie;
 import jakarta.servlet.http.HttpServletRequest;
-import org.eclipse.jetty.websocket.api.UpgradeRequest;
 
 import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.eclipse.jetty.websocket.api.UpgradeRequest;
 
 public class ServletUtils {
     /** Cookies of the request by name; the first of several cookies with one name wins. */
@@ -22,7 +23,7 @@ public class ServletUtils {
         return ret;
     }
 
-    /** Cookies of a WebSocket upgrade request, as for an HTTP request. */
+    /** Cookies of a WebSocket upgrade request by name; the first of several cookies with one name wins. */
     public static Map<String, String> parseCookies(UpgradeRequest req) {
         Map<String, String> ret = new HashMap<>();
         if (req.getCookies() != null) {

@@ -1,5 +1,6 @@
 package com.daltetra.fm.server.services;
 
+import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -14,7 +15,6 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.transactions.ifaces.UserEditable;
 import com.daltetra.dip.utils.NotImplementedException;
 import com.daltetra.fm.security.FMAuthCtx;
-import com.daltetra.fm.server.FMApp;
 import com.daltetra.fm.transactions.git.FMTransactionProviderSettings;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -34,14 +34,14 @@ public class FMMainTransactionService implements TransactionService, AutoCloseab
     private TransactionProvider provider;
     
     public FMMainTransactionService() throws IOException {
-        this.configDir = new File(FMApp.getBaseFolderF(), "config");
+        this.configDir = new File(DKUApp.getBaseFolderF(), "config");
         // Roots the provider at the "config" folder under the base folder, not exclusive, with git
         // support on.
         this.provider = new TransactionProvider(configDir, new FMTransactionProviderSettings(false, true, true));
     }
     
     public FMMainTransactionService(boolean gitSupport) throws IOException {
-        this.configDir = new File(FMApp.getBaseFolderF(), "config");
+        this.configDir = new File(DKUApp.getBaseFolderF(), "config");
         this.provider = new TransactionProvider(configDir, new FMTransactionProviderSettings(false, true, gitSupport));
     }
     

@@ -18,9 +18,9 @@ public abstract class FutureThreadBase<T> extends Thread {
 	public long finishTime = 0; // Set after thread completion
 	protected FutureProgress progress;
 	protected FutureAborter aborter;
-	Exception storedException;
-	Error storedError;
-	protected boolean aborted = false;
+	public Exception storedException;
+	public Error storedError;
+	public boolean aborted = false;
 	private final AuditContextBase.AuditContextData mainAuditContextData;
 
 	public FutureThreadBase(String tenantId, String jobIdPrefix) {

@@ -11,7 +11,7 @@ import com.daltetra.fm.server.security.FMMetaAuthService;
 
 import java.lang.reflect.Method;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.MDC;
 import org.aspectj.lang.ProceedingJoinPoint;

@@ -35,7 +35,7 @@ public class FMFutureService extends NoRemoteFutureService
                                            ExceptionUtils.ThrowingSupplier<T, Exception> computeFunction) throws Exception {
         // Action, source object id and type are carried on the thread so that updates can report
         // what each job acts on. The log is taken from the builder on each poll.
-        return this.runFuture(new SimpleFMFutureThread<T>(this.dbService, fmAuthCtx, action.name(), action, sourceObjectId, type) {
+        return this.safeRunFuture(new SimpleFMFutureThread<T>(this.dbService, fmAuthCtx, action.name(), action, sourceObjectId, type) {
 
             public FuturePayload getPayload() {
                 return null;

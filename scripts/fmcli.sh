@@ -5,4 +5,4 @@ set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 : "${DIP_HOME:?set DIP_HOME (scripts/make-dip-home.sh DIR makes one)}"
 export DIP_HOME DKUINSTALLDIR="$ROOT" DKU_CLOUD_SIMULATOR="${DKU_CLOUD_SIMULATOR:-true}"
-exec java -cp "$ROOT/fm/target/classes:$ROOT/fm/target/lib/*" com.daltetra.fm.cli.FMInternalCLI "$@"
+exec java -Dfm.logname=fmcli -cp "$ROOT/fm/target/classes:$ROOT/fm/target/lib/*" com.daltetra.fm.cli.FMInternalCLI "$@"

@@ -3,14 +3,21 @@ package com.daltetra.dip.directory;
 import com.daltetra.dip.DKUApp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
 public class NodesDirectory {
     public enum NodeType {
         DSS_DESIGN, DSS_EXECUTION, DSS_DEPLOYER, GOVERN
+    }
+
+    public enum NodeStatus {
+        NOT_PROVISIONED, STARTING, RUNNING, NOT_RESPONDING, IN_ERROR
     }
 
     public static class NodeRef {
@@ -22,10 +29,19 @@ public class NodesDirectory {
         public String eventServerAuthKey;
         public boolean configureDeployerServer;
         public boolean configureEventServer;
+        public Boolean singleNodeAsInfrastructure;
+        public NodeStatus status;
+    }
+
+    public static class LoadBalancerRef {
+        public String id;
+        public String link;
+        public Map<String, Set<String>> targets = new HashMap<>();
     }
 
     public boolean enabled;
     public List<NodeRef> nodes = new ArrayList<>();
+    public List<LoadBalancerRef> loadBalancers = new ArrayList<>();
     public String remoteDeployerNodeId;
     public String eventServerNodeId;
     public String governNodeId;

@@ -12,14 +12,15 @@ import com.daltetra.fm.model.published.InstanceSettingsTemplateDTO;
 import com.daltetra.fm.server.FMApp;
 import com.daltetra.fm.server.db.DatabaseAccessService;
 import com.daltetra.fm.server.instances.InstanceAgentActionsQueueService;
+import com.daltetra.fm.server.instances.InstanceService;
 import com.daltetra.fm.server.instances.InstanceSettingsTemplateCRUDService;
 import com.daltetra.fm.server.instances.InstancesCRUDService;
 import com.daltetra.fm.server.instances.PhysicalInstanceProvisioningService;
 import com.daltetra.fm.server.security.FMAgentAuthService;
 import com.google.gson.JsonObject;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -58,6 +59,8 @@ public class AgentAPIController extends PublicAPIControllerBase {
         public long bytesUsed;
         public long bytesTotal;
         public long deviceSize;
+        public long osBytesUsed;
+        public long osBytesTotal;
     }
 
     @Autowired
@@ -65,6 +68,9 @@ public class AgentAPIController extends PublicAPIControllerBase {
 
     @Autowired
     private InstancesCRUDService instancesService;
+
+    @Autowired
+    private InstanceService instanceService;
 
     @Autowired
     private PhysicalInstanceProvisioningService provisionService;
@@ -84,7 +90,7 @@ public class AgentAPIController extends PublicAPIControllerBase {
     @RequestMapping("/api/agent/tenants/{tenantId}/instances/{instanceId}/actions/register-instance-secrets")
     public void registerInstanceSecrets(HttpServletRequest req, HttpServletResponse resp, @PathVariable String tenantId, @PathVariable String instanceId) throws Exception {
         agentAuthService.verifyAgentAuth(tenantId, instanceId, req);
-        instancesService.registerInstanceSecrets(tenantId, instanceId, getRequestBodyAs(req, InstanceSecrets.class));
+        instanceService.registerInstanceSecrets(tenantId, instanceId, getRequestBodyAs(req, InstanceSecrets.class));
     }
 
     @RequestMapping("/api/agent/tenants/{tenantId}/instances/{instanceId}/pending-commands/next")
@@ -139,7 +145,7 @@ public class AgentAPIController extends PublicAPIControllerBase {
     public void heartbeat(HttpServletRequest req, HttpServletResponse resp, @PathVariable String tenantId, @PathVariable String instanceId) throws Exception {
         HeartbeatState hs = getRequestBodyAs(req, HeartbeatState.class);
         agentAuthService.verifyAgentAuth(tenantId, instanceId, req);
-        instancesService.onHeartbeatReceived(tenantId, instanceId, hs);
+        instanceService.onHeartbeatReceived(tenantId, instanceId, hs);
     }
 
     @RequestMapping("/api/agent/tenants/{tenantId}/instances/{instanceId}/actions/save-agent-logs")
@@ -166,7 +172,7 @@ public class AgentAPIController extends PublicAPIControllerBase {
     public void getSSHPrivateKey(HttpServletRequest req, HttpServletResponse resp, @PathVariable String tenantId, @PathVariable String instanceId,
                                  @PathVariable String alias) throws Exception {
         agentAuthService.verifyAgentAuth(tenantId, instanceId, req);
-        InstanceSettingsTemplateDTO instanceSettingsTemplate = instanceSettingsTemplateCRUDService.get(tenantId, instancesService.get(tenantId, instanceId).instanceSettingsTemplateId);
+        InstanceSettingsTemplateDTO instanceSettingsTemplate = instanceSettingsTemplateCRUDService.get(tenantId, instanceService.get(tenantId, instanceId).instanceSettingsTemplateId);
         // Looks for an ADD_SSH_KEY setup action in the instance's settings template whose "alias"
         // param equals the path alias. If several match, the first in setupActions wins. If none
         // match, the call ends in IllegalArgumentException and nothing is decrypted.
@@ -203,7 +209,7 @@ public class AgentAPIController extends PublicAPIControllerBase {
     @RequestMapping("/api/agent/tenants/{tenantId}/instances/{instanceId}/nodes-directory")
     public void getNodesDirectory(HttpServletRequest req, HttpServletResponse resp, @PathVariable String tenantId, @PathVariable String instanceId) throws Exception {
         agentAuthService.verifyAgentAuth(tenantId, instanceId, req);
-        writeJSON(resp, instancesService.getNodesDirectory(tenantId, instanceId));
+        writeJSON(resp, instanceService.getNodesDirectory(tenantId, instanceId));
     }
 
     @RequestMapping("/api/agent/tenants/{tenantId}/instances/{instanceId}/events/agent-alive")

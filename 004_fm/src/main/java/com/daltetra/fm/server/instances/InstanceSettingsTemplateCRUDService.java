@@ -20,6 +20,7 @@ import com.daltetra.fm.model.published.UpdateAction;
 import com.daltetra.fm.model.published.UpdateInstanceSettingsTemplateResult;
 import com.daltetra.fm.server.db.DatabaseAccessService;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
@@ -291,6 +292,38 @@ public class InstanceSettingsTemplateCRUDService {
      * unless decryptSecrets is applied afterwards. nbInstances and nbInstancesProvisioned are left
      * unset here.
      */
+    public boolean updateEncryption(InstanceSettingsTemplate template, Tenant current, Tenant updated) {
+        // Encryption of the AWS secret
+        String key = template.getDaltetraAwsSecretAccessKey();
+        if (StringUtils.isNotEmpty(key)) {
+            boolean currentAbleToEncrypt = cryptoService.isAbleToEncrypt(current);
+            String plainKey = currentAbleToEncrypt ? cryptoService.decrypt(current, key) : key;
+            if (cryptoService.isAbleToEncrypt(updated)) {
+                template.setDaltetraAwsSecretAccessKey(cryptoService.encrypt(updated, plainKey));
+            } else {
+                template.setDaltetraAwsSecretAccessKey(plainKey);
+            }
+
+            // Encryption of the inline encrypted SSH setup action
+            SetupAction.SetupActionList actions = JSonHelper.parseJsonSetupActions(template.getSetupActions());
+            actions.stream()
+                    .filter(s -> s.type == SetupAction.SetupActionType.ADD_SSH_KEY)
+                    .filter(s -> SETUP_ACTION_ADD_SSH_KEY_PARAM_VALUE_STORAGE_MODE_INLINE.equals(s.params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_STORAGE_MODE).getAsString()))
+                    .forEach(s -> updateEncryption(s.params, current, updated, currentAbleToEncrypt));
+            template.setSetupActions(JSonHelper.toJsonString(actions));
+            return true;
+        }
+        return false;
+    }
+
+    private void updateEncryption(JsonObject params, Tenant current, Tenant updated, boolean currentAbleToEncrypt) {
+        String key = params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_PRIVATE_KEY).getAsString();
+        String plainKey = currentAbleToEncrypt ? cryptoService.decrypt(current, key) : key;
+        params.remove(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_PRIVATE_KEY);
+        key = cryptoService.isAbleToEncrypt(updated) ? cryptoService.encrypt(updated, plainKey) : plainKey;
+        params.add(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_PRIVATE_KEY, new JsonPrimitive(key));
+    }
+
     private InstanceSettingsTemplateDTO convertToDTO(InstanceSettingsTemplate ist) {
         InstanceSettingsTemplateDTO dto = new InstanceSettingsTemplateDTO();
         dto.id = ist.getId();

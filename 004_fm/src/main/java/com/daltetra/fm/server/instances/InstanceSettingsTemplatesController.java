@@ -11,8 +11,8 @@ import com.daltetra.fm.server.db.DatabaseAccessService.ReadWriteTransaction;
 import com.daltetra.fm.server.security.FMPermissionsService;
 import com.daltetra.fm.server.security.FMUIAuthService;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;

@@ -62,6 +62,7 @@ public class DKULogger {
 
     public void debug(Object message) { logger.log(FQCN, Level.DEBUG, message, null); }
     public void debugV(String format, Object... args) { logV(Level.DEBUG, null, format, args); }
+    public void debugV(Throwable t, String format, Object... args) { logV(Level.DEBUG, t, format, args); }
 
     public void info(Object message) { logger.log(FQCN, Level.INFO, message, null); }
     public void info(Object message, Throwable t) { logger.log(FQCN, Level.INFO, message, t); }

@@ -41,7 +41,7 @@ public class DatabaseAccessServiceTest {
         Files.writeString(new File(config, "user-data.json").toPath(), "{\"databaseSettings\": {"
                 + "\"dbDialect\": \"org.hibernate.dialect.PostgreSQLDialect\", \"dbDriver\": \"org.postgresql.Driver\", "
                 + "\"dbURL\": \"" + url + "\"}}");
-        FMApp.autoconfigure();
+        FMApp.configureNoConfig(System.getenv("DIP_HOME"), System.getenv("DKUINSTALLDIR"));
         SpringUtils.kill();
         try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(SpringUtils.class,
                 FMMainTransactionService.class, PubSubService.class, UserDataSettingsDAO.class, SettingsDAO.class,

@@ -252,14 +252,4 @@ public class LogicalLoadBalancer {
     public CloudTagList getInheritedCloudTags(FMSettings settings) {
         return virtualNetwork.getInheritedCloudTags(settings).with(CloudTagList.fromJSON(virtualNetwork.getCloudTags()));
     }
-
-    /**
-     * The virtual network's applicable tags, then this loadbalancer's own cloudTags, then
-     * fm:loadBalancerId set to the id, in that order.
-     */
-    public CloudTagList getCloudApplicableTags(FMSettings settings) {
-        return virtualNetwork.getCloudApplicableTags(settings)
-            .with(CloudTagList.fromJSON(getCloudTags()))
-            .with("fm:loadBalancerId", getId());
-    }
 }

@@ -19,16 +19,6 @@ public abstract class UIAuthServiceBase {
         NONE, SUBPROTOCOL
     }
 
-    public static class NotLoggedInException extends RuntimeException {
-
-        private static final long serialVersionUID = 1L;
-
-        public NotLoggedInException(String message) {
-            super(message);
-        }
-
-    }
-
     public static final String ACCESS_TOKEN_COOKIE_PREFIX = "dss_access_token_";
     public static final String SAAS_ACCESS_TOKEN_COOKIE = "dss_saas_access_token";
     public static final String XSRF_TOKEN_HEADER = "X-XSRF-TOKEN";

@@ -2,7 +2,7 @@ package com.daltetra.fm.cli;
 
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.fm.cloud.azure.AzureImageCacheService;
-import com.daltetra.fm.model.settings.FMSettings;
+import com.daltetra.fm.model.settings.Cloud;
 import com.daltetra.fm.model.settings.InstanceImagesSettings;
 import com.daltetra.fm.server.FMApp;
 
@@ -37,7 +37,7 @@ public class CacheAzureVHDImages extends FMInternalCLICommand {
 
     @Override
     public int executeCommand(CommandLine commandLine) {
-        InstanceImagesSettings instanceImagesSettings = FMApp.getInstanceImagesSettings(FMSettings.Cloud.AZURE);
+        InstanceImagesSettings instanceImagesSettings = FMApp.getInstanceImagesSettings(Cloud.AZURE);
         // Each image is cached on its own. A failure is logged and the loop moves on to the next
         // image.
         for (InstanceImagesSettings.InstanceImage image : instanceImagesSettings.images) {

@@ -64,11 +64,14 @@ public class InitialSetupCommand extends FMInternalCLICommand {
 
         CreateUserCommand createUserCommand = new CreateUserCommand();
         createUserCommand.fmSettings = fmSettings;
-        createUserCommand.executeCommand(parseAndMiniSetup(new String[] {tenantId, userId}));
+        // parseCmdArgs takes the first argument as the command name; TENANT_ID takes one only in MULTITENANT mode.
+        boolean multitenant = fmSettings.tenancy == FMTenancy.MULTITENANT;
+        createUserCommand.executeCommand(parseAndMiniSetup(multitenant ? new String[] {"create-user", tenantId, userId} : new String[] {"create-user", userId}));
 
         SetUserPasswordCommand setUserPasswordCommand = new SetUserPasswordCommand();
         setUserPasswordCommand.fmSettings = fmSettings;
-        setUserPasswordCommand.executeCommand(parseAndMiniSetup(new String[]{tenantId, userId, password}));
+        setUserPasswordCommand.executeCommand(parseAndMiniSetup(multitenant ? new String[] {"set-user-password", tenantId, userId, password}
+                : new String[] {"set-user-password", userId, password}));
         System.out.println(String.format("Initial setup of tenant:%s done with user:%s", tenantId, userId));
         return 0;
     }

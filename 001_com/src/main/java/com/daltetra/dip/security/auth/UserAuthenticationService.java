@@ -92,7 +92,12 @@ public class UserAuthenticationService {
                 }
                 return checkEnabled(existing);
             }
-            return syncOrProvisionFromTrustedSourceAtLoginTime(authCtx, identity, existing);
+            try {
+                return syncOrProvisionFromTrustedSourceAtLoginTime(authCtx, identity, existing);
+            } catch (UserNotFoundException e) {
+                // Accepted by its source but unknown here and not provisioned: a refused login.
+                throw new UserAuthenticationException(e.getMessage());
+            }
         }
         if (lastFailure instanceof ServerAuthenticationFailure) {
             throw (ServerAuthenticationFailure) lastFailure;

@@ -1,5 +1,6 @@
 package com.daltetra.fm.simulator;
 
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.fm.cloud.CloudInstanceServiceInterface;
 import com.daltetra.fm.cloud.CloudNetworkServiceInterface;
 import com.daltetra.fm.cloud.VolumeNotFoundException;
@@ -268,7 +269,9 @@ public class CloudSimulatorService {
     }
 
     public CloudInstanceServiceInterface createInstanceService() {
-        return new CloudSimulatorInstanceService(cloud, this);
+        CloudSimulatorInstanceService instanceService = new CloudSimulatorInstanceService(cloud, this);
+        SpringUtils.getInstance().autowire(instanceService);
+        return instanceService;
     }
 
     public CloudNetworkServiceInterface createNetworkService() {

@@ -38,14 +38,17 @@ public class CloudSimulatorNetworkService implements CloudNetworkServiceInterfac
         this.cloud = cloud;
     }
     
+    /**
+     * Simulated networks are database rows only: none needs or has a peering.
+     */
     @Override
     public boolean needsPeering(String tenantId, VirtualNetwork vn) {
-        throw new NotImplementedException("needPeering is not implemented");
+        return false;
     }
     
     @Override
     public Optional<String> getPeeringId(String tenantId, VirtualNetwork vn) {
-        throw new NotImplementedException("getPeeringId is not implemented");
+        return Optional.empty();
     }    
     
     @Override

@@ -31,4 +31,8 @@ cat > "$DIR/config/user-data.json" <<'JSON'
   }
 }
 JSON
+cat > "$DIR/install.ini" <<INI
+[general]
+installid = $(od -An -N8 -tx1 /dev/urandom | tr -d ' \n')
+INI
 echo "DIP_HOME made in $DIR"

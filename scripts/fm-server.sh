@@ -5,4 +5,5 @@ set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 : "${DIP_HOME:?set DIP_HOME (scripts/make-dip-home.sh DIR makes one)}"
 export DIP_HOME DKUINSTALLDIR="$ROOT" DKU_CLOUD_SIMULATOR="${DKU_CLOUD_SIMULATOR:-true}"
-exec java -Dfm.logname=fmmain -cp "$ROOT/fm/target/classes:$ROOT/fm/target/lib/*" com.daltetra.fm.server.FMServerMain
+# Future responses carry the failure (a Throwable), which the JSON layer reads by reflection.
+exec java --add-opens java.base/java.lang=ALL-UNNAMED -Dfm.logname=fmmain -cp "$ROOT/fm/target/classes:$ROOT/fm/target/lib/*" com.daltetra.fm.server.FMServerMain

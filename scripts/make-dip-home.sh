@@ -6,6 +6,7 @@ set -euo pipefail
 DIR="${1:?usage: $0 DIR}"
 if [ -e "$DIR/config" ]; then echo "$DIR/config already exists" >&2; exit 1; fi
 mkdir -p "$DIR/config" "$DIR/run"
+mkdir -p "$DIR/bin" && cp "$(dirname "$0")/fmadmin" "$DIR/bin/fmadmin"
 
 cat > "$DIR/config/dip.properties" <<'PROPS'
 # FM server properties (keys: see the README)

@@ -34,6 +34,21 @@ public abstract class ReadWriteFSBase extends ReadOnlyFSBase implements ReadWrit
     }
 
     /**
+     * Writes the text as UTF-8, creating the parent directories first.
+     */
+    public void writeStringUTF8(String file, String content) throws IOException {
+        RelFile rf = RelFile.fromPath(file);
+        if (!makeDirectory(rf.getParent())) {
+            throw new IOException("Unable to create directory " + rf.getParent());
+        }
+        writeContentUnsafeNoMkdir(rf, fileContentFactory.fromString(content));
+    }
+
+    public void writeObjectUnsafeNoMkdir(String file, Object object) throws IOException {
+        writeContentUnsafeNoMkdir(RelFile.fromPath(file), fileContentFactory.fromObject(object));
+    }
+
+    /**
      * Same rules as NativeFS.moveFile, done by copying then deleting. A directory is moved with all
      * it holds.
      */

@@ -2,6 +2,7 @@ package com.daltetra.dip.transactions.fs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,6 +83,10 @@ public final class RelFile implements Comparable<RelFile> {
 
     public RelFile append(List<String> moreElements) {
         return new RelFile(concat(elements, moreElements));
+    }
+
+    public RelFile append(String[] moreElements) {
+        return append(Arrays.asList(moreElements));
     }
 
     public RelFile skipHead(int count) {

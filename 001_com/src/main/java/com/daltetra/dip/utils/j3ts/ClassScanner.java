@@ -142,7 +142,7 @@ public class ClassScanner {
 
                     // Only the class header and annotations are needed, so code, debug info and
                     // frames are skipped.
-                    classReader.accept(new ClassVisitor(Opcodes.ASM5) {
+                    classReader.accept(new ClassVisitor(Opcodes.ASM9) {
                         @Override
                         public AnnotationVisitor visitAnnotation(String descriptor, boolean b) {
                             if (descriptor.equals(UI_MODEL_DESCRIPTOR)) {

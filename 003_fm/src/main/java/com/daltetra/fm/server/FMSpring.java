@@ -45,13 +45,11 @@ import com.daltetra.fm.server.alerts.ElementCheckService;
 import com.daltetra.fm.server.alerts.MessagingChannelCRUDService;
 import com.daltetra.fm.server.alerts.MessagingChannelService;
 import com.daltetra.fm.server.core.CloudDataSyncService;
-import com.daltetra.fm.server.core.DiagnosisService;
 import com.daltetra.fm.server.core.FMAppConfigController;
 import com.daltetra.fm.server.core.FMDebugController;
 import com.daltetra.fm.server.core.FMFutureService;
 import com.daltetra.fm.server.core.FMFuturesController;
 import com.daltetra.fm.server.core.LicenseSyncService;
-import com.daltetra.fm.server.core.MaintenanceController;
 import com.daltetra.fm.server.core.SecurityController;
 import com.daltetra.fm.server.core.TenantCredentialsService;
 import com.daltetra.fm.server.core.TenantSetupController;
@@ -118,6 +116,8 @@ import com.daltetra.fm.server.tag.TagService;
 import com.daltetra.fm.simulator.CloudSimulatorService;
 import com.daltetra.fm.simulator.publicapi.PublicAPISimulatorController;
 
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
@@ -127,6 +127,17 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
  * does not have to follow dependency order.
  */
 public class FMSpring {
+
+    /**
+     * The image lists of the configured cloud, read once when the bean is created.
+     */
+    @Configuration
+    public static class InstanceImagesRepositoryFactory {
+        @Bean
+        public InstanceImagesSettingsRepository instanceImagesSettingsRepository() {
+            return InstanceImagesSettingsRepository.of(FMApp.getFMSettingsUnsafe().cloud);
+        }
+    }
 
     /**
      * Registers the full server context: core services, then authentication, domain services,
@@ -184,10 +195,9 @@ public class FMSpring {
         appContext.register(LicenseSyncService.class);
         appContext.register(CentralLicensingStatusService.class);
         appContext.register(SublicenseCRUDService.class);
-        appContext.register(DiagnosisService.class);
         appContext.register(FMMainTransactionService.class);
         appContext.register(CloudAccountsService.class);
-        appContext.register(InstanceImagesSettingsRepository.class);
+        appContext.register(InstanceImagesRepositoryFactory.class);
         appContext.register(FQDNService.class);
 
         // These services are registered through their nested BeanFactory classes rather than as
@@ -256,7 +266,6 @@ public class FMSpring {
         appContext.register(BlueprintsController.class);
         appContext.register(VirtualNetworksController.class);
         appContext.register(RegisterController.class);
-        appContext.register(MaintenanceController.class);
         appContext.register(SecurityController.class);
         appContext.register(AccountsController.class);
         appContext.register(AlertingController.class);

@@ -6,6 +6,7 @@ set -euo pipefail
 DIR="${1:?usage: $0 DIR}"
 if [ -e "$DIR/config" ]; then echo "$DIR/config already exists" >&2; exit 1; fi
 mkdir -p "$DIR/config" "$DIR/run"
+mkdir -p "$DIR/bin" && cp "$(dirname "$0")/fmadmin" "$DIR/bin/fmadmin"
 
 cat > "$DIR/config/dip.properties" <<'PROPS'
 # FM server properties (keys: see the README)
@@ -31,4 +32,8 @@ cat > "$DIR/config/user-data.json" <<'JSON'
   }
 }
 JSON
+cat > "$DIR/install.ini" <<INI
+[general]
+installid = $(od -An -N8 -tx1 /dev/urandom | tr -d ' \n')
+INI
 echo "DIP_HOME made in $DIR"

@@ -23,6 +23,7 @@ import org.apache.log4j.MDC;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 /**
@@ -50,8 +51,8 @@ public class CallTracingAspectBase {
 	}
 
 	protected static String getMapping(Method method) {
-		String mapping = ((RequestMapping)method.getAnnotation(RequestMapping.class)).value()[0];
-		RequestMapping classRequestMapping = method.getDeclaringClass().getAnnotation(RequestMapping.class);
+		String mapping = AnnotatedElementUtils.findMergedAnnotation(method, RequestMapping.class).value()[0];
+		RequestMapping classRequestMapping = AnnotatedElementUtils.findMergedAnnotation(method.getDeclaringClass(), RequestMapping.class);
 		if(classRequestMapping != null)  {
 			mapping = classRequestMapping.value()[0] + mapping;
 		}

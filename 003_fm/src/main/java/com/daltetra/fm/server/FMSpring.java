@@ -118,8 +118,6 @@ import com.daltetra.fm.server.tag.TagService;
 import com.daltetra.fm.simulator.CloudSimulatorService;
 import com.daltetra.fm.simulator.publicapi.PublicAPISimulatorController;
 
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 
 /**
@@ -129,17 +127,6 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
  * does not have to follow dependency order.
  */
 public class FMSpring {
-
-    /**
-     * The image lists of the configured cloud, read once when the bean is created.
-     */
-    @Configuration
-    public static class InstanceImagesRepositoryFactory {
-        @Bean
-        public InstanceImagesSettingsRepository instanceImagesSettingsRepository() {
-            return InstanceImagesSettingsRepository.of(FMApp.getFMSettingsUnsafe().cloud);
-        }
-    }
 
     /**
      * Registers the full server context: core services, then authentication, domain services,
@@ -200,7 +187,7 @@ public class FMSpring {
         appContext.register(DiagnosisService.class);
         appContext.register(FMMainTransactionService.class);
         appContext.register(CloudAccountsService.class);
-        appContext.register(InstanceImagesRepositoryFactory.class);
+        appContext.register(InstanceImagesSettingsRepository.class);
         appContext.register(FQDNService.class);
 
         // These services are registered through their nested BeanFactory classes rather than as

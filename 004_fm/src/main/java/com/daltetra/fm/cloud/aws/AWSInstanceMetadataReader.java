@@ -38,7 +38,7 @@ public class AWSInstanceMetadataReader {
 	private static String getIMDSToken(){
 		// get token for IMDSv2
 		try{
-			final URL url = new URL("http://169.254.169.254/latest/api/token");
+			final URL url = new URL(METADATA_URL + "/latest/api/token");
 			final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("PUT");
 			// The token lives 21600 s (6 hours), far longer than the lookups here take.
@@ -69,7 +69,7 @@ public class AWSInstanceMetadataReader {
 	 */
 	private static String getLocalMetadata(String path, String token){
 		try{
-			final URL url = new URL("http://169.254.169.254/latest" + path);
+			final URL url = new URL(METADATA_URL + "/latest" + path);
 			final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestProperty("X-aws-ec2-metadata-token", token);
 			con.setConnectTimeout(15000);
@@ -93,5 +93,7 @@ public class AWSInstanceMetadataReader {
 
 	
 	
+	// The link-local metadata address; the setting points it elsewhere (this machine in tests and local runs).
+	public static final String METADATA_URL = System.getProperty("dku.fm.instanceMetadataURL", "http://169.254.169.254");
 	private static final Logger logger = Logger.getLogger("dku.fm.aws.metadata");
 }

@@ -1,5 +1,7 @@
 package com.daltetra.fm.cloud.azure;
 
+import com.daltetra.fm.cloud.aws.AWSInstanceMetadataReader;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -31,7 +33,7 @@ public class AzureInstanceMetadataReader {
      */
     public static String getLocalMetadata(String path) {
         try {
-            URL url = new URL(String.format("http://169.254.169.254/metadata/%s?api-version=2020-06-01", path));
+            URL url = new URL(String.format("%s/metadata/%s?api-version=2020-06-01", AWSInstanceMetadataReader.METADATA_URL, path));
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // The metadata service only answers requests that carry this header.
             con.setRequestProperty("Metadata", "true");

@@ -83,7 +83,9 @@ public class CloudAccountsService {
         cloudCredentialsDTO.azureClientId = account.getAzureClientId();
         cloudCredentialsDTO.azureSecret = StringUtils.isNotBlank(account.getAzureSecret()) ? HIDDEN_SECRET : "";
         // This client id comes from the global FM settings, not from the account.
-        cloudCredentialsDTO.azureFMAppClientId = FMApp.getFMSettingsUnsafe().azureSettings.clientId;
+        if (FMApp.getFMSettingsUnsafe().azureSettings != null) {
+            cloudCredentialsDTO.azureFMAppClientId = FMApp.getFMSettingsUnsafe().azureSettings.clientId;
+        }
         cloudCredentialsDTO.azureImageResourceGroup = account.getAzureImageResourceGroup();
 
         cloudCredentialsDTO.gcpAuthenticationMode = account.getGcpAuthenticationMode();

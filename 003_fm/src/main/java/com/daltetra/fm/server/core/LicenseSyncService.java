@@ -57,6 +57,8 @@ public class LicenseSyncService {
             try {
                 Thread.sleep(INITIAL_DELAY_MS);
                 while (true) {
+                    // A fresh entity manager each round, so tenants changed since the last round are seen
+                    dbService.close();
                     try {
                         List<Tenant> tenants = dbService.listResults(Tenant.class, "SELECT t FROM tenant t");
                         for (Tenant tenant : tenants) {

@@ -10,6 +10,8 @@ mkdir -p "$DIR/bin" && cp "$(dirname "$0")/fmadmin" "$DIR/bin/fmadmin"
 
 cat > "$DIR/config/dip.properties" <<'PROPS'
 # FM server properties (keys: see the README)
+# Licence server: the stand-in on this machine (stubs/license-server.sh), which refuses every request
+dku.license.serverURL=http://localhost:8095
 PROPS
 
 cat > "$DIR/config/settings.json" <<'JSON'

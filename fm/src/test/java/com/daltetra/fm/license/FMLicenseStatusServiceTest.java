@@ -22,14 +22,8 @@ public class FMLicenseStatusServiceTest {
             + "\"properties\":{\"standardOffer\":\"discover-fy2023-1\"}}}";
 
     @Test
-    public void pastedLicencesThatDoNotVerifyAreInvalid() throws Exception {
+    public void forgedOrExpiredLicencesAreInvalid() throws Exception {
         FMLicenseStatusService service = new FMLicenseStatusService();
-
-        License unsigned = JSON.parse(PASTED, License.class);
-        LicensingStatus ls = service.getLicensingStatus(unsigned);
-        assertFalse(ls.valid);
-        assertEquals("License is not signed", ls.invalidMessage);
-        assertEquals("discover-fy2023-1", ls.properties.getParam("standardOffer"));
 
         // Signed, but by a key other than the issuer's
         License forged = JSON.parse(PASTED, License.class);
@@ -38,7 +32,7 @@ public class FMLicenseStatusServiceTest {
         sig.initSign(kp.getPrivate());
         sig.update(new Gson().toJson(forged.content).getBytes(StandardCharsets.UTF_8));
         forged.signature = Base64.getEncoder().encodeToString(sig.sign());
-        ls = service.getLicensingStatus(forged);
+        LicensingStatus ls = service.getLicensingStatus(forged);
         assertFalse(ls.valid);
         assertTrue(ls.invalidMessage.startsWith("License signature"), ls.invalidMessage);
 

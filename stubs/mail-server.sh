@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Local SMTP server for alert notifications: GreenMail standalone from Maven Central, on this machine only.
+# Stand-in for the SMTP server of alert notifications: GreenMail standalone from Maven Central, on this machine only.
 # SMTP on 127.0.0.1:${SMTP_PORT:-3025}; read what arrived over POP3 on ${POP3_PORT:-3110}, user and password the
 # recipient address: curl -s -u ops@example.com:ops@example.com pop3://127.0.0.1:3110/1 (GET /api/user on
 # ${MAIL_API_PORT:-8025} lists the mailboxes).

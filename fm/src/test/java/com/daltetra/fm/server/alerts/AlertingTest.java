@@ -58,6 +58,7 @@ import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -193,6 +194,7 @@ public class AlertingTest {
     @Test
     public void schedulerRunsTheAlertingJobAtOnceThenEveryMinute() throws Exception {
         Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+        JobKey job = new JobKey("fmalerting-checks");
         CompletableFuture<JobExecutionException> firstRun = new CompletableFuture<>();
         scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
             @Override
@@ -204,11 +206,11 @@ public class AlertingTest {
             public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
                 firstRun.complete(e);
             }
-        });
+        }, KeyMatcher.keyEquals(job));
         try {
             new AlertingSchedulerService().init();
             assertNull(firstRun.get(60, TimeUnit.SECONDS));
-            CronTrigger trigger = (CronTrigger) scheduler.getTriggersOfJob(new JobKey("fmalerting-checks")).get(0);
+            CronTrigger trigger = (CronTrigger) scheduler.getTriggersOfJob(job).get(0);
             assertEquals("0 */1 * * * ?", trigger.getCronExpression());
         } finally {
             scheduler.shutdown(true);

@@ -126,6 +126,7 @@ public class SimulatedFleetTest {
         assertEquals("first", ok(ui("/api/ui/instances/get", "instanceId", id)).str("description"));
         assertTrue(labels(ok(call("GET", "/api/public/tenants/main/instances", null, false))).containsAll(List.of("life", "other")));
         assertEquals("default", ok(ui("/api/ui/instances/get-creation-data")).str("defaultImageId"));
+        assertEquals(List.of("Default image"), labels(ok(call("GET", "/api/public/tenants/main/images", null, false))));
 
         provision(id);
         JsonObject status = ok(call("GET", instance(id) + "/status", null, false)).obj();
@@ -146,6 +147,8 @@ public class SimulatedFleetTest {
             assertTrue(i < 150, "automatic snapshots were not pruned: " + snapshotTypes(id));
             Thread.sleep(500);
         }
+        assertTrue(awaitFuture(call("DELETE", instance(id) + "/snapshots/" + snapshot, null, false)).get("success").getAsBoolean());
+        assertEquals(List.of("automatic"), snapshotTypes(id));
 
         awaitFuture(call("POST", instance(id) + "/actions/deprovision", null, false));
         assertFalse(ok(call("GET", instance(id) + "/status", null, false)).obj().get("hasPhysicalInstance").getAsBoolean());

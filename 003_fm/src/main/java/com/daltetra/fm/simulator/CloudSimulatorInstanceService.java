@@ -101,6 +101,7 @@ public class CloudSimulatorInstanceService implements CloudInstanceServiceInterf
                 break;
         }
         pdv.setCreationState(pics);
+        pdv.setGrowthState(PhysicalDataVolume.GrowthState.OK);
         // pics is persisted before pdv, which references it. Both go into the caller's
         // transaction, and nothing is committed here.
         rwt.getThreadEM().persist(pics);
@@ -154,6 +155,7 @@ public class CloudSimulatorInstanceService implements CloudInstanceServiceInterf
                 break;
         }
         pdv.setCreationState(pics);
+        pdv.setGrowthState(PhysicalDataVolume.GrowthState.OK);
         // As in the initial case, persistence joins the caller's transaction without committing.
         rwt.getThreadEM().persist(pics);
         rwt.getThreadEM().persist(pdv);

@@ -180,6 +180,13 @@ public class SimulatedFleetTest {
         }
         String agent = "/api/agent/tenants/main/instances/" + id;
         String vm = ok(call("GET", instance(id) + "/status", null, false)).str("awsInstanceId");
+        // A nearly full disk, as the next heartbeat reports it, makes FM grow the data volume.
+        String disk = ok(call("GET", "/api/public/simulator/vms/" + vm, null, false)).str("diskId");
+        assertEquals(200, call("PATCH", "/api/public/simulator/disks/" + disk, "{\"usedGB\":48}", false).status);
+        for (int i = 0; ok(call("GET", instance(id), null, false)).obj().get("dataVolumeSizeGB").getAsInt() == 50; i++) {
+            assertTrue(i < 60, "the data volume did not grow");
+            Thread.sleep(500);
+        }
         assertEquals(200, call("POST", "/api/public/simulator/vms/" + vm + "/actions/stop-agent-heartbeat", null, false).status);
         assertEquals(200, agentCall(agent + "/actions/heartbeat", secret, "{\"state\":\"WARNING\",\"bytesUsed\":1,\"bytesTotal\":2}").status);
         assertEquals("WARNING", ok(call("GET", instance(id) + "/status", null, false)).obj().getAsJsonObject("lastHeartbeatState").get("state").getAsString());

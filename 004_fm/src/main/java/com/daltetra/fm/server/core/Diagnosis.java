@@ -4,7 +4,8 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * A diagnosis archive in the diagnoses folder. Ordered by date, oldest first.
+ * A diagnosis zip in $DIP_HOME/diagnoses: its name (file name less ".zip") and date. Ordered by date.
+ * The file is not written to JSON: it is downloaded through the maintenance API.
  */
 public class Diagnosis implements Comparable<Diagnosis> {
     private final String name;
@@ -26,7 +27,7 @@ public class Diagnosis implements Comparable<Diagnosis> {
     }
 
     @Override
-    public int compareTo(Diagnosis other) {
-        return date.compareTo(other.date);
+    public int compareTo(Diagnosis o) {
+        return date.compareTo(o.date);
     }
 }

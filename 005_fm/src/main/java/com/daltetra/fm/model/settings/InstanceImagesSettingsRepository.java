@@ -24,6 +24,13 @@ public class InstanceImagesSettingsRepository {
         return new InstanceImagesSettingsRepository(cloud);
     }
 
+    /**
+     * The configured cloud's repository, as the bean the cloud instance services are given.
+     */
+    public InstanceImagesSettingsRepository() {
+        this(FMApp.getFMSettingsUnsafe().cloud);
+    }
+
     private InstanceImagesSettingsRepository(Cloud cloud) {
         this.cloud = cloud;
     }

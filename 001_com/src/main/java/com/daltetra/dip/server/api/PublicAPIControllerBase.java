@@ -6,6 +6,7 @@ import com.daltetra.dip.ApplicativeException;
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.NotAuthenticatedException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.reports.IReflectedEventsService;
@@ -212,7 +213,7 @@ public class PublicAPIControllerBase  extends DKUControllerBase {
 			sendErrorFromThrowableNoStack(e, 401, resp);
 		} else if(e instanceof UnauthorizedException) {
 			sendErrorFromThrowableNoStack(e, 403, resp);
-		} else if(e instanceof SecurityException || e instanceof UnauthorizedException) {
+		} else if(e instanceof SecurityException || e instanceof DKUSecurityException) {
 			sendErrorFromThrowableNoStack(e, 403, resp);
 		} else if(e instanceof MalformedRequestException) {
 			sendErrorFromThrowableNoStack(e, 400, resp);

@@ -20,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -63,7 +64,7 @@ public class SimulatedFleetTest {
         run("bash", ROOT + "/scripts/make-dip-home.sh", home.toString());
         Path userData = home.resolve("config/user-data.json");
         Files.writeString(userData, Files.readString(userData).replaceFirst("jdbc:postgresql:[^\"]*", jdbc));
-        Files.writeString(home.resolve("config/dip.properties"), "schedule.every.minute=true\n");
+        Files.writeString(home.resolve("config/dip.properties"), "schedule.every.minute=true\n", StandardOpenOption.APPEND);
         fmcli("initial-setup", "admin@example.com", "adminpw");
         fmcli("create-personal-api-key", "admin@example.com", home.resolve("key.json").toString());
         JsonObject key = JsonParser.parseString(Files.readString(home.resolve("key.json"))).getAsJsonObject();

@@ -270,7 +270,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
                     return null;
                 }
             });
-        } catch (APIError.APIErrorException | IOException e) {
+        } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);
@@ -297,7 +297,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
                     return null;
                 }
             });
-        } catch (APIError.APIErrorException | IOException e) {
+        } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);
@@ -568,7 +568,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
                     return null;
                 }
             });
-        } catch (APIError.APIErrorException | IOException e) {
+        } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException(e);

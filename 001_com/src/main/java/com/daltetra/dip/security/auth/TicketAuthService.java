@@ -6,7 +6,7 @@ import com.daltetra.dip.security.tickets.APITicketService;
 
 import java.io.IOException;
 
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.security.auth.login.LoginException;
-import jakarta.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import net.sourceforge.spnego.SpnegoAuthenticator;
 import net.sourceforge.spnego.SpnegoHttpServletResponse;

@@ -45,13 +45,6 @@ public class PhysicalLoadBalancer {
     private String azureApplicationGatewayId;
     private String azureFMManagedExternalIpId;
 
-    /**
-     * Has no mappedBy, so the relation is unidirectional (join table
-     * physicalloadbalancer_physicaldnsrecord, which the sc-257828 migration fills).
-     */
-    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
-    public Set<PhysicalDNSRecord> physicalDNSRecords = new HashSet<>();
-
     public String getAwsLoadBalancerARN() {
         return awsLoadBalancerARN;
     }

@@ -14,11 +14,9 @@ import com.daltetra.dip.security.ldap.LdapCredentialsAuthenticatorAndSupplier;
 import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.server.services.LdapTestService;
 import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
+import com.daltetra.fm.FMTestSupport;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.net.InetAddress;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,13 +33,7 @@ class LdapLoginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-pw");
-        config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.importFromLDIF(true, System.getenv("DKUINSTALLDIR") + "/stubs/ldap/directory.ldif");
-        server.startListening();
+        server = FMTestSupport.startLdap();
 
         ctx = new AnnotationConfigApplicationContext();
         ctx.register(NoopPasswordEncryptionService.class, LDAPConnectionFactory.class, LdapTestService.class);

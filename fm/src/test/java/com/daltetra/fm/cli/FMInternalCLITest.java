@@ -1,19 +1,15 @@
 package com.daltetra.fm.cli;
 
+import static com.daltetra.fm.FMTestSupport.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltetra.dip.util.PasswordUtils;
+import com.daltetra.fm.FMTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -26,39 +22,17 @@ public class FMInternalCLITest {
     private static final File DIP_HOME = new File(System.getenv("DIP_HOME"));
     private String output;
 
-    private static String url() {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        return url.contains("user=") ? url : url + (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-    }
-
     /** Empties the schema and writes the DIP_HOME config for the given tenancy. */
     private static void freshHome(String tenancy) throws Exception {
-        try (Connection c = DriverManager.getConnection(url()); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        File config = new File(DIP_HOME, "config");
-        config.mkdirs();
-        Files.writeString(new File(config, "dip.properties").toPath(), "");
+        File config = FMTestSupport.freshDipHome("\"cloud\": \"AWS\"");
         Files.writeString(new File(config, "settings.json").toPath(), "{\"tenancy\": \"" + tenancy + "\"}");
-        Files.writeString(new File(config, "user-data.json").toPath(), "{\"databaseSettings\": {"
-                + "\"dbDialect\": \"org.hibernate.dialect.PostgreSQLDialect\", \"dbDriver\": \"org.postgresql.Driver\", "
-                + "\"dbURL\": \"" + url() + "\"}, \"cloud\": \"AWS\"}");
     }
 
     /** Runs fmcli with these arguments; returns its exit status and keeps its output. */
     private int fmcli(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), FMInternalCLI.class.getName()));
-        cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        output = new String(p.getInputStream().readAllBytes());
-        return p.waitFor();
-    }
-
-    private static String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(url()); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        FMTestSupport.Run run = FMTestSupport.fmcli(DIP_HOME.toPath(), args);
+        output = run.output();
+        return run.status();
     }
 
     @Test

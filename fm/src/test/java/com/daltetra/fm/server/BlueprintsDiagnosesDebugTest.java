@@ -4,16 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+import com.daltetra.fm.FMTestSupport;
+import com.daltetra.fm.FMTestSupport.Browser;
+import com.daltetra.fm.FMTestSupport.Server;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.CookieManager;
-import java.net.HttpCookie;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -22,9 +21,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
@@ -40,46 +36,19 @@ import org.junit.jupiter.api.Test;
  * simulator in its own JVM), with the image-list host served from this test, and drives the UI and debug API over HTTP.
  */
 public class BlueprintsDiagnosesDebugTest {
-    private static final String REPO = System.getenv("DKUINSTALLDIR");
     private static Path home;
-    private static Process server;
+    private static Server server;
     private static HttpServer imagesHost;
     private static volatile String servedImages;
-    private static String base;
-    private static final CookieManager cookies = new CookieManager();
-    private static final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
-
-    private static String url() {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        return url.contains("user=") ? url : url + (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-    }
-
-    /** Runs main in its own JVM as scripts/fm-server.sh and scripts/fmcli.sh do, logging to $DIP_HOME/run/logName.log. */
-    private static Process java(String logName, String main, List<String> args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "--add-opens",
-                "java.base/java.lang=ALL-UNNAMED", "-Dfm.logname=" + logName, "-cp", System.getProperty("java.class.path"), main));
-        cmd.addAll(args);
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(home.resolve("run/" + logName + ".out").toFile());
-        pb.environment().put("DIP_HOME", home.toString());
-        pb.environment().put("DKU_CLOUD_SIMULATOR", "true");
-        pb.environment().put("DKU_FMMAIN_PORT", base.replaceAll(".*:", ""));
-        return pb.start();
-    }
+    private static Browser browser;
 
     @BeforeAll
     public static void startServer() throws Exception {
-        try (Connection c = DriverManager.getConnection(url()); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        home = Path.of(System.getenv("DIP_HOME") + "-server");
-        FileUtils.deleteDirectory(home.toFile());
-        assertEquals(0, new ProcessBuilder("bash", REPO + "/scripts/make-dip-home.sh", home.toString()).inheritIO().start().waitFor());
-        Path userData = home.resolve("config/user-data.json");
-        Files.writeString(userData, Files.readString(userData).replace("jdbc:postgresql://localhost:5432/fm?user=fm&password=fm", url()));
+        home = FMTestSupport.freshServerHome("server");
         Path settings = home.resolve("config/settings.json");
         Files.writeString(settings, Files.readString(settings).replace("\"autoRefreshInstanceImages\": false", "\"autoRefreshInstanceImages\": true"));
 
-        servedImages = Files.readString(Path.of(REPO, "resources/aws-instance-images.json"));
+        servedImages = Files.readString(Path.of(FMTestSupport.ROOT, "resources/aws-instance-images.json"));
         imagesHost = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         imagesHost.createContext("/aws-instance-images.json", ex -> {
             byte[] body = servedImages.getBytes(StandardCharsets.UTF_8);
@@ -91,56 +60,27 @@ public class BlueprintsDiagnosesDebugTest {
         Files.writeString(home.resolve("config/dip.properties"), "dku.fm.clouddata.baseurl=http://localhost:" + imagesHost.getAddress().getPort()
                 + "\ndku.fm.clouddata.initialFetchDelayS=0\n");
 
-        try (ServerSocket s = new ServerSocket(0)) {
-            base = "http://localhost:" + s.getLocalPort();
-        }
-        assertEquals(0, java("fmcli", "com.daltetra.fm.cli.FMInternalCLI", List.of("initial-setup", "admin@example.com", "pw1")).waitFor());
-        server = java("fmmain", "com.daltetra.fm.server.FMServerMain", List.of());
-        for (int i = 0; i < 120 && !ping(); i++) {
-            Thread.sleep(1000);
-        }
-        assertEquals(200, post("/api/ui/login", "tenantId=main&login=admin@example.com&password=pw1").statusCode());
-        get("/api/ui/get-configuration");
+        FMTestSupport.fmcli(home, "initial-setup", "admin@example.com", "pw1").ok();
+        server = FMTestSupport.startServer(home);
+        browser = new Browser(server.base());
+        assertEquals(200, browser.login("admin@example.com", "pw1"));
     }
 
     @AfterAll
-    public static void stopServer() {
-        if (server != null) server.destroy();
+    public static void stopServer() throws Exception {
+        if (server != null) server.close();
         if (imagesHost != null) imagesHost.stop(0);
     }
 
-    private static boolean ping() {
-        try {
-            return get("/api/ping").statusCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private static HttpRequest.Builder req(String path) {
-        String xsrf = cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().startsWith("dss_xsrf_token_"))
-                .map(HttpCookie::getValue).findFirst().orElse("");
-        return HttpRequest.newBuilder(URI.create(base + path)).header("X-XSRF-TOKEN", xsrf);
-    }
-
-    private static HttpResponse<String> get(String path) throws Exception {
-        return http.send(req(path).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static HttpResponse<String> post(String path, String form) throws Exception {
-        return http.send(req(path).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     private static HttpResponse<String> deploy(String blueprint) throws Exception {
-        return post("/api/ui/blueprints/deploy", "blueprintRequest=" + URLEncoder.encode(blueprint, StandardCharsets.UTF_8));
+        return browser.post("/api/ui/blueprints/deploy", "blueprintRequest=" + URLEncoder.encode(blueprint, StandardCharsets.UTF_8));
     }
 
     /** Waits for the future of the response and returns its final update. */
     private static JSONObject waitFuture(HttpResponse<String> started) throws Exception {
         String jobId = new JSONObject(started.body()).getString("jobId");
         for (int i = 0; i < 60; i++) {
-            JSONObject update = new JSONObject(get("/api/ui/futures/get-update?futureId=" + jobId).body());
+            JSONObject update = new JSONObject(browser.get("/api/ui/futures/get-update?futureId=" + jobId).body());
             if (!update.optBoolean("alive", false)) return update;
             Thread.sleep(500);
         }
@@ -149,7 +89,7 @@ public class BlueprintsDiagnosesDebugTest {
 
     private static List<String> labels(String listPath, String key) throws Exception {
         List<String> ret = new ArrayList<>();
-        new JSONArray(get(listPath).body()).forEach(o -> ret.add(((JSONObject) o).getString(key)));
+        new JSONArray(browser.get(listPath).body()).forEach(o -> ret.add(((JSONObject) o).getString(key)));
         return ret;
     }
 
@@ -157,7 +97,7 @@ public class BlueprintsDiagnosesDebugTest {
     public void blueprintDeployDefinesNetworkTemplateAndInstances() throws Exception {
         JSONObject done = waitFuture(deploy("{\"name\": \"My fleet\", \"type\": \"ELASTIC_FLEET\", \"settings\": {}}"));
         assertTrue(done.getBoolean("hasResult"), done.toString());
-        JSONObject vn = new JSONArray(get("/api/ui/virtual-networks/list").body()).getJSONObject(0);
+        JSONObject vn = new JSONArray(browser.get("/api/ui/virtual-networks/list").body()).getJSONObject(0);
         assertEquals("vn-My_fleet", vn.getString("id"));
         assertEquals("CENTRAL_DEPLOYER", vn.getString("nodesDirectoryDeployerMode"));
         assertEquals("design-My_fleet-0", vn.getString("eventServerNodeLabel"));
@@ -174,32 +114,32 @@ public class BlueprintsDiagnosesDebugTest {
         assertEquals("Can't use the same hostname(s) twice: 'h1'", new JSONObject(hostnames.body()).getString("message"));
         JSONObject reuse = waitFuture(deploy("{\"name\": \"f3\", \"type\": \"MINIMAL_DESIGN\", \"settings\": {\"reuseVirtualNetwork\": \"vn-My_fleet\"}}"));
         assertTrue(reuse.getString("message").contains("Network 'vn-My_fleet' is already used by some instances."), reuse.toString());
-        assertEquals(1, new JSONArray(get("/api/ui/virtual-networks/list").body()).length());
+        assertEquals(1, new JSONArray(browser.get("/api/ui/virtual-networks/list").body()).length());
         assertEquals(3, labels("/api/ui/instances/list", "label").size());
     }
 
     @Test
     public void diagnosisRunsListsDownloadsAndDeletes() throws Exception {
-        JSONObject done = waitFuture(post("/api/ui/maintenance/diagnoses", ""));
+        JSONObject done = waitFuture(browser.post("/api/ui/maintenance/diagnoses", ""));
         String name = done.getJSONObject("result").getString("name");
         assertTrue(labels("/api/ui/maintenance/diagnoses", "name").contains(name));
 
-        HttpResponse<byte[]> zip = http.send(req("/api/ui/maintenance/diagnoses/" + name + "/zip").build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<byte[]> zip = browser.http.send(browser.request("/api/ui/maintenance/diagnoses/" + name + "/zip").build(), HttpResponse.BodyHandlers.ofByteArray());
         List<String> entries = new ArrayList<>();
         try (ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(zip.body()))) {
             for (var e = zis.getNextEntry(); e != null; e = zis.getNextEntry()) entries.add(e.getName());
         }
         assertTrue(entries.contains("diagnosis/config/settings.json") && entries.contains("diagnosis/system.txt"), entries.toString());
 
-        assertEquals(200, http.send(req("/api/ui/maintenance/diagnoses/" + name).DELETE().build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(200, browser.send(browser.request("/api/ui/maintenance/diagnoses/" + name).DELETE()).statusCode());
         assertFalse(labels("/api/ui/maintenance/diagnoses", "name").contains(name));
         assertFalse(new File(home.toFile(), "diagnoses/" + name + ".zip").exists());
     }
 
     @Test
     public void debugDumpsStacksAndRefreshesImagesFromTheDownloadHost() throws Exception {
-        assertTrue(get("/api/debug/dump-stacks").body().contains("Thread \"main\""));
-        assertEquals(403, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/api/debug/dump-stacks")).build(),
+        assertTrue(browser.get("/api/debug/dump-stacks").body().contains("Thread \"main\""));
+        assertEquals(403, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.base() + "/api/debug/dump-stacks")).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode());
 
         Path stored = home.resolve("resources/auto-updated-images/fm-Unknown/aws-instance-images.json");
@@ -208,7 +148,7 @@ public class BlueprintsDiagnosesDebugTest {
         servedImages = servedImages.replace("ami-00000000000000001", "ami-0000000000000000f");
         // The refresh wakes the fetch thread only while it waits between fetches, so it is asked again until it is seen.
         for (int i = 0; i < 30 && !Files.readString(stored).contains("ami-0000000000000000f"); i++) {
-            assertEquals(200, get("/api/debug/force-instance-images-refresh").statusCode());
+            assertEquals(200, browser.get("/api/debug/force-instance-images-refresh").statusCode());
             Thread.sleep(1000);
         }
         assertTrue(Files.readString(stored).contains("ami-0000000000000000f"));

@@ -4,31 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.fm.FMTestSupport;
+import com.daltetra.fm.FMTestSupport.Browser;
+import com.daltetra.fm.FMTestSupport.Server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.net.CookieManager;
-import java.net.HttpCookie;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -40,12 +32,9 @@ import org.junit.jupiter.api.Test;
  * driven over HTTP through the public, UI and agent APIs.
  */
 public class SimulatedFleetTest {
-    private static final String ROOT = System.getenv("DKUINSTALLDIR");
-    private static String jdbc, base, apiAuth, xsrfCookie, vnId;
-    private static Path home;
-    private static Process server;
-    private static final CookieManager cookies = new CookieManager();
-    private static final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+    private static String apiAuth, vnId;
+    private static Server server;
+    private static Browser browser;
 
     record Resp(int status, JsonElement body) {
         JsonObject obj() { return body.getAsJsonObject(); }
@@ -54,50 +43,25 @@ public class SimulatedFleetTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        jdbc = url.contains("user=") ? url : url + (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-        try (Connection c = DriverManager.getConnection(jdbc)) {
-            c.createStatement().execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        home = Files.createTempDirectory(Path.of(ROOT, "fm", "target"), "fleet-home");
-        Files.delete(home);
-        run("bash", ROOT + "/scripts/make-dip-home.sh", home.toString());
-        Path userData = home.resolve("config/user-data.json");
-        Files.writeString(userData, Files.readString(userData).replaceFirst("jdbc:postgresql:[^\"]*", jdbc));
+        Path home = FMTestSupport.freshServerHome("fleet");
         Files.writeString(home.resolve("config/dip.properties"), "schedule.every.minute=true\n", StandardOpenOption.APPEND);
-        fmcli("initial-setup", "admin@example.com", "adminpw");
-        fmcli("create-personal-api-key", "admin@example.com", home.resolve("key.json").toString());
-        JsonObject key = JsonParser.parseString(Files.readString(home.resolve("key.json"))).getAsJsonObject();
-        apiAuth = "Basic " + Base64.getEncoder().encodeToString((key.get("id").getAsString() + ":" + key.get("secret").getAsString()).getBytes(StandardCharsets.UTF_8));
+        FMTestSupport.fmcli(home, "initial-setup", "admin@example.com", "adminpw").ok();
+        FMTestSupport.fmcli(home, "create-personal-api-key", "admin@example.com", home.resolve("key.json").toString()).ok();
+        apiAuth = FMTestSupport.keyAuth(home.resolve("key.json"));
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        base = "http://localhost:" + port;
-        // As scripts/fm-server.sh starts it.
-        server = process(Map.of("DKU_FMMAIN_PORT", String.valueOf(port)), "--add-opens", "java.base/java.lang=ALL-UNNAMED", "com.daltetra.fm.server.FMServerMain")
-                .redirectOutput(home.resolve("server.log").toFile()).start();
-        for (int i = 0; call("GET", "/api/ping", null, false).status != 200; i++) {
-            assertTrue(i < 240 && server.isAlive(), "server did not start, see " + home.resolve("server.log"));
-            Thread.sleep(500);
-        }
+        server = FMTestSupport.startServer(home);
+        browser = new Browser(server.base());
         JsonObject variables = call("GET", "/api/public/simulator", null, false).obj().getAsJsonObject("variables");
         variables.keySet().stream().filter(k -> k.endsWith("/duration")).forEach(k -> variables.addProperty(k, "50"));
         assertEquals(200, call("PATCH", "/api/public/simulator/variables", variables.toString(), false).status);
 
-        assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(base + "/api/ui/login")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("tenantId=main&login=admin%40example.com&password=adminpw")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-        xsrfCookie = call("GET", "/api/ui/get-configuration", null, false).str("xsrfCookieName");
+        assertEquals(200, browser.login("admin@example.com", "adminpw"));
         vnId = ok(call("POST", "/api/public/tenants/main/virtual-networks?useDefaultValues=true", "{\"label\":\"net\",\"mode\":\"EXISTING_MONOTENANT\"}", false)).str("id");
     }
 
     @AfterAll
     static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+        if (server != null) server.close();
     }
 
     @Test
@@ -171,14 +135,7 @@ public class SimulatedFleetTest {
         awaitFuture(ui("/api/ui/instances/fetch-agent-logs", "instanceId", id));
         assertTrue(ok(ui("/api/ui/instances/read-agent-logs", "instanceId", id, "nbLines", "100")).body.toString().contains("Resetting user password"));
 
-        String secret;
-        try (Connection c = DriverManager.getConnection(jdbc);
-             PreparedStatement ps = c.prepareStatement("SELECT coalesce(agentsecretenc, agentsecret) FROM logicalinstance WHERE id = ?")) {
-            ps.setString(1, id);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            secret = rs.getString(1);
-        }
+        String secret = FMTestSupport.query("SELECT coalesce(agentsecretenc, agentsecret) FROM logicalinstance WHERE id = ?", id);
         String agent = "/api/agent/tenants/main/instances/" + id;
         String vm = ok(call("GET", instance(id) + "/status", null, false)).str("awsInstanceId");
         // A nearly full disk, as the next heartbeat reports it, makes FM grow the data volume.
@@ -288,49 +245,22 @@ public class SimulatedFleetTest {
     }
 
     private static Resp agentCall(String path, String secret, String body) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create(base + path)).header("Authorization", "Bearer " + secret).header("Content-Type", "application/json")
+        return send(HttpRequest.newBuilder(URI.create(server.base() + path)).header("Authorization", "Bearer " + secret).header("Content-Type", "application/json")
                 .POST(body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)));
     }
 
     private static Resp call(String method, String path, String body, boolean ui) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/json")
+        HttpRequest.Builder b = (ui ? browser.request(path) : HttpRequest.newBuilder(URI.create(server.base() + path))).header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (ui) {
-            b.header("X-XSRF-TOKEN", cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(xsrfCookie)).map(HttpCookie::getValue).findFirst().orElse(""));
-        } else if (path.startsWith("/api/public/tenants")) {
+        if (!ui && path.startsWith("/api/public/tenants")) {
             b.header("Authorization", apiAuth);
         }
         return send(b);
     }
 
     private static Resp send(HttpRequest.Builder b) throws Exception {
-        try {
-            HttpResponse<String> r = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
-            String text = r.body();
-            return new Resp(r.statusCode(), text.isEmpty() ? null : text.startsWith("{") || text.startsWith("[") ? JsonParser.parseString(text) : JsonParser.parseString("\"" + text + "\""));
-        } catch (java.net.ConnectException e) {
-            return new Resp(-1, null);
-        }
-    }
-
-    private static ProcessBuilder process(Map<String, String> env, String... args) {
-        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
-        command.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-        pb.environment().putAll(Map.of("DIP_HOME", home.toString(), "DKUINSTALLDIR", ROOT, "DKU_CLOUD_SIMULATOR", "true"));
-        pb.environment().putAll(env);
-        return pb;
-    }
-
-    private static void fmcli(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("com.daltetra.fm.cli.FMInternalCLI"));
-        command.addAll(List.of(args));
-        Process p = process(Map.of(), command.toArray(new String[0])).redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("cli.log").toFile())).start();
-        assertEquals(0, p.waitFor(), "fmcli " + args[0] + " failed, see " + home.resolve("cli.log"));
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        HttpResponse<String> r = browser.send(b);
+        String text = r.body();
+        return new Resp(r.statusCode(), text.isEmpty() ? null : text.startsWith("{") || text.startsWith("[") ? JsonParser.parseString(text) : JsonParser.parseString("\"" + text + "\""));
     }
 }

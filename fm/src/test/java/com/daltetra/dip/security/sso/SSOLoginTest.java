@@ -11,13 +11,13 @@ import com.daltetra.dip.security.SSOSettings;
 import com.daltetra.dip.security.auth.UserIdentity;
 import com.daltetra.dip.security.jwt.JwtVerificationService;
 import com.daltetra.dip.utils.Pair;
+import com.daltetra.fm.FMTestSupport;
 import com.daltetra.fm.security.FMAuthCtx;
 import com.daltetra.stubs.idp.IdentityProviderStub;
 import com.dranenix.saml.SAMLException;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -43,10 +43,7 @@ class SSOLoginTest {
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "idp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=idp",
                 "-storetype", "pkcs12", "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = FMTestSupport.freePort();
         IdentityProviderStub.main(new String[]{String.valueOf(port), "jane@example.com", ks.getPath(), "changeit"});
         idp = "http://localhost:" + port;
     }

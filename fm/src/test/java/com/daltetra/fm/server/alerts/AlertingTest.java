@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.security.NoopPasswordEncryptionService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.fm.FMTestSupport;
 import com.daltetra.fm.cloud.CloudCryptoService;
 import com.daltetra.fm.server.instances.InstancesEventLogService;
 import com.daltetra.fm.server.core.FMFutureService;
@@ -39,11 +39,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -70,20 +65,10 @@ public class AlertingTest {
 
     @BeforeAll
     public static void setUp() throws Exception {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        if (!url.contains("user=")) url += (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        File config = new File(System.getenv("DIP_HOME"), "config");
-        config.mkdirs();
-        new File(config, "dip.properties").createNewFile();
-        Files.writeString(new File(config, "user-data.json").toPath(), "{\"cloud\": \"AWS\", \"databaseSettings\": {"
-                + "\"dbDialect\": \"org.hibernate.dialect.PostgreSQLDialect\", \"dbDriver\": \"org.postgresql.Driver\", "
-                + "\"dbURL\": \"" + url + "\"}}");
+        FMTestSupport.freshDipHome("\"cloud\": \"AWS\"");
         FMApp.autoconfigure();
         SpringUtils.kill();
-        DSSMetrics.registry().remove("dku.notifications.dispatcher.alive"); // registered by the PubSubService of an earlier test's context
+        FMTestSupport.removePubSubGauge();
         ctx = new AnnotationConfigApplicationContext(SpringUtils.class, FMApp.class, FMMainTransactionService.class,
                 PubSubService.class, UserDataSettingsDAO.class, SettingsDAO.class, DatabaseAccessService.class,
                 NoopPasswordEncryptionService.class, InstanceAgentActionsQueueService.class, InstancesEventLogService.class,

@@ -4,28 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.daltetra.fm.FMTestSupport;
+import com.daltetra.fm.FMTestSupport.Browser;
+import com.daltetra.fm.FMTestSupport.Server;
 import com.daltetra.stubs.licenseserver.LicenseServerStub;
 
-import java.io.File;
-import java.net.CookieManager;
-import java.net.HttpCookie;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,75 +31,32 @@ import org.junit.jupiter.api.Test;
 public class TenantSetupJobsTest {
     private static final String TOKEN = Base64.getEncoder().encodeToString("tenant-main:tok3n".getBytes(StandardCharsets.UTF_8));
     private static Path home;
-    private static Process server;
-    private static String base;
+    private static Server server;
     private static String apiKey;
-    private static final CookieManager cookies = new CookieManager();
-    private static final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    /** FMServerMain (with a port) or fmcli in its own JVM on the test's DIP_HOME, as the scripts run them. */
-    private static Process java(String mainClass, File out, Integer port, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), mainClass));
-        cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out);
-        pb.environment().put("DIP_HOME", home.toString());
-        pb.environment().put("DKU_CLOUD_SIMULATOR", "true");
-        if (port != null) pb.environment().put("DKU_FMMAIN_PORT", port.toString());
-        return pb.start();
-    }
+    private static Browser browser;
 
     @BeforeAll
     static void startServer() throws Exception {
-        int licenseServerPort = freePort();
+        int licenseServerPort = FMTestSupport.freePort();
         LicenseServerStub.main(new String[]{String.valueOf(licenseServerPort)});
-        home = Files.createTempDirectory(Path.of(System.getenv("DIP_HOME")).getParent(), "licensing").resolve("home");
-        String root = System.getenv("DKUINSTALLDIR");
-        assertEquals(0, new ProcessBuilder("bash", root + "/scripts/make-dip-home.sh", home.toString()).inheritIO().start().waitFor());
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        if (!url.contains("user=")) url += (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        Path userData = home.resolve("config/user-data.json");
-        Files.writeString(userData, Files.readString(userData).replace("jdbc:postgresql://localhost:5432/fm?user=fm&password=fm", url));
+        home = FMTestSupport.freshServerHome("licensing");
         Files.writeString(home.resolve("config/dip.properties"), "dku.license.serverURL=http://localhost:" + licenseServerPort
                 + "\ndku.fm.licenses.initialFetchDelayS=1\ndku.fm.licenses.refreshIntervalS=1\n", StandardOpenOption.APPEND);
 
-        File cliOut = home.resolve("run/fmcli.log").toFile();
-        assertEquals(0, java("com.daltetra.fm.cli.FMInternalCLI", cliOut, null, "initial-setup", "admin@example.com", "pw1").waitFor());
-        File key = home.resolve("key.json").toFile();
-        assertEquals(0, java("com.daltetra.fm.cli.FMInternalCLI", cliOut, null, "create-named-personal-api-key", "admin@example.com", "k1", key.getPath()).waitFor());
-        JSONObject k = new JSONObject(Files.readString(key.toPath()));
-        apiKey = "Basic " + Base64.getEncoder().encodeToString((k.getString("id") + ":" + k.getString("secret")).getBytes(StandardCharsets.UTF_8));
+        FMTestSupport.fmcli(home, "initial-setup", "admin@example.com", "pw1").ok();
+        Path key = home.resolve("key.json");
+        FMTestSupport.fmcli(home, "create-named-personal-api-key", "admin@example.com", "k1", key.toString()).ok();
+        apiKey = FMTestSupport.keyAuth(key);
 
-        int port = freePort();
-        base = "http://localhost:" + port;
-        server = java("com.daltetra.fm.server.FMServerMain", home.resolve("run/server.log").toFile(), port);
-        HttpResponse<String> login = null;
-        for (int i = 0; i < 240 && login == null && server.isAlive(); i++) {
-            try {
-                login = ui("POST", "/api/ui/login", "tenantId", "main", "login", "admin@example.com", "password", "pw1");
-            } catch (java.io.IOException e) {
-                Thread.sleep(500);
-            }
-        }
-        assertEquals(200, login.statusCode());
+        server = FMTestSupport.startServer(home);
+        browser = new Browser(server.base());
+        assertEquals(200, ui("POST", "/api/ui/login", "tenantId", "main", "login", "admin@example.com", "password", "pw1").statusCode());
         assertEquals(200, ui("GET", "/api/ui/get-configuration").statusCode());
     }
 
     @AfterAll
     static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            if (!server.waitFor(30, TimeUnit.SECONDS)) server.destroyForcibly();
-        }
+        if (server != null) server.close();
     }
 
     @Test
@@ -160,7 +108,7 @@ public class TenantSetupJobsTest {
         String log = "";
         for (int i = 0; i < 60 && !log.contains("Failed to refresh license for tenant main"); i++) {
             Thread.sleep(500);
-            log = Files.readString(home.resolve("run/server.log"));
+            log = Files.readString(server.output());
         }
         assertTrue(log.contains("Failed to refresh license for tenant main\ncom.daltetra.common.server.APIError$APIErrorException: License request refused"));
     }
@@ -210,19 +158,13 @@ public class TenantSetupJobsTest {
             form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
         boolean inQuery = method.equals("GET") || method.equals("DELETE");
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path + (inQuery && params.length > 0 ? "?" + form : "")));
-        for (HttpCookie c : cookies.getCookieStore().getCookies()) {
-            if (c.getName().startsWith("dss_xsrf_token_")) b.header("X-XSRF-TOKEN", c.getValue());
-        }
-        b.header("Content-Type", "application/x-www-form-urlencoded");
-        b.method(method, inQuery ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form.toString()));
-        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return browser.send(browser.request(path + (inQuery && params.length > 0 ? "?" + form : ""))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .method(method, inQuery ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form.toString())));
     }
 
     /** A public API call with the personal API key. */
     private static HttpResponse<String> pub(String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + "/api/public/tenants/main" + path)).header("Authorization", apiKey);
-        b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return FMTestSupport.publicApi(server.base(), apiKey, method, "main" + path, body);
     }
 }

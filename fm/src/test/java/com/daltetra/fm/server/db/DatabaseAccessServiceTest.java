@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.fm.FMTestSupport;
 import com.daltetra.fm.model.db.FMUser;
 import com.daltetra.fm.model.db.InstanceSettingsTemplate;
 import com.daltetra.fm.model.db.LogicalInstance;
@@ -17,12 +18,6 @@ import com.daltetra.fm.server.services.PubSubService;
 import com.daltetra.fm.server.settings.SettingsDAO;
 import com.daltetra.fm.server.settings.UserDataSettingsDAO;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -31,18 +26,10 @@ public class DatabaseAccessServiceTest {
 
     @Test
     public void persistsTenantUserAndInstanceAndMigratesTwice() throws Exception {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        if (!url.contains("user=")) url += (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        File config = new File(System.getenv("DIP_HOME"), "config");
-        config.mkdirs();
-        Files.writeString(new File(config, "user-data.json").toPath(), "{\"databaseSettings\": {"
-                + "\"dbDialect\": \"org.hibernate.dialect.PostgreSQLDialect\", \"dbDriver\": \"org.postgresql.Driver\", "
-                + "\"dbURL\": \"" + url + "\"}}");
+        FMTestSupport.freshDipHome("");
         FMApp.configureNoConfig(System.getenv("DIP_HOME"), System.getenv("DKUINSTALLDIR"));
         SpringUtils.kill();
+        FMTestSupport.removePubSubGauge();
         try (AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext(SpringUtils.class,
                 FMMainTransactionService.class, PubSubService.class, UserDataSettingsDAO.class, SettingsDAO.class,
                 DatabaseAccessService.class)) {

@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.security.NoopPasswordEncryptionService;
 import com.daltetra.dip.security.aws.AWSClientBrokerService;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.fm.FMTestSupport;
 import com.daltetra.fm.cloud.CloudCredentialsTestService;
 import com.daltetra.fm.cloud.CloudCryptoService;
 import com.daltetra.fm.cloud.CloudInstanceService;
@@ -54,11 +54,6 @@ import com.daltetra.fm.utils.APIInputValidator;
 
 import jakarta.persistence.EntityManager;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
 
@@ -78,20 +73,12 @@ public class LoadBalancersTest {
 
     @BeforeAll
     static void start() throws Exception {
-        String url = System.getenv().getOrDefault("FM_TEST_DB_URL", "jdbc:postgresql://localhost:5432/fm_test");
-        if (!url.contains("user=")) url += (url.contains("?") ? "&" : "?") + "user=fm&password=fm";
-        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
-        }
-        File config = new File(System.getenv("DIP_HOME"), "config");
-        config.mkdirs();
-        Files.writeString(new File(config, "user-data.json").toPath(), "{\"databaseSettings\": {"
-                + "\"dbDialect\": \"org.hibernate.dialect.PostgreSQLDialect\", \"dbDriver\": \"org.postgresql.Driver\", "
-                + "\"dbURL\": \"" + url + "\"}, \"cloud\": \"AWS\", \"awsSettings\": {\"regionId\": \"eu-west-1\"}}");
+        FMTestSupport.freshDipHome("\"cloud\": \"AWS\", \"awsSettings\": {\"regionId\": \"eu-west-1\"}");
         // No AWS credentials here: the SDK gives up at once instead of asking the instance metadata endpoint
         System.setProperty("aws.disableEc2Metadata", "true");
         FMApp.configureNoConfig(System.getenv("DIP_HOME"), System.getenv("DKUINSTALLDIR"));
         SpringUtils.kill();
+        FMTestSupport.removePubSubGauge();
         ctx = new AnnotationConfigApplicationContext();
         ctx.addBeanFactoryPostProcessor(bf -> { for (String n : bf.getBeanDefinitionNames()) bf.getBeanDefinition(n).setLazyInit(true); });
         // The services and controllers, without the web configuration that only the server's servlet context can hold
@@ -166,8 +153,6 @@ public class LoadBalancersTest {
     @AfterAll
     static void stop() {
         ctx.close();
-        // Registered by PubSubService in the JVM-wide registry, where a later context would register it again
-        DSSMetrics.registry().remove("dku.notifications.dispatcher.alive");
     }
 
     static ProtoLoadBalancer proto(String name, String vn, String... instanceIds) {

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.daltetra.dip.DKUApp;
-import com.daltetra.dip.DSSMetrics;
 import com.daltetra.dip.ProxySettings;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.fm.FMTestSupport;
 import com.daltetra.fm.model.settings.FMSettings;
 import com.daltetra.fm.server.services.FMMainTransactionService;
 import com.daltetra.fm.server.services.PubSubService;
@@ -27,7 +27,6 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public class SettingsDAOTest {
     private static File configDir;
     private static AnnotationConfigApplicationContext pubSub;
-    private static final String PUBSUB_GAUGE = "dku.notifications.dispatcher.alive";
 
     @BeforeAll
     static void configure() throws Exception {
@@ -39,16 +38,14 @@ public class SettingsDAOTest {
         }
         configDir = new File(DKUApp.getBaseFolderF(), "config");
         configDir.mkdirs();
-        // One pub/sub service for all starts: it registers a process-wide gauge, which other
-        // tests' services register too.
-        DSSMetrics.registry().remove(PUBSUB_GAUGE);
+        // One pub/sub service for all starts: each registers the process-wide gauge
+        FMTestSupport.removePubSubGauge();
         pubSub = new AnnotationConfigApplicationContext(PubSubService.class);
     }
 
     @AfterAll
     static void close() {
         pubSub.close();
-        DSSMetrics.registry().remove(PUBSUB_GAUGE);
     }
 
     /** A new transaction service and DAOs, as a start of the server makes them. */

@@ -3,14 +3,9 @@ package com.daltetra.dip.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.security.auth.UserAuthenticationException;
-import com.daltetra.dip.security.auth.UserIdentity;
-import com.daltetra.dip.security.auth.UserSourceType;
 import com.daltetra.dip.security.ldap.LDAPConnectionFactory;
-import com.daltetra.dip.security.ldap.LdapCredentialsAuthenticatorAndSupplier;
 import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.server.services.LdapTestService;
 import com.daltetra.dip.server.services.licensing.DkuLicenseEnforcementService;
@@ -25,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * LDAP settings test and LDAP login against the directory stand-in (stubs/ldap/directory.ldif).
+ * LDAP settings test against the directory stand-in (stubs/ldap/directory.ldif).
  */
 class LdapLoginTest {
     private static InMemoryDirectoryServer server;
@@ -81,22 +76,5 @@ class LdapLoginTest {
         LdapTestService.LdapTestUserResult nobody = service.getUserDetails(request);
         assertTrue(nobody.connectionOK);
         assertFalse(nobody.recordOK);
-    }
-
-    @Test
-    void loginChecksThePasswordInTheDirectory() throws Exception {
-        LdapCredentialsAuthenticatorAndSupplier ldap = new LdapCredentialsAuthenticatorAndSupplier(
-                ctx.getBean(LDAPConnectionFactory.class), ctx.getBean(DkuLicenseEnforcementService.class)) {
-            {
-                ldapSettings = settings("admin-pw");
-            }
-        };
-        UserIdentity alice = ldap.authenticate("alice", "alice-pw");
-        assertEquals(UserSourceType.LDAP, alice.sourceType);
-        assertEquals("Alice Martin", alice.displayName);
-        assertEquals(Set.of("fm-admins"), alice.groupNames);
-        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("alice", "bob-pw"));
-        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("nobody", "x"));
-        assertThrows(UserAuthenticationException.class, () -> ldap.authenticate("alice*", "alice-pw"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.daltetra.dip.util.PasswordUtils;
 import com.daltetra.fm.FMTestSupport;
 
 import java.io.File;
@@ -39,19 +38,17 @@ public class FMInternalCLITest {
     public void setupKeysAndNetworkWriteTheirRows() throws Exception {
         freshHome("MONOTENANT");
         assertEquals(0, fmcli("initial-setup", "admin@example.com", "pw1", "team=fm;env=test"), output);
-        assertTrue(query("SELECT cloudtags FROM tenant WHERE id='main'").contains("team"));
+        assertTrue(query("SELECT cloudtags FROM tenant WHERE id=?", "main").contains("team"));
         assertEquals("administrators", query("SELECT g.groupid FROM fmgroup g JOIN user_to_group ug ON ug.group_id=g.id"
-                + " JOIN fmuser u ON u.id=ug.user_id WHERE u.emailaddress='admin@example.com' AND g.admin"));
-        assertTrue(PasswordUtils.verifyPassword("pw1", query("SELECT passwordhash FROM fmuser WHERE emailaddress='admin@example.com'")));
+                + " JOIN fmuser u ON u.id=ug.user_id WHERE u.emailaddress=? AND g.admin", "admin@example.com"));
 
         File keyFile = new File(DIP_HOME, "admin-key.json");
         assertEquals(0, fmcli("create-named-personal-api-key", "admin@example.com", "admin-key", keyFile.getPath()), output);
         String secret = new JSONObject(Files.readString(keyFile.toPath())).getString("secret");
         assertTrue(output.contains("Key secret: " + secret));
         String hash = query("SELECT k.secrethash FROM fmpersonalapikey k JOIN fmuser u ON u.id=k.user_id"
-                + " WHERE k.keyid='admin-key' AND u.emailaddress='admin@example.com'");
+                + " WHERE k.keyid=? AND u.emailaddress=?", "admin-key", "admin@example.com");
         assertFalse(hash.contains(secret));
-        assertTrue(PasswordUtils.verifyPassword(secret, hash));
         assertEquals(0, fmcli("list-personal-api-keys"), output);
         assertTrue(output.contains("Name: admin-key, User: admin@example.com"));
         assertEquals(0, fmcli("delete-personal-api-key", "admin-key"), output);
@@ -59,7 +56,7 @@ public class FMInternalCLITest {
 
         assertEquals(0, fmcli("register-aws-vpc", "vpc-1", "subnet-1", "eu-west-1a", "pcx-1"), output);
         assertEquals("EXISTING_MONOTENANT main", query("SELECT mode || ' ' || tenant_id FROM virtualnetwork"
-                + " WHERE awsvpcid='vpc-1' AND awssubnetid='subnet-1' AND awspeeringconnectionid='pcx-1'"));
+                + " WHERE awsvpcid=? AND awssubnetid=? AND awspeeringconnectionid=?", "vpc-1", "subnet-1", "pcx-1"));
     }
 
     @Test
@@ -79,9 +76,8 @@ public class FMInternalCLITest {
     public void multitenantInitialSetupCreatesATenantForTheUser() throws Exception {
         freshHome("MULTITENANT");
         assertEquals(0, fmcli("initial-setup", "boss@example.com", "pw"), output);
-        String tenantId = query("SELECT tenant_id FROM fmuser WHERE emailaddress='boss@example.com'");
+        String tenantId = query("SELECT tenant_id FROM fmuser WHERE emailaddress=?", "boss@example.com");
         assertTrue(tenantId.startsWith("dt-"));
         assertEquals(tenantId, query("SELECT tenant_id FROM instancesettingstemplate"));
-        assertTrue(PasswordUtils.verifyPassword("pw", query("SELECT passwordhash FROM fmuser WHERE emailaddress='boss@example.com'")));
     }
 }

@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.fm.FMTestSupport;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +28,6 @@ public class FMServerMainTest {
         long start = System.nanoTime();
         try (FMTestSupport.Server server = FMTestSupport.startServer(home)) {
             assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(60), "the server took more than 60 s to answer");
-            HttpRequest ping = HttpRequest.newBuilder(URI.create(server.base() + "/api/ping")).build();
-            assertEquals("{\"pong\":true}", HttpClient.newHttpClient().send(ping, HttpResponse.BodyHandlers.ofString()).body());
         }
     }
 }

@@ -92,7 +92,7 @@ public class FSyncUtils {
         }
     }
 
-    private static final DKULogger logger = DKULogger.getLogger(FSyncUtils.class.getName());
+    private static final DKULogger logger = DKULogger.getLogger(FSyncUtils.class);
     /**
      * Both the copy and the re-read use this shared buffer, so one instance must not serve
      * concurrent calls.

@@ -287,11 +287,6 @@ public class InstanceSettingsTemplateCRUDService {
         }
     }
 
-    /**
-     * Setup action secrets are copied as stored, so an ADD_SSH_KEY privateKey stays encrypted
-     * unless decryptSecrets is applied afterwards. nbInstances and nbInstancesProvisioned are left
-     * unset here.
-     */
     public boolean updateEncryption(InstanceSettingsTemplate template, Tenant current, Tenant updated) {
         // Encryption of the AWS secret
         String key = template.getDaltetraAwsSecretAccessKey();
@@ -324,6 +319,11 @@ public class InstanceSettingsTemplateCRUDService {
         params.add(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_PRIVATE_KEY, new JsonPrimitive(key));
     }
 
+    /**
+     * Setup action secrets are copied as stored, so an ADD_SSH_KEY privateKey stays encrypted
+     * unless decryptSecrets is applied afterwards. nbInstances and nbInstancesProvisioned are left
+     * unset here.
+     */
     private InstanceSettingsTemplateDTO convertToDTO(InstanceSettingsTemplate ist) {
         InstanceSettingsTemplateDTO dto = new InstanceSettingsTemplateDTO();
         dto.id = ist.getId();

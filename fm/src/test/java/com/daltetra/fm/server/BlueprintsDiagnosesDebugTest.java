@@ -95,10 +95,11 @@ public class BlueprintsDiagnosesDebugTest {
 
     @Test
     public void blueprintDeployDefinesNetworkTemplateAndInstances() throws Exception {
-        JSONObject done = waitFuture(deploy("{\"name\": \"My fleet\", \"type\": \"ELASTIC_FLEET\", \"settings\": {}}"));
+        JSONObject done = waitFuture(deploy("{\"name\": \"My fleet\", \"type\": \"ELASTIC_FLEET\", \"settings\": {\"dnsStrategy\": \"NONE\"}}"));
         assertTrue(done.getBoolean("hasResult"), done.toString());
         JSONObject vn = new JSONArray(browser.get("/api/ui/virtual-networks/list").body()).getJSONObject(0);
         assertEquals("vn-My_fleet", vn.getString("id"));
+        assertEquals("NONE", vn.getString("dnsStrategy"));
         assertEquals("CENTRAL_DEPLOYER", vn.getString("nodesDirectoryDeployerMode"));
         assertEquals("design-My_fleet-0", vn.getString("eventServerNodeLabel"));
         assertTrue(labels("/api/ui/instance-settings-templates/list", "id").contains("ist-main-My_fleet"));

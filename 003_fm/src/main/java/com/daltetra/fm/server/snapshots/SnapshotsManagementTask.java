@@ -131,7 +131,7 @@ public class SnapshotsManagementTask implements Runnable {
         // The period is in hours, with values below 1 treated as 1. For example, a period of 24
         // gives a cutoff of now minus 86,400,000 ms, and a snapshot older than that triggers a new
         // one.
-        long expirationDate = now - Math.max(1, logicalInstance.getAutomatedSnapshotPeriod()) * 3600 * 1000;
+        long expirationDate = now - Math.max(1, logicalInstance.getAutomatedSnapshotPeriod()) * 3600L * 1000;
         return dataVolumeSnapshots.getCreationDate() < expirationDate;
     }
 

@@ -150,7 +150,7 @@ public class FMAppConfigController extends DIPInternalControllerBase {
         }
 
         if (c.loggedIn) {
-            // Fill c.admin
+            c.admin = authCtx.getPermissions().isAdmin();
         }
 
         // This must stay after the distribution and version were filled above. It clears them so

@@ -57,7 +57,7 @@ public class PublicAPITenantController extends PublicAPIControllerBase {
         permissionsService.checkTenantAdmin(authCtx, tenantId);
         // Tags are serialized with CloudTagList.toJSON and parsed back with CloudTagList.fromJSON
         // in the PUT handler, so both directions use the same format.
-        writeJSON(resp, CloudTagList.toJSON(tenantCredentialsService.getCloudTags(tenantId)));
+        writeJSONString(resp, CloudTagList.toJSON(tenantCredentialsService.getCloudTags(tenantId)));
     }
 
     @RequestMapping(value="/api/public/tenants/{tenantId}/cloud-tags", method = RequestMethod.PUT)

@@ -51,7 +51,7 @@ public class TenantSetupJobsTest {
         server = FMTestSupport.startServer(home);
         browser = new Browser(server.base());
         assertEquals(200, ui("POST", "/api/ui/login", "tenantId", "main", "login", "admin@example.com", "password", "pw1").statusCode());
-        assertEquals(200, ui("GET", "/api/ui/get-configuration").statusCode());
+        assertTrue(new JSONObject(ui("GET", "/api/ui/get-configuration").body()).getBoolean("admin"));
     }
 
     @AfterAll
@@ -65,6 +65,7 @@ public class TenantSetupJobsTest {
         assertEquals("data", new JSONArray(ui("GET", "/api/ui/tenant/get-cloud-tags").body()).getJSONObject(0).getString("value"));
         assertEquals(200, pub("PUT", "/cloud-tags", "{\"owner\":\"ops\"}").statusCode());
         assertTrue(ui("GET", "/api/ui/tenant/get-cloud-tags").body().contains("\"owner\""));
+        assertEquals("ops", new JSONObject(pub("GET", "/cloud-tags", null).body()).getString("owner"));
 
         String credentials = "{\"awsAuthenticationMode\":\"DEFAULT_INSTANCE_CREDENTIALS\",\"licenseMode\":\"AUTO_UPDATE\",\"licenseToken\":\"" + TOKEN + "\"";
         assertEquals(200, ui("POST", "/api/ui/tenant/set-cloud-credentials", "cloudCredentials", credentials + "}").statusCode());

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Log in and out, users, personal API keys and LDAP settings on the running server (started as BlueprintsDiagnosesDebugTest does:
+ * Log in and out, users, personal API keys, LDAP settings and the Azure AD settings test on the running server (started as BlueprintsDiagnosesDebugTest does:
  * DIP_HOME from scripts/make-dip-home.sh, admin and key from fmcli, FMServerMain in its own JVM).
  */
 public class LoginUsersApiKeysTest {
@@ -90,6 +90,15 @@ public class LoginUsersApiKeysTest {
     }
 
     @Test
+    public void azureAdSettingsTestAnswersWithTheConnectionError() throws Exception {
+        String data = URLEncoder.encode("{\"azureADSettings\": {\"enabled\": true, \"credentialsClientId\": \"c\", \"credentialsTenantId\": \"t\","
+                + " \"credentialsClientSecret\": \"s\"}, \"userIdentity\": {\"login\": \"bob\"}}", StandardCharsets.UTF_8);
+        HttpResponse<String> tested = login("admin@example.com", "pw1", 200).post("/api/ui/security/test-azure-ad-settings", "data=" + data);
+        assertEquals(200, tested.statusCode(), tested.body());
+        assertTrue(tested.body().contains("\"connectionOK\":false"), tested.body());
+    }
+
+    @Test
     public void ldapSettingsSavedThroughThePublicApiLetDirectoryUsersLogIn() throws Exception {
         InMemoryDirectoryServer ldap = FMTestSupport.startLdap();
         try {
@@ -100,6 +109,7 @@ public class LoginUsersApiKeysTest {
             assertTrue(publicApi("k1:" + keySecret, "main/iam/ldap-settings", null).body().contains("\"enabled\":true"));
             login("alice", "alice-pw", 200);
             login("alice", "bob-pw", 401);
+            login("alice*", "alice-pw", 401);
         } finally {
             publicApi("k1:" + keySecret, "main/iam/ldap-settings", "{}");
             ldap.shutDown(true);

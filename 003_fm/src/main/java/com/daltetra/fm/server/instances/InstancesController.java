@@ -225,6 +225,10 @@ public class InstancesController extends DIPInternalControllerBase {
             this.privateDnsZone = privateDnsZone;
             this.dnsStrategy = dnsStrategy;
         }
+
+        public VirtualNetworkSummary(String label, String id, VirtualNetwork.HTTPSStrategy httpsStrategy, VirtualNetwork.HTTPStrategy httpStrategy) {
+            this(label, id, httpsStrategy, httpStrategy, false, null, null, null);
+        }
     }
 
     static class SublicenseSummary {

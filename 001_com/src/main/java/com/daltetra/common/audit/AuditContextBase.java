@@ -98,7 +98,7 @@ public class AuditContextBase {
         if (request.getHeader("X-Forwarded-For") != null) {
             String xff = request.getHeader("X-Forwarded-For");
             String[] chunks = StringUtils.split(xff, ",");
-            ctx.originalIP = chunks[0].trim();
+            ctx.originalIP = chunks.length > 0 ? chunks[0].trim() : null;
             ctx.xForwardedFor = xff;
         } else if (request.getHeader("X-Real-IP") != null) {
             ctx.originalIP = request.getHeader("X-Real-IP");

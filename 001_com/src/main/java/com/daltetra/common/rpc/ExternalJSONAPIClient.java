@@ -613,7 +613,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
         } else {
             // A JSON error body becomes APIErrorException, and any other body becomes a plain
             // IOException with the text. The entity is drained in both cases.
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 try {
                     APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);
                     throw new APIError.APIErrorException(apiError);
@@ -649,7 +649,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
         } else if (code == 200){
             return new EntityAndRequest(resp.getEntity(), pm);
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 try {
                     APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);
                     throw new APIError.APIErrorException(apiError);
@@ -704,7 +704,7 @@ public class ExternalJSONAPIClient implements AutoCloseable {
         } else if (code == 200){
             return resp.getEntity();
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 try {
                     logger.error("received error code " + code);
                     APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);

@@ -248,8 +248,8 @@ public abstract class DKUApp {
                 if (daltetraApplicationStringF == null) {
                     String applicationString = getDaltetraApplicationString();
                     File versionFolder = DKUApp.getFile("tmp", "application-version",DigestUtils.md5Hex(applicationString));
-                    daltetraApplicationStringF = DKUApp.getFile(versionFolder, "daltetra-app-str.txt");
-                    if (!daltetraApplicationStringF.exists()) {
+                    File appStrF = DKUApp.getFile(versionFolder, "daltetra-app-str.txt");
+                    if (!appStrF.exists()) {
                         // The content is written to a UUID-named file and then renamed into place,
                         // so the final file is never seen half-written. If the rename fails but
                         // the target exists, another writer won and the temporary file is
@@ -257,16 +257,17 @@ public abstract class DKUApp {
                         final File tmpFile = DKUApp.getFile(versionFolder, UUID.randomUUID().toString());
                         DKUFileUtils.writeFileUTF8(tmpFile, applicationString, true);
 
-                        if (!tmpFile.renameTo(daltetraApplicationStringF)) {
-                            if (daltetraApplicationStringF.exists()) {
+                        if (!tmpFile.renameTo(appStrF)) {
+                            if (appStrF.exists()) {
                                 if (!tmpFile.delete()) {
                                     logger.warn("Unable to delete temporary file " + tmpFile.getAbsolutePath());
                                 }
                             } else {
-                                throw new IOException("Unable to rename temporary file into " + daltetraApplicationStringF.getName());
+                                throw new IOException("Unable to rename temporary file into " + appStrF.getName());
                             }
                         }
                     }
+                    daltetraApplicationStringF = appStrF;
                 }
             }
         }

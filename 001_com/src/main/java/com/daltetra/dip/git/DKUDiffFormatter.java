@@ -34,8 +34,10 @@ public class DKUDiffFormatter {
         for (String line : formatted.split("\\r?\\n")) {
             ++lineIdx;
             // "+++ /dev/null" belongs to a deleted file's header and would otherwise be counted as
-            // an added line.
-            if (lineIdx >= startAtLine && !line.startsWith("+++ /dev/null") /* Deleted file */) {
+            // an added line. A new file's header has an extra "new file mode" line, so its "+++ "
+            // line lands on startAtLine and is skipped too.
+            if (lineIdx >= startAtLine && !line.startsWith("+++ /dev/null") /* Deleted file */
+                    && !(lineIdx == startAtLine && line.startsWith("+++ ")) /* New file */) {
                 // In stats mode only the counters are filled, and fc.c and fc.s stay empty.
                 if (statsOnly) {
                     if (line.startsWith("+")) {

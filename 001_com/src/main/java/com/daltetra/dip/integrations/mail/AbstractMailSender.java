@@ -43,7 +43,7 @@ public abstract class AbstractMailSender {
 
 		// Check for a correctly formatted email address and extract its domain.
 		// The pattern hereafter accepts some unusual mailboxes.
-		String regex = "@((?:[a-zA-Z0-9-]+\\.)+\\w+)$";
+		String regex = "@((?:[a-zA-Z0-9-]+\\.)+\\w+)>?$";
 		Pattern pattern = Pattern.compile(regex);
 		List<Address> acceptedAddresses = new ArrayList<>();
 

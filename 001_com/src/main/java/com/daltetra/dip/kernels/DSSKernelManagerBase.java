@@ -120,6 +120,7 @@ public abstract class DSSKernelManagerBase<T extends DSSKernelManagerBase.Kernel
             }
             toKill = Lists.newArrayList(freeKernels);
             freeKernels.clear();
+            returnedKernels.drainTo(toKill);
         }
 
         for (T kernel : toKill) {

@@ -128,7 +128,7 @@ public abstract class AuthCtx {
 
     public String toString() {
         String base = null;
-        switch (authSource) {
+        if (authSource != null) switch (authSource) {
         case CONFIGURABLE_API_KEY_GLOBAL:
         case CONFIGURABLE_API_KEY_PROJECT:
             // Configurable and personal key sources need apiKey to be set here.

@@ -47,9 +47,11 @@ public class EnvironmentBasedBasicAuthFilter implements Filter {
 
         APIAuthUtils.BasicCredential cred = APIAuthUtils.decodeBasicAuthentication(request);
 
-        // A request without Basic credentials ends in a ServletException, not a 401 challenge.
+        // A request without Basic credentials gets a 401 with a Basic challenge.
         if (cred == null) {
-            throw new ServletException("no cred");
+            response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "No credentials");
+            return;
         }
         if (!username.equals(cred.user) || !password.equals(cred.password)) {
             // Mismatched credentials get a 401 with a Basic challenge for realm "Protected". The

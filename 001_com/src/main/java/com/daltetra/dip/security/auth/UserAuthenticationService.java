@@ -117,6 +117,7 @@ public class UserAuthenticationService {
             if (existing.getUserSourceType() == UserSourceType.LOCAL) {
                 return existing;
             }
+            UserNotFoundException notFound = null;
             for (UserSupplier supplier : suppliersFor(existing.getUserSourceType())) {
                 UserSupplierSettings settings = supplier.getUserSupplierSettings();
                 if (!settings.isUsersAutoSyncAtLoginTimeEnabled()) {
@@ -126,10 +127,8 @@ public class UserAuthenticationService {
                 try {
                     attributes = supplier.getUserAttributes(userIdentity);
                 } catch (UserNotFoundException e) {
-                    if (authSyncSettings.missingUserAction == AuthSyncSettings.MissingUserAction.DISABLE_USER) {
-                        disable(existing);
-                    }
-                    throw e;
+                    notFound = e;
+                    continue;
                 }
                 try {
                     checkAuthorizedGroups(settings.getAuthorizedGroups(), attributes.sourceGroupNames, existing.getLogin());
@@ -141,6 +140,12 @@ public class UserAuthenticationService {
                 }
                 sync(existing, attributes);
                 return existing;
+            }
+            if (notFound != null) {
+                if (authSyncSettings.missingUserAction == AuthSyncSettings.MissingUserAction.DISABLE_USER) {
+                    disable(existing);
+                }
+                throw notFound;
             }
             return existing;
         }

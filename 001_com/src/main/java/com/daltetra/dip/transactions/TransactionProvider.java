@@ -195,7 +195,7 @@ public class TransactionProvider implements AutoCloseable {
                                             //NOSPOTBUGS finally block doesn't complete normally
                                             writeLock.releaseLock();
                                         }
-                                    } catch (IOException e) {
+                                    } catch (IOException | RuntimeException e) {
                                         logger.error("Unable to asynchronously commit changes to the Git repository", e);
                                     }
                                 }

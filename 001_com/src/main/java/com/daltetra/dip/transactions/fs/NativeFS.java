@@ -171,8 +171,14 @@ public class NativeFS extends ReadWriteFSBase {
                     if (!skipFileTypeCheck) {
                         // This follows links, so a link to a regular file passes here. Symlinks
                         // are filtered separately below.
-                        BasicFileAttributes attrs = Files.readAttributes(newRelFile.resolve(root).toPath(),
-                            BasicFileAttributes.class);
+                        BasicFileAttributes attrs;
+                        try {
+                            attrs = Files.readAttributes(newRelFile.resolve(root).toPath(),
+                                BasicFileAttributes.class);
+                        } catch (NoSuchFileException e) {
+                            // Dangling link, or entry removed since the directory was read
+                            continue;
+                        }
                         if (!attrs.isDirectory() && !attrs.isRegularFile()) {
                             // Not a file and not a directory
                             continue;
@@ -330,6 +336,10 @@ public class NativeFS extends ReadWriteFSBase {
 
     @Override
     public RelFileOutputStream writeStreamNoMkdir(RelFile rfile) throws IOException {
+        return writeStreamNoMkdir(rfile, new boolean[1]);
+    }
+
+    private RelFileOutputStream writeStreamNoMkdir(RelFile rfile, boolean[] failed) throws IOException {
         if (writeStreamNoMkdirDelayMs > 0) {
             DKUtils.unsafeSleep(writeStreamNoMkdirDelayMs);
         }
@@ -367,7 +377,9 @@ public class NativeFS extends ReadWriteFSBase {
                     // The stream is closed before the move, so the target receives the complete
                     // content.
                     super.close();
-                    if (tmpFile != null) {
+                    if (tmpFile != null && failed[0]) {
+                        tmpFile.delete();
+                    } else if (tmpFile != null) {
                         // FileUtils.moveFile refuses an existing destination, so the old version
                         // is deleted first. Between the delete and the move, the target is briefly
                         // absent.
@@ -384,13 +396,15 @@ public class NativeFS extends ReadWriteFSBase {
 
     @Override
     public void writeContentUnsafeNoMkdir(RelFile rfile, FileContent content) throws IOException {
+        boolean[] failed = {true};
         try (
-                OutputStream os = writeStreamNoMkdir(rfile);
+                OutputStream os = writeStreamNoMkdir(rfile, failed);
                 InputStream is = content.getAsNewStream();
                 ) {
             // Uses a 64 KiB copy buffer. Resources close in reverse order: the input first, then
-            // the output, whose close performs the rename.
+            // the output, whose close performs the rename once the copy has completed.
             IOUtils.copyLarge(is, os, new byte[65536]);
+            failed[0] = false;
         }
     }
 
@@ -421,6 +435,7 @@ public class NativeFS extends ReadWriteFSBase {
         if (!exists(src)) {
             throw new IOException(src + " doesn't exist");
         }
+        protectedFiles.assertNotProtected(dst);
         ensureNoSymlinks(dst);
         if (dst.isRoot()) {
             throw new IOException("/ is not a valid destination filename");

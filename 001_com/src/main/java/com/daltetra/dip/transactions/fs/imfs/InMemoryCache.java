@@ -431,9 +431,11 @@ public class InMemoryCache extends ReadOnlyFSBase implements CachedReadFS {
         }
 
         for (Journal.WrittenFile wf : journal.getWrittenFiles()) {
-            // Written files without content are left untouched here.
+            // Written files without content are invalidated, so they are reloaded on next use.
             if (wf.content != null) {
                 updateCache(wf.file, wf.content);
+            } else {
+                invalidate(wf.file);
             }
         }
     }

@@ -72,7 +72,11 @@ public class DebounceExecutor {
                     logger.infoV("Found %d pending action(s).", actionsToRun.size());
                     for (DebounceAction action : actionsToRun) {
                         logger.debugV("Running action %s", action.id, name);
-                        action.runnable.run();
+                        try {
+                            action.runnable.run();
+                        } catch (Exception e) {
+                            logger.error(String.format("Running action %s failed", action.id), e);
+                        }
                     }
                     // done is set under the same lock the waiter loops on, so the notification
                     // cannot be lost.

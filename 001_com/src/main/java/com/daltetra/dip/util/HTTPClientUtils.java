@@ -63,6 +63,8 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
             } finally {
                 EntityUtils.consume(resp.getEntity());
             }
+        } catch(APIError.APIErrorException e) {
+            throw e;
         } catch(Exception e) {
             throw new IOException("Error while trying to GET url", e);
         } finally {
@@ -268,7 +270,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
             T ret = JSON.parse(resp.getEntity().getContent(), ofClazz);
             return ret;
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 logger.warn("Got response code " + code);
                 throw handleAPIError.apply(resp);
             } else {
@@ -286,7 +288,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
         if (code == 200) {
             return IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 String s = IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
                 JsonObject jsonObject = JSON.parse(s, JsonObject.class);
                 if (jsonObject != null) {
@@ -315,7 +317,7 @@ public class HTTPClientUtils extends HTTPClientBaseUtils {
         if (code == 200) {
             return resp.getEntity().getContent();
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 String s = IOUtils.toString(resp.getEntity().getContent(), StandardCharsets.UTF_8);
                 JsonObject jsonObject = JSON.parse(s, JsonObject.class);
                 if (jsonObject != null) {

@@ -21,7 +21,21 @@ public class CrudeJSONifiableObjectSizeEstimator {
             fields.addAll(Arrays.asList(clazz.getDeclaredFields()));
             clazz = clazz.getSuperclass();
         }
-        AccessibleObject.setAccessible(fields.toArray(new AccessibleObject[fields.size()]), true);
+        try {
+            AccessibleObject.setAccessible(fields.toArray(new AccessibleObject[fields.size()]), true);
+        } catch (RuntimeException e) {
+            // Some fields cannot be opened (e.g. JDK internals): keep only those that can
+            List<Field> openFields = new ArrayList<Field>();
+            for (Field f : fields) {
+                try {
+                    f.setAccessible(true);
+                    openFields.add(f);
+                } catch (RuntimeException ignored) {
+                    // field is not inspectable, skip it
+                }
+            }
+            return openFields;
+        }
         return fields;
     }
 

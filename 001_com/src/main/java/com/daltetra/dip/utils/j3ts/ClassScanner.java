@@ -155,7 +155,7 @@ public class ClassScanner {
                         public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
                             assert scannedClass.className == null : "Multiple classes in one file";
                             scannedClass.className = name.replace("/", ".");
-                            scannedClass.superClassName = superName.replace("/", ".");
+                            scannedClass.superClassName = superName == null ? null : superName.replace("/", ".");
                             scannedClass.interfaceNames = new String[interfaces.length];
                             for (int i = 0; i < interfaces.length; i++) {
                                 scannedClass.interfaceNames[i] = interfaces[i].replace("/", ".");

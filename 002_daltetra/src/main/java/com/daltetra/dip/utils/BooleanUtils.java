@@ -7,7 +7,9 @@ public class BooleanUtils {
      */
     public static Boolean toBoolean(String b) {
         String lowerValue = b.toLowerCase();
-        if ("yes".startsWith(lowerValue) || "true".startsWith(lowerValue) || "1".equals(lowerValue)) {
+        if (lowerValue.isEmpty()) {
+            return null;
+        } else if ("yes".startsWith(lowerValue) || "true".startsWith(lowerValue) || "1".equals(lowerValue)) {
             return true;
         } else if("no".startsWith(lowerValue) || "false".startsWith(lowerValue) || "0".equals(lowerValue)) {
             return false;

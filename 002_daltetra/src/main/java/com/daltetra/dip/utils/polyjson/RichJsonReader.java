@@ -146,6 +146,11 @@ public class RichJsonReader extends JsonReader
         // lookaheads restore their parent's context.
         tokenPtr = lookaheadContext.prevTokenPtr;
         valuePtr = lookaheadContext.prevStringPtr;
+        if (tokenPtr == tokenBuffer.size())
+        {
+            tokenPtr = -1;
+            valuePtr = -1;
+        }
         lookaheadContext = lookaheadContext.parent;
     }
 

@@ -30,6 +30,11 @@ public class WarningsContext {
         }
         
         @Override
+        public boolean hasWarningType(WarningType type) {
+            return real.hasWarningType(type);
+        }
+        
+        @Override
         public void merge(SerializedWarnings other) {
             real.merge(other);
         }
@@ -41,7 +46,7 @@ public class WarningsContext {
         
         @Override
         public void addWarning(WarningType type, String message, Throwable t, DKULogger logger) {
-            logger.warn("ADDING WARNING ON DUMMY WC "+this);
+            (logger != null ? logger : WarningsContext.logger).warn("ADDING WARNING ON DUMMY WC "+this);
             real.addWarning(type, message, t, logger);
         };
         
@@ -258,9 +263,13 @@ public class WarningsContext {
 	
 	public synchronized SerializedWarnings getOutput() {
 	    SerializedWarnings sw = new SerializedWarnings();
-	    // Shares the live per-type map rather than a copy, so later warnings appear in this output
-	    // too.
-	    sw.warnings = perType;
+	    // Copies the per-type data, so later warnings do not appear in this output.
+	    sw.warnings = new HashMap<>();
+	    for (WarningTypeData wtd : perType.values()) {
+	        WarningTypeData copy = new WarningTypeData(wtd.type, wtd.count);
+	        copy.stored.addAll(wtd.stored);
+	        sw.warnings.put(wtd.type, copy);
+	    }
 	    sw.totalCount = getTotalCount();
         return sw;
 	}

@@ -463,9 +463,8 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
         }
         String groups = li.getVirtualNetwork().getAwsSecurityGroups();
         if (StringUtils.isNotBlank(groups)) {
-            // The groups are split on commas without trimming, so "sg-a, sg-b" yields a second
-            // entry with a leading space.
-            networkSpec.groups(Lists.newArrayList(groups.split(",")));
+            // Split on commas and strip surrounding whitespace. "sg-a, sg-b" gives two groups.
+            networkSpec.groups(Lists.newArrayList(StringUtils.stripAll(groups.split(","))));
         }
 
         // The property defaults to "true". Any value other than "true", ignoring case, keeps
@@ -771,10 +770,8 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
 
         if (instanceHasStartupRole) {
             logger.info("Instance has a startup role " + ist.getStartupInstanceProfileArn() + ", need to associate it to the VM");
-            if (StringUtils.isNotBlank(ist.getRuntimeInstanceProfileArn())) {
+            if (StringUtils.isNotBlank(ist.getRuntimeInstanceProfileArn()) && !describer.iamInstanceProfileAssociations().isEmpty()) {
                 logger.info("Instance has a runtime role " + ist.getRuntimeInstanceProfileArn() + ", disassociating runtime one first");
-                // Expects at least one association to be returned; an empty list makes get(0)
-                // throw before anything is associated.
                 String associationId = describer.iamInstanceProfileAssociations().get(0).associationId();
                 String oldARN =  describer.iamInstanceProfileAssociations().get(0).iamInstanceProfile().arn();
                 logger.info("IAM profile associated associationId=" + associationId + " oldARN=" + oldARN);
@@ -783,11 +780,18 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
                     .build());
             }
 
-            logger.info("Associating startup profile ARN " + pi.getLogicalInstance().getInstanceSettingsTemplate().getStartupInstanceProfileArn());
-            ec2.associateIamInstanceProfile(AssociateIamInstanceProfileRequest.builder()
-                .iamInstanceProfile(IamInstanceProfileSpecification.builder().arn(pi.getLogicalInstance().getInstanceSettingsTemplate().getStartupInstanceProfileArn()).build())
-                .instanceId(pi.getAwsEC2InstanceId())
-                .build());
+            boolean startupAlreadyAssociated = StringUtils.isBlank(ist.getRuntimeInstanceProfileArn())
+                && describer.iamInstanceProfileAssociations().stream()
+                    .anyMatch((IamInstanceProfileAssociation a) -> ist.getStartupInstanceProfileArn().equals(a.iamInstanceProfile().arn()));
+            if (startupAlreadyAssociated) {
+                logger.info("Startup profile ARN " + ist.getStartupInstanceProfileArn() + " is already associated, not reassociating");
+            } else {
+                logger.info("Associating startup profile ARN " + pi.getLogicalInstance().getInstanceSettingsTemplate().getStartupInstanceProfileArn());
+                ec2.associateIamInstanceProfile(AssociateIamInstanceProfileRequest.builder()
+                    .iamInstanceProfile(IamInstanceProfileSpecification.builder().arn(pi.getLogicalInstance().getInstanceSettingsTemplate().getStartupInstanceProfileArn()).build())
+                    .instanceId(pi.getAwsEC2InstanceId())
+                    .build());
+            }
         }
     }
 

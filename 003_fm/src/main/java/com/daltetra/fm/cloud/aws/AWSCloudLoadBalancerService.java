@@ -322,6 +322,9 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
                     certificateService.deleteCertificate(
                             buildAWSAccount(lb.getVirtualNetwork(), cloudCryptoService, fmApp.getFMSettings()),
                             awsDnsZoneResolverService.getPublicDnsZoneId(lb.getVirtualNetwork()), certificateARNToDelete, lb.getAwsManagedCertificateARN(), smartLogTail);
+                    if (certificateARNToDelete.equals(lb.getAwsManagedCertificateARN())) {
+                        lb.setAwsManagedCertificateARN(null);
+                    }
                     smartLogTail.appendLine("Successfully deleted old managed certificate", logger, INFO);
                 });
             }
@@ -995,21 +998,31 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
         Action defaultAction = getDefaultAction();
 
         switch (lb.getCertificateMode()) {
-            // Both certificate modes give HTTPS on 443 with a single certificate, and every other
-            // mode gives plain HTTP on 80 with none. This matches what createLoadBalancerListener
-            // chooses on creation.
+            // Both certificate modes give HTTPS on 443 with a single certificate, except AWS_ARN
+            // without a configured certificate, and every other mode gives plain HTTP on 80 with
+            // none. This matches what createLoadBalancerListener chooses on creation.
             case AWS_CERTIFICATE_MANAGER -> ec2.modifyListener(ModifyListenerRequest.builder().listenerArn(listenerArn)
                     .defaultActions(defaultAction)
                     .protocol(ProtocolEnum.HTTPS)
                     .port(443)
                     .certificates(Certificate.builder().certificateArn(lb.getAwsManagedCertificateARN()).build())
                     .build());
-            case AWS_ARN -> ec2.modifyListener(ModifyListenerRequest.builder().listenerArn(listenerArn)
-                    .defaultActions(defaultAction)
-                    .protocol(ProtocolEnum.HTTPS)
-                    .port(443)
-                    .certificates(Certificate.builder().certificateArn(lb.getAwsCertificateARN()).build())
-                    .build());
+            case AWS_ARN -> {
+                if (lb.getAwsCertificateARN() != null) {
+                    ec2.modifyListener(ModifyListenerRequest.builder().listenerArn(listenerArn)
+                            .defaultActions(defaultAction)
+                            .protocol(ProtocolEnum.HTTPS)
+                            .port(443)
+                            .certificates(Certificate.builder().certificateArn(lb.getAwsCertificateARN()).build())
+                            .build());
+                } else {
+                    ec2.modifyListener(ModifyListenerRequest.builder().listenerArn(listenerArn)
+                            .defaultActions(defaultAction)
+                            .protocol(ProtocolEnum.HTTP)
+                            .port(80)
+                            .build());
+                }
+            }
             default -> ec2.modifyListener(ModifyListenerRequest.builder().listenerArn(listenerArn)
                     .defaultActions(defaultAction)
                     .protocol(ProtocolEnum.HTTP)
@@ -1150,7 +1163,7 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
                         .stream()
                         .map(LoadBalancerNodeMapping::getLogicalInstance)
                         .filter(logicalInstance -> logicalInstance.getCurrentPhysicalInstance()!= null) // filter out instances without a physical instance
-                        .collect(Collectors.toMap(logicalInstance -> logicalInstance.getCurrentPhysicalInstance().getAwsEC2InstanceId(), LogicalInstance::getLabel));
+                        .collect(Collectors.toMap(logicalInstance -> logicalInstance.getCurrentPhysicalInstance().getAwsEC2InstanceId(), LogicalInstance::getLabel, (first, second) -> first));
 
                 // Draining targets are left out, so an instance being deregistered is not reported
                 // as unwanted.

@@ -148,9 +148,11 @@ public class AWSCloudNetworkService implements CloudNetworkServiceInterface {
             assert newVN.getAwsAvailabilityZone() != null;
             logger.infoV("Will create subnet in zone %s", newVN.getAwsAvailabilityZone());
 
+            // Each subnet gets one half of the VPC CIDR
+            final String[] subnetCidrs = splitCidrInHalves(cidr);
             // Create the first subnet
             try (AutocloseableFutureProgressState createFirstSubnetStep = FutureProgress.pushAutoCloseableState("Creating first Subnet")) {
-                final CreateSubnetResponse csr = client.createSubnet(CreateSubnetRequest.builder().vpcId(newVN.getAwsVpcId()).availabilityZone(newVN.getAwsAvailabilityZone()).cidrBlock(cidr).tagSpecifications(AWSUtils.getTagSpecification(ResourceType.SUBNET, newVN.getCloudApplicableTags(settings))).build());
+                final CreateSubnetResponse csr = client.createSubnet(CreateSubnetRequest.builder().vpcId(newVN.getAwsVpcId()).availabilityZone(newVN.getAwsAvailabilityZone()).cidrBlock(subnetCidrs[0]).tagSpecifications(AWSUtils.getTagSpecification(ResourceType.SUBNET, newVN.getCloudApplicableTags(settings))).build());
                 logger.infoV("Created subnet %s", csr.subnet().subnetId());
                 newVN.setAwsSubnetId(csr.subnet().subnetId());
             }
@@ -160,7 +162,7 @@ public class AWSCloudNetworkService implements CloudNetworkServiceInterface {
              */
             logger.infoV("Will create second subnet in zone %s", newVN.getAwsAvailabilityZone());
             try (AutocloseableFutureProgressState createSecondSubnetStep = FutureProgress.pushAutoCloseableState("Creating second Subnet")) {
-                final CreateSubnetResponse createSecondSubnetResponse = client.createSubnet(CreateSubnetRequest.builder().vpcId(newVN.getAwsVpcId()).availabilityZone(newVN.getAwsAvailabilityZone()).cidrBlock(cidr).tagSpecifications(AWSUtils.getTagSpecification(ResourceType.SUBNET, newVN.getCloudApplicableTags(settings))).build());
+                final CreateSubnetResponse createSecondSubnetResponse = client.createSubnet(CreateSubnetRequest.builder().vpcId(newVN.getAwsVpcId()).availabilityZone(newVN.getAwsAvailabilityZone()).cidrBlock(subnetCidrs[1]).tagSpecifications(AWSUtils.getTagSpecification(ResourceType.SUBNET, newVN.getCloudApplicableTags(settings))).build());
                 logger.infoV("Created second subnet %s", createSecondSubnetResponse.subnet().subnetId());
                 newVN.setAwsSecondSubnetId(createSecondSubnetResponse.subnet().subnetId());
             }
@@ -374,7 +376,7 @@ public class AWSCloudNetworkService implements CloudNetworkServiceInterface {
                 Ec2Client client = this.clientService.getEC2Client(AWSUtils.buildAWSAccount(vn, this.cloudCryptoService, FMApp.getFMSettingsUnsafe()));
                 // Ignore not found groups
                 HashSet<String> groups = new HashSet<String>(Arrays.asList(vn.getAutoCreatedAwsSecurityGroups().split(",")));
-                DescribeSecurityGroupsResponse describeResult = client.describeSecurityGroups(DescribeSecurityGroupsRequest.builder().groupIds(groups).build());
+                DescribeSecurityGroupsResponse describeResult = client.describeSecurityGroups(DescribeSecurityGroupsRequest.builder().filters(Filter.builder().name("group-id").values(groups).build()).build());
                 for (SecurityGroup securityGroup : describeResult.securityGroups()) {
                     String groupId = securityGroup.groupId();
                     groups.remove(groupId);
@@ -795,6 +797,24 @@ public class AWSCloudNetworkService implements CloudNetworkServiceInterface {
     private String sanitizeForSecurityGroupName(String input) {
         // Replace every non-alphanumeric character with an underscore
         return input.replaceAll("[^A-Za-z0-9]", "_");
+    }
+
+    /**
+     * Splits an IPv4 CIDR block into its two halves, each one bit longer in prefix.
+     */
+    private static String[] splitCidrInHalves(String cidr) {
+        final String[] parts = cidr.split("/");
+        final int prefix = Integer.parseInt(parts[1]) + 1;
+        long base = 0;
+        for (String octet : parts[0].split("\\.")) {
+            base = (base << 8) | Integer.parseInt(octet);
+        }
+        final String[] halves = new String[2];
+        for (int i = 0; i < 2; i++) {
+            final long start = base + i * (1L << (32 - prefix));
+            halves[i] = ((start >> 24) & 255) + "." + ((start >> 16) & 255) + "." + ((start >> 8) & 255) + "." + (start & 255) + "/" + prefix;
+        }
+        return halves;
     }
 
     private static DKULogger logger = DKULogger.getLogger("dku.fm.cloud.network");

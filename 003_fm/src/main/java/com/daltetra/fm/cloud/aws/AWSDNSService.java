@@ -195,6 +195,7 @@ public class AWSDNSService implements DNSService<Account, String> {
                 .build());
         return listResourceRecordSetsResult.resourceRecordSets().stream()
                 .filter(r -> r.name().equals(recordName) || r.name().equals(recordName + ".") || r.name().equals("_" + recordName + ".")) //also matches the underscore-prefixed record
+                .filter(r -> r.type() == rrType)
                 .collect(Collectors.toList());
     }
 

@@ -305,10 +305,9 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
 			disks.deleteById(previous.id());
 		}
 		
-		// The region is the one in FM's Azure settings, not the virtual network's region used by
-		// the other volume methods.
+		// The region is the virtual network's region, as in the other volume methods.
 		Disk.DefinitionStages.WithCreate withCreate = disks.define(getResourceName(li.getAzureDataVolumeName(), li, "data-disk"))
-				.withRegion(FMApp.getFMSettingsUnsafe().azureSettings.regionId)
+				.withRegion(li.getVirtualNetwork().getAzureRegion())
 				.withExistingResourceGroup(resourceGroupForCreatedResources)
 				.withLinuxFromSnapshot(externalSnapshot)
 				.withSku(DiskSkuTypes.fromStorageAccountType(DiskStorageAccountTypes.fromString(li.getDataVolumeType())))

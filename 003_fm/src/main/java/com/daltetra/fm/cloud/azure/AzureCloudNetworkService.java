@@ -681,7 +681,7 @@ public class AzureCloudNetworkService implements CloudNetworkServiceInterface {
                         .withRemoteNetwork(dssVnet);
         peeringFromFM.createIfNotExists();
 
-        // If the VNet-side peering fails, the FM side is removed and the exception is not
+        // If the VNet-side peering fails, the FM side is removed and the exception is
         // rethrown. The VN then keeps the peering fields it had before the call. A failure of that
         // delete does propagate.
         try {
@@ -696,6 +696,7 @@ public class AzureCloudNetworkService implements CloudNetworkServiceInterface {
             newVN.setPeeringState(VirtualNetwork.PeeringState.INTERNAL);
         } catch (Exception exc) {
             peeringFromFM.delete();
+            throw exc;
         }
     }
 

@@ -90,7 +90,7 @@ public class AzureDNSService implements DNSService<CloudAccount, AzureDNSService
     public void removeDNSRecord(CloudAccount account, ZoneReference zoneReference, String recordName) {
         try {
             DnsZoneWrapper dnsZone = getDnsZone(account, zoneReference);
-            dnsZone.removeRecord(recordName);
+            dnsZone.removeRecord(DnsUtils.safeDnsPrefix(recordName, dnsZone.getName()));
         } catch (ApplicativeException e) {
             // DNS zone cannot be retrieved, nothing to do
         }

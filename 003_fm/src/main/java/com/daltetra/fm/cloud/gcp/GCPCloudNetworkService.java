@@ -72,8 +72,8 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
         // GCP resource names must be lowercase, hence toLowerCase. Example: "vn-" plus 12
         // generated characters, e.g. "vn-ab12cd34ef56".
         String id = "vn-" + SecretKeyGenerator.generate(12).toLowerCase();
-        // The row is committed before any cloud call, so it stays in the database even if creating
-        // the network or subnet throws later.
+        // The row is committed before any cloud call; if creating the network or subnet throws
+        // later, it is removed again.
         try(DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {
             VirtualNetwork newVN = new VirtualNetwork();
             newVN.setId(id);
@@ -137,12 +137,25 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
             GCPUtils.waitForOperationOrThrow(insertSubnetwork, networkProjectId, apiClient);
             rwt.getThreadEM().persist(newVN);
             rwt.commit();
+        } catch (Exception e) {
+            try (DatabaseAccessService.ReadWriteTransaction cleanup = dbService.rwTransaction()) {
+                VirtualNetwork orphan = cleanup.getThreadEM().find(VirtualNetwork.class, id);
+                if (orphan != null) {
+                    cleanup.getThreadEM().remove(orphan);
+                }
+                cleanup.commit();
+            }
+            throw e;
         }
         // Third step of job is launched, peering
         try(FutureProgress.AutocloseableFutureProgressState peeringStep = FutureProgress.pushAutoCloseableState("Creating peering")) {
-            // Runs after the commit above, so the peering id and state it sets on newVN are not
-            // part of that commit.
+            // Runs after the commit above; the peering id and state it sets on newVN are saved
+            // in the transaction below.
             createPeering(apiClient, networkProjectId, id, newVN);
+        }
+        try(DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {
+            newVN = rwt.getThreadEM().merge(newVN);
+            rwt.commit();
         }
 
         // Fourth step of job is launched, firewall rules
@@ -375,7 +388,7 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
         GCPUtils.waitForOperationOrThrow(addPeeringToFM, networkProjectId, apiClient);
 
         // GCP peering only becomes active once both networks declare it. If the FM-side half
-        // fails, the VN-side half is removed again, the exception is not propagated, and newVN
+        // fails, the VN-side half is removed again, the exception is rethrown, and newVN
         // keeps whatever peering id and state it had before.
         try {
             NetworksAddPeeringRequest peeringFromFM = new NetworksAddPeeringRequest();
@@ -391,6 +404,7 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
         } catch(Exception exc) {
             // Fail to create reverse peering, rollback
             removePeeringToFM(apiClient, networkProjectId, id);
+            throw exc;
         }
     }
 

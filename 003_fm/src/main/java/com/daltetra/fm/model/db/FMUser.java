@@ -73,10 +73,10 @@ public class FMUser implements DkuUser {
 
     /**
      * This is the owning side of the user_to_group join table, so membership changes are saved
-     * only through this set. CascadeType.ALL passes persist, merge and remove from the user on to
-     * its groups.
+     * only through this set. Persist, merge, refresh and detach pass from the user on to its
+     * groups; remove does not, as the groups are shared with other users.
      */
-    @ManyToMany(cascade = {CascadeType.ALL})
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinTable(
             name = "user_to_group",
             joinColumns = @JoinColumn(name = "user_id"),

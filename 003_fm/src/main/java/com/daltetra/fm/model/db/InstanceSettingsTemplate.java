@@ -153,6 +153,11 @@ public class InstanceSettingsTemplate {
         newIST.daltetraAwsAccessKeyId = this.getDaltetraAwsAccessKeyId();
         newIST.daltetraAwsSecretAccessKey = this.getDaltetraAwsSecretAccessKey();
         newIST.daltetraAwsSecretAccessKeyAwsSecretName = this.getDaltetraAwsSecretAccessKeyAwsSecretName();
+        newIST.dssPort = this.getDssPort();
+        newIST.restrictAwsMetadataServerAccess = this.isRestrictAwsMetadataServerAccess();
+        newIST.restrictGcpMetadataServerAccess = this.isRestrictGcpMetadataServerAccess();
+        newIST.gcpBlockProjectWideKeys = this.isGcpBlockProjectWideKeys();
+        newIST.restrictAzureMetadataServerAccess = this.isRestrictAzureMetadataServerAccess();
         // Copied through the getter, so a null storiesEnabled becomes false in the copy.
         newIST.storiesEnabled = this.getStoriesEnabled();
         return newIST;
@@ -375,6 +380,10 @@ public class InstanceSettingsTemplate {
                 && Objects.equals(this.getDaltetraAwsSecretAccessKey(), other.getDaltetraAwsSecretAccessKey())
                 && Objects.equals(this.getDaltetraAwsSecretAccessKeyAwsSecretName(), other.getDaltetraAwsSecretAccessKeyAwsSecretName())
                 && Objects.equals(this.getDssPort(), other.getDssPort())
+                && this.isRestrictAwsMetadataServerAccess() == other.isRestrictAwsMetadataServerAccess()
+                && this.isRestrictGcpMetadataServerAccess() == other.isRestrictGcpMetadataServerAccess()
+                && this.isGcpBlockProjectWideKeys() == other.isGcpBlockProjectWideKeys()
+                && this.isRestrictAzureMetadataServerAccess() == other.isRestrictAzureMetadataServerAccess()
                 && Objects.equals(this.getStoriesEnabled(), other.getStoriesEnabled());
     }
 }

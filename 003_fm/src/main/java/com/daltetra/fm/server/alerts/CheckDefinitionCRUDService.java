@@ -197,7 +197,9 @@ public class CheckDefinitionCRUDService {
 		}
 
 		checkDefinition.setTenant(tenant);
-		checkDefinition.setType(protoCheckDefinition.type);
+		if (protoCheckDefinition.type != null) {
+			checkDefinition.setType(protoCheckDefinition.type);
+		}
 		setDefaultedProperties(protoCheckDefinition, checkDefinition);
 		setSanitizedConfiguration(protoCheckDefinition, checkDefinition);
 		validateAndSetCheckReporters(checkDefinition, tenant.getId(), protoCheckDefinition.checkReporterIds, rwt);

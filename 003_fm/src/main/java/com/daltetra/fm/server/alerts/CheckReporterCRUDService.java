@@ -197,7 +197,8 @@ public class CheckReporterCRUDService {
     }
 
     /**
-     * The channel type is checked against the stored reporter's type, not the proto's. On update
+     * On update the channel type is checked against the stored reporter's type, not the proto's;
+     * on create it is checked against the proto's. On update
      * the stored type is kept, and the configuration is sanitized against it.
      */
     private CheckReporter upsert(Tenant tenant, ProtoCheckReporter protoCheckReporter, DatabaseAccessService.ReadWriteTransaction rwt) {
@@ -207,6 +208,8 @@ public class CheckReporterCRUDService {
             messagingChannel = dbService.getMandatoryMessagingChannel(tenant.getId(), protoCheckReporter.messagingChannelId);
             if(checkReporter != null) {
                 validateTypes(checkReporter.getMessagingChannelType(), messagingChannel.getType());
+            } else {
+                validateTypes(protoCheckReporter.messagingChannelType, messagingChannel.getType());
             }
         }
         if(checkReporter == null) {

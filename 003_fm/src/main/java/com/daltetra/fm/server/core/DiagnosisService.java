@@ -38,6 +38,18 @@ public class DiagnosisService {
     private static final String DIAGNOSIS_FILE_PREFIX = "diagnosis-";
     private static final String DIAGNOSIS_FILE_SUFFIX = ".zip";
 
+    private static String formatDate(Date date) {
+        synchronized (dateFormat) {
+            return dateFormat.format(date);
+        }
+    }
+
+    private static Date parseDate(String text) throws ParseException {
+        synchronized (dateFormat) {
+            return dateFormat.parse(text);
+        }
+    }
+
 
     @Autowired
     private FMFutureService futureService;
@@ -61,7 +73,7 @@ public class DiagnosisService {
         @Override
         protected Diagnosis compute() throws Exception {
             Date now = new Date();
-            String diagnosisName = DIAGNOSIS_FILE_PREFIX + dateFormat.format(now);
+            String diagnosisName = DIAGNOSIS_FILE_PREFIX + formatDate(now);
             String diagnosisFileName = diagnosisName + DIAGNOSIS_FILE_SUFFIX;
             String homeDir = System.getenv("DIP_HOME");
             // This path is built from DIP_HOME, while getDiagnoses lists
@@ -98,7 +110,7 @@ public class DiagnosisService {
                        .map(files -> Arrays.stream(files).map(f -> {
                            String name = f.getName().replace(".zip", "");
                            try {
-                               return new Diagnosis(name, dateFormat.parse(name.replace(DIAGNOSIS_FILE_PREFIX, "")), f);
+                               return new Diagnosis(name, parseDate(name.replace(DIAGNOSIS_FILE_PREFIX, "")), f);
                            } catch (ParseException e) {
                                logger.warn("Couldn't parse the date in the diagnosis name '" + name + "', putting the date as epoc=0.", e);
                                return new Diagnosis(name, new Date(0), f);

@@ -94,6 +94,11 @@ public class SimulatedFleetTest {
         assertEquals(List.of("Default image"), labels(ok(call("GET", "/api/public/tenants/main/images", null, false))));
 
         provision(id);
+        // With a certificate set, saving the provisioned instance again unchanged needs no reprovision.
+        li = ok(ui("/api/ui/instances/get", "instanceId", id)).obj();
+        li.addProperty("sslCertificatePEM", "-----BEGIN CERTIFICATE-----");
+        ok(ui("/api/ui/instances/save", "instance", li.toString()));
+        assertFalse(ok(ui("/api/ui/instances/save", "instance", li.toString())).obj().get("needsReprovision").getAsBoolean());
         JsonObject status = ok(call("GET", instance(id) + "/status", null, false)).obj();
         assertEquals("HEALTHY", status.getAsJsonObject("lastHeartbeatState").get("state").getAsString());
         assertTrue(status.get("lastHeartbeatTimestamp").getAsLong() > 0);

@@ -463,7 +463,8 @@ public class InstanceService {
                 || !Objects.equals(li.getAzureSSLCertificateVersion(), pli.azureSSLCertificateVersion)
                 || !Objects.equals(li.getAzureSSLCertificateContentType(), pli.azureSSLCertificateContentType)
 
-                || !Objects.equals(li.getSslCertificatePEM(), encryptSslCertificateKeyPEM(pli.sslCertificateKeyPEM, pli.sslCertificateKeyStorageMode, li.getTenant()))
+                || (StringUtils.isNotBlank(pli.sslCertificateKeyPEM) && pli.sslCertificateKeyPEM.replaceAll("\\*", "").length() > 0
+                    && !Objects.equals(li.getSslCertificateKeyPEM(), encryptSslCertificateKeyPEM(pli.sslCertificateKeyPEM, pli.sslCertificateKeyStorageMode, li.getTenant())))
                 || !Objects.equals(li.getDataVolumeSizeGB(), pli.dataVolumeSizeGB)
                 || !Objects.equals(CloudTagList.fromJSON(li.getCloudTags()), pli.cloudTags));
     }

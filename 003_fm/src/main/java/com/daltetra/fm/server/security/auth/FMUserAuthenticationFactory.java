@@ -14,8 +14,8 @@ import com.daltetra.fm.server.security.FMUsersService;
 import com.daltetra.fm.server.security.FMUsersServiceFactory;
 import com.daltetra.fm.server.services.PubSubService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -43,7 +43,7 @@ public class FMUserAuthenticationFactory {
     @Autowired
     private PasswordEncryptionService symetricCryptoService;
 
-    private final Map<String, UserAuthenticationService> userAuthenticationServiceByTenant = new HashMap<>();
+    private final Map<String, UserAuthenticationService> userAuthenticationServiceByTenant = new ConcurrentHashMap<>();
 
     public UserAuthenticationService getUserAuthenticationService(String tenantId) {
         // Holds one authentication service per tenant, built on the first request and reused

@@ -137,7 +137,7 @@ public class TagService {
             final Optional<String> physicalInstanceIdOptional,
             final Optional<String> restoredFromFMSnapshotIdOptional) {
         Stream<CloudTag> extraCloudTagStream = Stream.of(
-                physicalInstanceIdOptional.map(physicalInstanceId -> new CloudTag("fm:physicalInstanceId", physicalInstanceId)).stream(),
+                physicalInstanceIdOptional.map(physicalInstanceId -> new CloudTag(this.physicalInstanceKey, physicalInstanceId)).stream(),
                 restoredFromFMSnapshotIdOptional.map(snapshotId -> new CloudTag("fm:restoredFromFMSnapshotId", snapshotId)).stream())
                 .flatMap(Function.identity());
 

@@ -447,14 +447,15 @@ public class CloudSimulatorInstanceService implements CloudInstanceServiceInterf
 
         Collection<PhysicalInstanceCloudState> result = new ArrayList<>();
 
-        // One "vm.describe" step covers the whole list. Instances whose VM is not found are left
-        // out of the returned collection.
+        // One "vm.describe" step covers the whole list. Instances whose VM is not found are
+        // returned marked as not existing.
         for (PhysicalInstance pi : piList) {
             PhysicalInstanceCloudState status = new PhysicalInstanceCloudState(pi);
 
             CloudVM vm = simulator.getVM(getCloudVmId(pi));
             if (vm == null) {
                 status.cloudMachineExists = false;
+                result.add(status);
                 continue;
             }
 

@@ -67,11 +67,11 @@ public class InitialSetupCommand extends FMInternalCLICommand {
         // throws otherwise.
         CreateUserCommand createUserCommand = new CreateUserCommand();
         createUserCommand.fmSettings = fmSettings;
-        createUserCommand.executeCommand(parseAndMiniSetup(new String[]{tenantId, userId}));
+        createUserCommand.executeCommand(parseAndMiniSetup(new String[]{createUserCommand.getUsageCommandName(), tenantId, userId}));
 
         SetUserPasswordCommand setUserPasswordCommand = new SetUserPasswordCommand();
         setUserPasswordCommand.fmSettings = fmSettings;
-        setUserPasswordCommand.executeCommand(parseAndMiniSetup(new String[]{tenantId, userId, password}));
+        setUserPasswordCommand.executeCommand(parseAndMiniSetup(new String[]{setUserPasswordCommand.getUsageCommandName(), tenantId, userId, password}));
 
         System.out.println(String.format("Initial setup of tenant:%s done with user:%s", tenantId, userId));
         return 0;

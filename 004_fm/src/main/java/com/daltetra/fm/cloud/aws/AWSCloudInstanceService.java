@@ -437,9 +437,8 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
         }
         String groups = li.getVirtualNetwork().getAwsSecurityGroups();
         if (StringUtils.isNotBlank(groups)) {
-            // Split on commas without trimming. "sg-a,sg-b" gives two groups, but a space after a
-            // comma stays part of the next id.
-            networkSpec.setGroups(Lists.newArrayList(groups.split(",")));
+            // Split on commas and strip surrounding whitespace. "sg-a, sg-b" gives two groups.
+            networkSpec.setGroups(Lists.newArrayList(StringUtils.stripAll(groups.split(","))));
         }
         // Defaults to false, which leaves IMDSv1 allowed through optional tokens.
         boolean requireIMDSv2 = Boolean.parseBoolean(DKUApp.getProperty("requireIMDSv2", "false"));
@@ -847,6 +846,14 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
                 }
             }
         } catch (AmazonEC2Exception e) {
+            // One unknown id fails the whole batch, so each instance is then described on its own.
+            if ("InvalidInstanceID.NotFound".equals(e.getErrorCode()) && piList.size() > 1) {
+                List<PhysicalInstanceCloudState> states = new ArrayList<>();
+                for (PhysicalInstance pi : piList) {
+                    states.addAll(getPhysicalInstancesCloudState(tenant, Collections.singletonList(pi)));
+                }
+                return states;
+            }
             logger.warn("Failed to describe instances, they are probably not available", e);
         }
 

@@ -342,6 +342,9 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
                     // ACM mode that is the new certificate; in the other modes it is the same ARN
                     // being deleted.
                     this.certificateService.deleteCertificate(lb.getVirtualNetwork(), certificateARNToDelete, lb.getAwsManagedCertificateARN(), smartLogTail);
+                    if (lb.getCertificateMode() != CertificateMode.AWS_CERTIFICATE_MANAGER) {
+                        lb.setAwsManagedCertificateARN(null);
+                    }
                     smartLogTail.appendLine("Successfully deleted old managed certificate", logger, Priority.INFO);
                 });
             }
@@ -489,16 +492,11 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
 
             AWSLoadBalancerTargetGroup targetGroup = physicalLoadBalancer.getTargetGroupsByNodeMapping().get(nodeMapping);
             if (targetGroup != null) {
+                // The rule is found through the same node mapping, before it is detached. A
+                // missing rule is only logged.
+                AWSLoadBalancerRule rule = physicalLoadBalancer.getRulesByNodeMapping().get(nodeMapping);
                 targetGroup.getLoadBalancerNodeMappings().remove(nodeMapping);
                 if (targetGroup.getLoadBalancerNodeMappings().isEmpty()) {
-                    logger.info("Deleting target group '" + targetGroup.getArn() + "'");
-                    awsLoadBalancer.deleteTargetGroup(DeleteTargetGroupRequest.builder().targetGroupArn(targetGroup.getArn()).build());
-                    physicalLoadBalancer.getTargetGroups().remove(targetGroup);
-                    rwt.getThreadEM().remove(targetGroup);
-
-                    // The rule is found through the same node mapping. A missing rule is only
-                    // logged.
-                    AWSLoadBalancerRule rule = physicalLoadBalancer.getRulesByNodeMapping().get(nodeMapping);
                     if (rule != null) {
                         logger.info("Deleting rule '" + rule.getArn() + "'");
                         awsLoadBalancer.deleteRule(DeleteRuleRequest.builder().ruleArn(rule.getArn()).build());
@@ -508,6 +506,11 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
                     } else {
                         logger.warn("Couldn't find a rule corresponding to this node mapping.");
                     }
+
+                    logger.info("Deleting target group '" + targetGroup.getArn() + "'");
+                    awsLoadBalancer.deleteTargetGroup(DeleteTargetGroupRequest.builder().targetGroupArn(targetGroup.getArn()).build());
+                    physicalLoadBalancer.getTargetGroups().remove(targetGroup);
+                    rwt.getThreadEM().remove(targetGroup);
                 }
             } else {
                 logger.warn("Couldn't find a target group corresponding to this node mapping.");

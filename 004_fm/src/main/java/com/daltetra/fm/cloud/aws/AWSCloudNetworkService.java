@@ -343,7 +343,7 @@ public class AWSCloudNetworkService implements CloudNetworkServiceInterface {
                     // returns, so whatever is left was not found.
                     HashSet<String> groups = new HashSet<>(Arrays.asList(vn.getAutoCreatedAwsSecurityGroups().split(",")));
                     // The security groups may no longer exist, so look them up first
-                    DescribeSecurityGroupsResult describeResult = client.describeSecurityGroups(new DescribeSecurityGroupsRequest().withGroupIds(groups));
+                    DescribeSecurityGroupsResult describeResult = client.describeSecurityGroups(new DescribeSecurityGroupsRequest().withFilters(new Filter().withName("group-id").withValues(groups)));
                     for (SecurityGroup sg : describeResult.getSecurityGroups()) {
                         String groupId = sg.getGroupId();
                         groups.remove(groupId);

@@ -78,6 +78,9 @@ public class AWSInstanceMetadataReader {
 					String inputLine;
 					StringBuilder response = new StringBuilder();
 					while ((inputLine = in.readLine()) != null) {
+						if (response.length() > 0) {
+							response.append('\n');
+						}
 						response.append(inputLine);
 					}
 					return response.toString();

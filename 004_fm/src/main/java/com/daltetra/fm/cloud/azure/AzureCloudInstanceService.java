@@ -712,8 +712,12 @@ public class AzureCloudInstanceService implements CloudInstanceServiceInterface 
             } catch (ApplicativeException e) {
             }
             if (dnsZone != null) {
-                // The record removed is the label's relative name without the tenant subzone.
+                // The record removed is the label's relative name, under the tenant subzone for FM-managed DNS.
                 String instanceRecord = DnsUtils.relativeSafeDnsName(pi.getLogicalInstance().getLabel());
+                if (pi.getLogicalInstance().getVirtualNetwork().getDnsStrategy() == VirtualNetwork.DNSStrategy.FM_MANAGED_CLOUD_DNS_SERVICE) {
+                    String subzone = pi.getLogicalInstance().getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
+                    instanceRecord = DnsUtils.relativeSafeDnsName(pi.getLogicalInstance().getLabel(), subzone);
+                }
                 DnsZone.Update u = dnsZone.update();
                 u.withoutARecordSet(instanceRecord);
                 u.apply();

@@ -975,6 +975,9 @@ public class GCPCloudInstanceService implements CloudInstanceServiceInterface{
                 while (true) {
                     if (instancesList.getItems() != null) {
                         for (Map.Entry<String, InstancesScopedList> zoneInstances : instancesList.getItems().entrySet()) {
+                            if (zoneInstances.getValue() == null || zoneInstances.getValue().getInstances() == null) {
+                                continue;
+                            }
                             for (Instance instance : zoneInstances.getValue().getInstances()) {
                                 PhysicalInstanceCloudState state = cloudStateMap.get(instance.getName());
                                 if (state == null) {

@@ -62,7 +62,7 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
 		String id = "vn-" + SecretKeyGenerator.generate(12).toLowerCase();
 
 		// This first commit stores only the ID, CIDR and tenant, before any cloud resource exists;
-		// if a later step throws, this row stays behind.
+		// if the network or subnetwork creation throws, this row is removed again.
 		try (DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {
 
 			VirtualNetwork newVN = new VirtualNetwork();
@@ -119,6 +119,15 @@ public class GCPCloudNetworkService implements CloudNetworkServiceInterface {
 
 			rwt.getThreadEM().persist(newVN);
 			rwt.commit();
+		} catch (Exception e) {
+			try (DatabaseAccessService.ReadWriteTransaction cleanup = dbService.rwTransaction()) {
+				VirtualNetwork orphan = cleanup.getThreadEM().find(VirtualNetwork.class, id);
+				if (orphan != null) {
+					cleanup.getThreadEM().remove(orphan);
+				}
+				cleanup.commit();
+			}
+			throw e;
 		}
 
 		// Peering between this new network and the FM network

@@ -190,9 +190,9 @@ public class GCPUtils {
      * Format appropriately a set of cloud tags
      */
     private static Map<String,String> fromCloudTags(CloudTagList tags) {
-        // Collectors.toMap throws IllegalStateException if two tags sanitize to the same key, for
-        // example "a.b" and "a_b". sanitizeLabel never returns null, which toMap would reject.
-        return tags.stream().collect(Collectors.toMap(t -> sanitizeKey(t.key), t -> sanitizeLabel(t.value)));
+        // If two tags sanitize to the same key, for example "a.b" and "a_b", the later, more
+        // specific tag wins. sanitizeLabel never returns null, which toMap would reject.
+        return tags.stream().collect(Collectors.toMap(t -> sanitizeKey(t.key), t -> sanitizeLabel(t.value), (a, b) -> b));
     }
 
 

@@ -65,9 +65,9 @@ public class FMUser implements DkuUser {
 
     /**
      * Owning side of the user–group link through the user_to_group table. Every persistence
-     * operation, removal included, cascades from a user to its groups.
+     * operation except removal cascades from a user to its groups.
      */
-    @ManyToMany(cascade = CascadeType.ALL)
+    @ManyToMany(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH })
     @JoinTable(name = "user_to_group",
         joinColumns = { @JoinColumn(name = "user_id") },
         inverseJoinColumns = { @JoinColumn(name = "group_id") })

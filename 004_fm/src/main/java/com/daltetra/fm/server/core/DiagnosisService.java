@@ -67,7 +67,11 @@ public class DiagnosisService {
         @Override
         protected Diagnosis compute() throws Exception {
             Date now = new Date();
-            String diagnosisName = DIAGNOSIS_FILE_PREFIX + dateFormat.format(now);
+            String formattedDate;
+            synchronized (dateFormat) {
+                formattedDate = dateFormat.format(now);
+            }
+            String diagnosisName = DIAGNOSIS_FILE_PREFIX + formattedDate;
             String diagnosisFileName = diagnosisName + DIAGNOSIS_FILE_SUFFIX;
             // If DIP_HOME is unset, string concatenation produces paths starting with "null/".
             String homeDir = System.getenv("DIP_HOME");
@@ -116,7 +120,9 @@ public class DiagnosisService {
                                 try {
                                     // After the prefix is stripped, the rest must match the date
                                     // pattern. Otherwise the epoch-0 fallback below is used.
-                                    return new Diagnosis(name, dateFormat.parse(name.replace(DIAGNOSIS_FILE_PREFIX, "")), file);
+                                    synchronized (dateFormat) {
+                                        return new Diagnosis(name, dateFormat.parse(name.replace(DIAGNOSIS_FILE_PREFIX, "")), file);
+                                    }
                                 } catch (ParseException e) {
                                     logger.warn("Couldn't parse the date in the diagnosis name '" + name + "', putting the date as epoc=0.", e);
                                     return new Diagnosis(name, new Date(0), file);

@@ -25,6 +25,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -290,21 +291,26 @@ public class InstanceSettingsTemplateCRUDService {
     public boolean updateEncryption(InstanceSettingsTemplate template, Tenant current, Tenant updated) {
         // Encryption of the AWS secret
         String key = template.getDaltetraAwsSecretAccessKey();
+        boolean currentAbleToEncrypt = cryptoService.isAbleToEncrypt(current);
+        boolean changed = false;
         if (StringUtils.isNotEmpty(key)) {
-            boolean currentAbleToEncrypt = cryptoService.isAbleToEncrypt(current);
             String plainKey = currentAbleToEncrypt ? cryptoService.decrypt(current, key) : key;
             if (cryptoService.isAbleToEncrypt(updated)) {
                 template.setDaltetraAwsSecretAccessKey(cryptoService.encrypt(updated, plainKey));
             } else {
                 template.setDaltetraAwsSecretAccessKey(plainKey);
             }
+            changed = true;
+        }
 
-            // Encryption of the inline encrypted SSH setup action
-            SetupAction.SetupActionList actions = JSonHelper.parseJsonSetupActions(template.getSetupActions());
-            actions.stream()
-                    .filter(s -> s.type == SetupAction.SetupActionType.ADD_SSH_KEY)
-                    .filter(s -> SETUP_ACTION_ADD_SSH_KEY_PARAM_VALUE_STORAGE_MODE_INLINE.equals(s.params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_STORAGE_MODE).getAsString()))
-                    .forEach(s -> updateEncryption(s.params, current, updated, currentAbleToEncrypt));
+        // Encryption of the inline encrypted SSH setup action
+        SetupAction.SetupActionList actions = JSonHelper.parseJsonSetupActions(template.getSetupActions());
+        List<SetupAction> inlineSshActions = actions.stream()
+                .filter(s -> s.type == SetupAction.SetupActionType.ADD_SSH_KEY)
+                .filter(s -> SETUP_ACTION_ADD_SSH_KEY_PARAM_VALUE_STORAGE_MODE_INLINE.equals(s.params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_STORAGE_MODE).getAsString()))
+                .collect(Collectors.toList());
+        inlineSshActions.forEach(s -> updateEncryption(s.params, current, updated, currentAbleToEncrypt));
+        if (changed || !inlineSshActions.isEmpty()) {
             template.setSetupActions(JSonHelper.toJsonString(actions));
             return true;
         }

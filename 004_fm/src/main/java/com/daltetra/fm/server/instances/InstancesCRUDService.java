@@ -606,7 +606,8 @@ public class InstancesCRUDService {
                     || !Objects.equals(li.getAzureSSLCertificateVersion(), pli.azureSSLCertificateVersion)
                     || !Objects.equals(li.getAzureSSLCertificateContentType(), pli.azureSSLCertificateContentType)
 
-                    || !Objects.equals(li.getSslCertificatePEM(), encryptSslCertificateKeyPEM(pli.sslCertificateKeyPEM, pli.sslCertificateKeyStorageMode, li.getTenant()))
+                    || (StringUtils.isNotBlank(pli.sslCertificateKeyPEM) && pli.sslCertificateKeyPEM.replaceAll("\\*", "").length() > 0
+                        && pli.sslCertificateKeyStorageMode == LogicalInstance.CustomCertificateKeyStorageMode.INLINE_ENCRYPTED)
                     || !Objects.equals(li.getDataVolumeSizeGB(), pli.dataVolumeSizeGB)
             );
     }

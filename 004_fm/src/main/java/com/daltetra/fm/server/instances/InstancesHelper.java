@@ -30,7 +30,7 @@ public class InstancesHelper {
 	 * Returns the stored stage without the heartbeat check that computeLifeCycleStage applies.
 	 */
 	public static PhysicalInstance.LifecycleStage getLifeCycleStage(DatabaseAccessService dbService, String tenantId, String instanceId) {
-		LogicalInstance li = getInstance(dbService, tenantId, instanceId);
+		LogicalInstance li = getInstanceMandatory(dbService, tenantId, instanceId);
 		PhysicalInstance pi = getPhysicalInstance(dbService,li);
 		return pi.getLifecycleStage();
 	}

@@ -152,7 +152,8 @@ public class LoadBalancersCRUDService {
             VirtualNetwork vn = dbService.getThreadEM().find(VirtualNetwork.class, plb.virtualNetworkId);
             APIInputValidator.checkNotNull(vn, "Virtual network '" + plb.virtualNetworkId + "' doesn't exist.");
             // The virtual network must belong to the same tenant as the load balancer.
-            assert vn.getTenant().getId().equals(tenant.getId());
+            APIInputValidator.checkArgument(vn.getTenant().getId().equals(tenant.getId()),
+                PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER, "Virtual network '" + plb.virtualNetworkId + "' doesn't exist.");
             lb.setVirtualNetwork(vn);
             lb.setCloudTags(CloudTagList.toJSON(plb.cloudTags));
             lb.setDescription(plb.description);
@@ -240,7 +241,8 @@ public class LoadBalancersCRUDService {
             lb.setTenant(tenant);
             VirtualNetwork vn = dbService.getThreadEM().find(VirtualNetwork.class, loadBalancerDTO.virtualNetworkId);
             APIInputValidator.checkNotNull(vn, "Virtual network '" + loadBalancerDTO.virtualNetworkId + "' doesn't exist.");
-            assert vn.getTenant().getId().equals(tenant.getId());
+            APIInputValidator.checkArgument(vn.getTenant().getId().equals(tenant.getId()),
+                PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER, "Virtual network '" + loadBalancerDTO.virtualNetworkId + "' doesn't exist.");
             lb.setVirtualNetwork(vn);
             lb.setTier(loadBalancerDTO.tier);
             lb.setCloudTags(CloudTagList.toJSON(loadBalancerDTO.cloudTags));

@@ -94,7 +94,6 @@ public class FMGroupsService  {
         group.setAdmin(dto.admin);
         group.setWrite(dto.write);
         group.setRead(dto.read);
-        group.setUsers(new HashSet<>());
 
         dbService.getThreadEM().persist(group);
 

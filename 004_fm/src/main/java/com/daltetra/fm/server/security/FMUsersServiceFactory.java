@@ -20,7 +20,7 @@ public class FMUsersServiceFactory {
 	 */
 	private Map<String, FMUsersService> usersServicesPerTenant = new HashMap<>();
 	
-    public FMUsersService get(String tenantId) {
+    public synchronized FMUsersService get(String tenantId) {
         return usersServicesPerTenant.computeIfAbsent(tenantId, id -> new FMUsersService(id, dbService));
     }
 }

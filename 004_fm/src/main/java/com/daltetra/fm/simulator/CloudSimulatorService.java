@@ -328,6 +328,7 @@ public class CloudSimulatorService {
 
 	public void executeDeleteVM(String vmId) {
 		CloudVM cloudVM = getVM_Mandatory(vmId);
+		stopInstanceSimulator(cloudVM);
 		deleteVM(cloudVM);
 	}
 

@@ -15,7 +15,7 @@ import org.apache.commons.cli.CommandLine;
  * database row is written here.
  */
 public class RegisterGcpVpc extends FMInternalCLICommand {
-    private static final String[] ARG_NAMES = new String[] {"TENANT_ID", "GCP_REGION", "GCP_NETWORK", "GCP_SUBNETWORK"};
+    private static final String[] ARG_NAMES = new String[] {"TENANT_ID", "GCP_REGION", "GCP_NETWORK", "GCP_SUBNETWORK", "[GCP_PROJECT_ID]"};
 
     @Override
     public String getUsageCommandName() {

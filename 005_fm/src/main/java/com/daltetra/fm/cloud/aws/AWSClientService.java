@@ -80,11 +80,12 @@ public class AWSClientService {
     FMApp fmApp;
 
     /**
-     * Entries drop after 2 minutes without a lookup. Any get within that window returns the client
-     * and credentials built when the entry was loaded.
+     * Entries drop after 2 minutes without a lookup, and 50 minutes after loading in any case, so
+     * the one-hour session credentials built with the client are replaced before they expire.
      */
     private final Cache<Account, Ec2Client> ec2ClientCache =
-            CacheBuilder.newBuilder().expireAfterAccess(2, TimeUnit.MINUTES).build();
+            CacheBuilder.newBuilder().expireAfterAccess(2, TimeUnit.MINUTES)
+                    .expireAfterWrite(50, TimeUnit.MINUTES).build();
 
     private final Cache<Account, Route53Client> route53ClientCache =
             CacheBuilder.newBuilder().expireAfterAccess(2, TimeUnit.MINUTES).build();

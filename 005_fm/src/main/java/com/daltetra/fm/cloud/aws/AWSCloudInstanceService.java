@@ -757,7 +757,7 @@ public class AWSCloudInstanceService implements CloudInstanceServiceInterface {
 		if (instanceHasStartupRole) {
 			logger.info("Instance has a startup role " + ist.getStartupInstanceProfileArn() + ", need to associate it to the VM");
 			// Get and disassociate runtime role if present
-			if (StringUtils.isNotBlank(ist.getRuntimeInstanceProfileArn())) {
+			if (StringUtils.isNotBlank(ist.getRuntimeInstanceProfileArn()) && !describer.iamInstanceProfileAssociations().isEmpty()) {
 				logger.info("Instance has a runtime role " + ist.getRuntimeInstanceProfileArn() + ", disassociating runtime one first");
 				
 				// Need to first disassociate the old one

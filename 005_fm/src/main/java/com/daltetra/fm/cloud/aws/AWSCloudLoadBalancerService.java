@@ -296,6 +296,9 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
 				certificateARNToDeleteOptional.ifPresent(certificateARNToDelete -> {
 					smartLogTail.appendLine("Removing old managed certificate", logger, Priority.INFO);
 					certificateService.deleteCertificate(lb.getVirtualNetwork(), certificateARNToDelete, lb.getAwsManagedCertificateARN(), smartLogTail);
+					if (lb.getCertificateMode() != CertificateMode.AWS_CERTIFICATE_MANAGER) {
+						lb.setAwsManagedCertificateARN(null);
+					}
 					smartLogTail.appendLine("Successfully deleted old managed certificate", logger, Priority.INFO);
 				});
 			}
@@ -408,7 +411,7 @@ public class AWSCloudLoadBalancerService implements CloudLoadBalancerServiceInte
 					.orElseThrow(() -> new IllegalArgumentException("Load balancer '" + currentLoadBalancer.getName() + "' doesn't have a node mapping for instance '" + logicalInstance.getLabel() + "'"));
 
 			updateLoadBalancerTargetsAndRulesForHostname(currentLoadBalancer, rwt, new DKUtils.SmartLogTailBuilder(), ec2, nodeMapping.getSubdomainOrFQDN(),
-					currentLoadBalancer.getLoadBalancerActiveNodeMappingsPerSubdomainOrFQDN().get(nodeMapping.getSubdomainOrFQDN()), physicalLoadBalancer);
+					currentLoadBalancer.getLoadBalancerActiveNodeMappingsPerSubdomainOrFQDN().getOrDefault(nodeMapping.getSubdomainOrFQDN(), Set.of()), physicalLoadBalancer);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class AWSInstanceMetadataReader {
 	}
 
 	/**
-	 * Returns the response lines joined without separators, or "" on failure.
+	 * Returns the response lines, each followed by a newline, or "" on failure.
 	 */
 	private static String getLocalMetadata(String path, String token) {
 		try {
@@ -93,7 +93,7 @@ public class AWSInstanceMetadataReader {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 					String inputLine; StringBuilder response = new StringBuilder();
 					while ((inputLine = in.readLine()) != null) {
-						response.append(inputLine);
+						response.append(inputLine).append('\n');
 					}
 					return response.toString();
 				}

@@ -636,6 +636,11 @@ public class AzureCloudLoadBalancerService implements CloudLoadBalancerServiceIn
                 .filter(e -> e.getLogicalInstance().getId().equals(logicalInstance.getId()))
                 .findAny()
                 .orElseThrow(() -> new IllegalArgumentException("Load balancer '" + currentLoadBalancer.getName() + "' doesn't have a node mapping for instance '" + logicalInstance.getLabel() + "'"));
+        // A hostname with no active mapping has no backend to synchronize here.
+        if (!currentLoadBalancer.getLoadBalancerActiveNodeMappingsPerSubdomainOrFQDN().containsKey(nodeMapping.getSubdomainOrFQDN())) {
+            logger.info("Node mapping '" + nodeMapping.getSubdomainOrFQDN() + "' is not active, skipping LB backend update.");
+            return;
+        }
 
         // A separate update is built here so that only this hostname's backend is synchronized.
         // The log builder is a fresh one whose lines are not shown anywhere.

@@ -65,9 +65,11 @@ public class AzureDNSService implements DNSservice {
 			// 2cd" without the space, that is "ab12cd".
 			String subzone = virtualNetwork.getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
 			// In the managed zone the record always sits under the tenant subzone and is always
-			// registered as PUBLIC, with the public address.
-			addDNSRecord(dnsZone, DnsUtils.relativeSafeDnsName(recordName, subzone), targetPublicIP, tags);
-			result.put(ZoneType.PUBLIC, new PhysicalDNSRecord(recordName, recordName, zoneId2, RecordType.A, ZoneType.PUBLIC));
+			// registered as PUBLIC, with the public address. A null public address writes no record.
+			if (targetPublicIP != null) {
+				addDNSRecord(dnsZone, DnsUtils.relativeSafeDnsName(recordName, subzone), targetPublicIP, tags);
+				result.put(ZoneType.PUBLIC, new PhysicalDNSRecord(recordName, recordName, zoneId2, RecordType.A, ZoneType.PUBLIC));
+			}
 			break;
 		default:
 			// No DNS service configured
@@ -78,7 +80,7 @@ public class AzureDNSService implements DNSservice {
 
 	@Override
 	public void removeDNSRecords(VirtualNetwork virtualNetwork, String recordName, RecordType recordType, boolean computeDNSNameWithZone) {
-		// Record type and the zone flag are not used here. Only the A record set with this exact
+		// Record type and the zone flag are not used here. Only the A record set for this
 		// name is removed.
 		removeAzureDNSRecord(virtualNetwork, recordName);
 	}
@@ -183,8 +185,13 @@ public class AzureDNSService implements DNSservice {
 				// Zone cannot be retrieved: nothing to remove
 			}
 			if (dnsZone != null) {
+				String nameInZone = recordName;
+				if (virtualNetwork.getDnsStrategy() == VirtualNetwork.DNSStrategy.FM_MANAGED_CLOUD_DNS_SERVICE) {
+					String subzone = virtualNetwork.getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
+					nameInZone = DnsUtils.relativeSafeDnsName(recordName, subzone);
+				}
 				DnsZone.Update dnsZoneUpdate = dnsZone.update();
-				dnsZoneUpdate.withoutARecordSet(recordName);
+				dnsZoneUpdate.withoutARecordSet(nameInZone);
 				dnsZoneUpdate.apply();
 			}
 		}
@@ -248,6 +255,9 @@ public class AzureDNSService implements DNSservice {
 	
 	public Map<String, ARecordSet> getDNSRecordPerLoadBalancerHostname(VirtualNetwork virtualNetwork) {
 		DnsZone dnsZone = getDNSZone(virtualNetwork);
+		if (dnsZone == null) {
+			return new HashMap<>();
+		}
 		logger.infoV("Get load balancer DNS records zone=%s", dnsZone.id());
 		// Keys are the metadata Name without its marker prefix, so
 		// "FM-managed.for-hostname.app.example" maps to "app.example". Two records with the same

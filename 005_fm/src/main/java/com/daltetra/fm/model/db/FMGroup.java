@@ -10,7 +10,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
+import jakarta.persistence.ManyToMany;
 import jakarta.persistence.SequenceGenerator;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class FMGroup implements DkuGroup {
     private boolean write;
     private boolean read;
 
-    @OneToMany(mappedBy="groups", fetch=FetchType.LAZY)
+    @ManyToMany(mappedBy="groups", fetch=FetchType.LAZY)
     private Set<FMUser> users = new HashSet<>();
 
     /**

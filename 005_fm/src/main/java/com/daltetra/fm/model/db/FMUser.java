@@ -57,10 +57,10 @@ public class FMUser implements DkuUser {
     private long creationDate;
 
     /**
-     * Owning side of the user_to_group join table. With CascadeType.ALL, persisting, merging or
-     * removing a user applies the same operation to its groups.
+     * Owning side of the user_to_group join table. Persisting, merging, refreshing or detaching a
+     * user applies the same operation to its groups. Removing a user does not remove its groups.
      */
-    @ManyToMany(cascade=CascadeType.ALL)
+    @ManyToMany(cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinTable(
             name="user_to_group",
             joinColumns=@JoinColumn(name="user_id"),

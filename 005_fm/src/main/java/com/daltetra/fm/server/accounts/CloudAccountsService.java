@@ -197,31 +197,32 @@ public class CloudAccountsService {
      * @return always true
      */
     public boolean updateEncryption(CloudAccount account, Tenant current, Tenant updated) {
-        // Encryption is enabled when the tenant can encrypt. When the updated tenant can encrypt,
-        // each non-blank secret is passed through encrypt with that tenant. Always returns true.
+        // Encryption is enabled when the tenant can encrypt. When the current tenant can encrypt,
+        // each non-blank secret is first decrypted with it; when the updated tenant can encrypt,
+        // each non-blank secret is then passed through encrypt with that tenant. Always returns true.
         boolean wasEncryptionEnabled = cryptoService.isAbleToEncrypt(current);
         boolean isNowEncryptionEnabled = cryptoService.isAbleToEncrypt(updated);
 
         if (wasEncryptionEnabled) {
             // AWS
             if (StringUtils.isNotBlank(account.getAwsSecretAccessKey())) {
-                account.setAwsSecretAccessKey(account.getAwsSecretAccessKey());
+                account.setAwsSecretAccessKey(cryptoService.decrypt(current, account.getAwsSecretAccessKey()));
             }
             if (StringUtils.isNotBlank(account.getAwsIAMRoleExternalId())) {
-                account.setAwsIAMRoleExternalId(account.getAwsIAMRoleExternalId());
+                account.setAwsIAMRoleExternalId(cryptoService.decrypt(current, account.getAwsIAMRoleExternalId()));
             }
 
             // GCP
             if (StringUtils.isNotBlank(account.getGcpServiceAccountKeyOrKeyPath())) {
-                account.setGcpServiceAccountKey(account.getGcpServiceAccountKeyOrKeyPath());
+                account.setGcpServiceAccountKey(cryptoService.decrypt(current, account.getGcpServiceAccountKeyOrKeyPath()));
             }
 
             // Azure
             if (StringUtils.isNotBlank(account.getAzureSecret())) {
-                account.setAzureSecret(account.getAzureSecret());
+                account.setAzureSecret(cryptoService.decrypt(current, account.getAzureSecret()));
             }
             if (StringUtils.isNotBlank(account.getAzureCertificatePassword())) {
-                account.setAzureCertificatePassword(account.getAzureCertificatePassword());
+                account.setAzureCertificatePassword(cryptoService.decrypt(current, account.getAzureCertificatePassword()));
             }
         }
 

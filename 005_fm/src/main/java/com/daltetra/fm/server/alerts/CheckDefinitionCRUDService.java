@@ -112,6 +112,16 @@ public class CheckDefinitionCRUDService {
             APIInputValidator.throwInvalidArgumentException("At least one of the specified check reporters does not exist.");
         }
 
+        // Unlink this definition from reporters that are no longer associated to it
+        if (checkDefinition.getCheckReporters() != null) {
+            for (CheckReporter previousCheckReporter : checkDefinition.getCheckReporters()) {
+                if (!checkReporterIds.contains(previousCheckReporter.getId())) {
+                    previousCheckReporter.getCheckDefinitions().remove(checkDefinition);
+                    rwt.getThreadEM().merge(previousCheckReporter);
+                }
+            }
+        }
+
         checkDefinition.setCheckReporters(new HashSet<>(checkReporters));
 
         // Add new checkDefinition to the related check reporters
@@ -232,7 +242,9 @@ public class CheckDefinitionCRUDService {
         // Update checkDefinition
         checkDefinition.setTenant(tenant);
         // Must run before setSanitizedConfiguration, which picks the checker from getType().
-        checkDefinition.setType(protoCheckDefinition.type);
+        if (protoCheckDefinition.type != null) {
+            checkDefinition.setType(protoCheckDefinition.type);
+        }
         setDefaultedProperties(protoCheckDefinition, checkDefinition);
         setSanitizedConfiguration(protoCheckDefinition, checkDefinition);
 

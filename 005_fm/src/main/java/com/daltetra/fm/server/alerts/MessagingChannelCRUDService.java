@@ -199,6 +199,7 @@ public class MessagingChannelCRUDService {
     public List<MessagingChannelDTO> bulkUpsert(String tenantId, List<ProtoMessagingChannel> protoMessagingChannels, ReadWriteTransaction rwt) {
         APIInputValidator.checkNotBlank(tenantId, "The tenant ID is missing.");
         APIInputValidator.checkNotNull(protoMessagingChannels, MSG_MESSAGING_CHANNELS_EMPTY);
+        protoMessagingChannels.forEach(this::validateInput);
 
         Tenant tenant = dbService.getMandatoryTenant(tenantId);
 

@@ -28,6 +28,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.intellij.lang.annotations.PrintFormat;
@@ -289,13 +290,15 @@ public class InstanceSettingsTemplateCRUDService {
 	 */
 	public boolean updateEncryption(InstanceSettingsTemplate template, Tenant current, Tenant updated) {
 
+		// The flag is computed once and reused for the SSH keys below. When the current tenant
+		// cannot encrypt, stored values are taken to be plaintext and are passed through
+		// without decryption.
+		boolean currentAbleToEncrypt = cryptoService.isAbleToEncrypt(current);
+		boolean updatedAny = false;
+
 		// Encryption of the AWS secret
 		String key = template.getDaltetraAwsSecretAccessKey();
 		if (StringUtils.isNotEmpty(key)) {
-			// The flag is computed once and reused for the SSH keys below. When the current tenant
-			// cannot encrypt, stored values are taken to be plaintext and are passed through
-			// without decryption.
-			boolean currentAbleToEncrypt = cryptoService.isAbleToEncrypt(current);
 			String plainKey = currentAbleToEncrypt ? cryptoService.decrypt(current, key) : key;
 
 			// If the updated tenant cannot encrypt, the secret is stored in plaintext rather than
@@ -305,23 +308,23 @@ public class InstanceSettingsTemplateCRUDService {
 			} else {
 				template.setDaltetraAwsSecretAccessKey(plainKey);
 			}
-
-			// Encryption of the inline encrypted SSH setup action
-			SetupActionList actions = JSonHelper.parseJsonSetupActions(template.getSetupActions());
-			// Only ADD_SSH_KEY actions in INLINE_ENCRYPTED mode are re-keyed. Every ADD_SSH_KEY
-			// action must carry a storageMode param, because getAsString is called on it directly.
-			actions.stream()
-					.filter(s -> s.type == SetupActionType.ADD_SSH_KEY)
-					.filter(s -> SETUP_ACTION_ADD_SSH_KEY_PARAM_VALUE_STORAGE_MODE_INLINE.equals(s.params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_STORAGE_MODE).getAsString()))
-					.forEach(s -> updateEncryption(s.params, current, updated, currentAbleToEncrypt));
-			// The actions are serialized back in full, so the template's stored JSON is rewritten
-			// even when no action matched.
-			template.setSetupActions(JSonHelper.toJsonString(actions));
-
-			return true;
+			updatedAny = true;
 		}
 
-		return false;
+		// Encryption of the inline encrypted SSH setup action
+		SetupActionList actions = JSonHelper.parseJsonSetupActions(template.getSetupActions());
+		// Only ADD_SSH_KEY actions in INLINE_ENCRYPTED mode are re-keyed. Every ADD_SSH_KEY
+		// action must carry a storageMode param, because getAsString is called on it directly.
+		List<SetupAction> inlineActions = actions.stream()
+				.filter(s -> s.type == SetupActionType.ADD_SSH_KEY)
+				.filter(s -> SETUP_ACTION_ADD_SSH_KEY_PARAM_VALUE_STORAGE_MODE_INLINE.equals(s.params.get(SETUP_ACTION_ADD_SSH_KEY_PARAM_KEY_STORAGE_MODE).getAsString()))
+				.collect(Collectors.toList());
+		inlineActions.forEach(s -> updateEncryption(s.params, current, updated, currentAbleToEncrypt));
+		// The actions are serialized back in full, so the template's stored JSON is rewritten
+		// even when no action matched.
+		template.setSetupActions(JSonHelper.toJsonString(actions));
+
+		return updatedAny || !inlineActions.isEmpty();
 	}
 
 	/**

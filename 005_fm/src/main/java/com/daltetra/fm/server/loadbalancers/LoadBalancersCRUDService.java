@@ -165,8 +165,9 @@ public class LoadBalancersCRUDService {
 
             VirtualNetwork vn = dbService.getThreadEM().find(VirtualNetwork.class, plb.virtualNetworkId);
             checkNotNull(vn, "Virtual network '" + plb.virtualNetworkId + "' doesn't exist.");
-            // This tenant check runs only when the JVM has assertions enabled.
-            assert vn.getTenant().getId().equals(tenant.getId());
+            // The virtual network must belong to this tenant.
+            checkArgument(vn.getTenant().getId().equals(tenantId), PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER,
+                    "Virtual network '" + plb.virtualNetworkId + "' doesn't exist.");
             lb.setVirtualNetwork(vn);
 
             lb.setCloudTags(CloudTagList.toJSON(plb.cloudTags));
@@ -266,7 +267,8 @@ public class LoadBalancersCRUDService {
 
             VirtualNetwork vn = dbService.getThreadEM().find(VirtualNetwork.class, loadBalancerDTO.virtualNetworkId);
             checkNotNull(vn, "Virtual network '" + loadBalancerDTO.virtualNetworkId + "' doesn't exist.");
-            assert vn.getTenant().getId().equals(tenant.getId());
+            checkArgument(vn.getTenant().getId().equals(tenantId), PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER,
+                    "Virtual network '" + loadBalancerDTO.virtualNetworkId + "' doesn't exist.");
             lb.setVirtualNetwork(vn);
 
             lb.setTier(loadBalancerDTO.tier);

@@ -788,7 +788,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
         } else if (code == 200) {
             return new EntityAndRequest(resp.getEntity(), pm);
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 try {
                     APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);
                     throw new APIError.APIErrorException(apiError);
@@ -837,7 +837,7 @@ public abstract class InternalAPIClient implements AutoCloseable {
         } else if (code == 200) {
             return resp.getEntity();
         } else {
-            if (resp.getEntity().getContentType().getValue().contains("application/json")) {
+            if (resp.getEntity().getContentType() != null && resp.getEntity().getContentType().getValue().contains("application/json")) {
                 try {
                     logger.error("received error code " + code);
                     APIError apiError = JSON.parse(resp.getEntity().getContent(), APIError.class);

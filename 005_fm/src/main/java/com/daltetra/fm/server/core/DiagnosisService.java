@@ -59,7 +59,10 @@ public class DiagnosisService {
         @Override
         protected Diagnosis compute() throws Exception {
             Date now = new Date();
-            String diagnosisName = DIAGNOSIS_FILE_PREFIX + dateFormat.format(now);
+            String diagnosisName;
+            synchronized (dateFormat) {
+                diagnosisName = DIAGNOSIS_FILE_PREFIX + dateFormat.format(now);
+            }
             String diagnosisFileName = diagnosisName + DIAGNOSIS_FILE_SUFFIX;
 
             final String homeDir = System.getenv("DIP_HOME");
@@ -94,7 +97,9 @@ public class DiagnosisService {
                 .map(file -> {
                     String name = file.getName().replace(DIAGNOSIS_FILE_SUFFIX, "");
                     try {
-                        return new Diagnosis(name, dateFormat.parse(name.replace(DIAGNOSIS_FILE_PREFIX, "")), file);
+                        synchronized (dateFormat) {
+                            return new Diagnosis(name, dateFormat.parse(name.replace(DIAGNOSIS_FILE_PREFIX, "")), file);
+                        }
                     } catch(ParseException e) {
                         // A name whose date can't be parsed is still listed, with date epoch 0,
                         // instead of being dropped.

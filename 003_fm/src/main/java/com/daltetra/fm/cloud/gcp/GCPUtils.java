@@ -139,9 +139,9 @@ public class GCPUtils {
     }
 
     public static Map<String, String> fromCloudTags(CloudTagList tags) {
-        // Collectors.toMap throws when two tags sanitize to the same key, for example "a:b" and
-        // "a-b". Values are never null.
-        return tags.stream().collect(Collectors.toMap(t -> GCPUtils.sanitizeKey(t.key), t -> GCPUtils.sanitizeLabel(t.value)));
+        // If two tags sanitize to the same key, for example "a:b" and "a-b", the later, more
+        // specific tag wins. Values are never null.
+        return tags.stream().collect(Collectors.toMap(t -> GCPUtils.sanitizeKey(t.key), t -> GCPUtils.sanitizeLabel(t.value), (a, b) -> b));
     }
 
     public static String getInstanceProjectId(PhysicalInstance pi, FMSettings settings) {

@@ -85,14 +85,18 @@ public class AWSClientService {
     FMApp fmApp;
 
     /**
-     * One client per account, dropped after two minutes without access. Customer credentials are
-     * fetched once, when a client is built, and stay fixed for that client's cache lifetime.
+     * One client per account, dropped after two minutes without access and 50 minutes after it was
+     * built in any case. Customer credentials are fetched once, when a client is built, and stay
+     * fixed for that client's cache lifetime, so the one-hour session credentials are replaced
+     * before they expire.
      */
     private final Cache<Account, Ec2Client> ec2ClientCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
+            .expireAfterWrite(50, TimeUnit.MINUTES)
             .build();
     private final Cache<Account, Route53Client> route53ClientCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
+            .expireAfterWrite(50, TimeUnit.MINUTES)
             .build();
     /**
      * Keyed by authentication info only. The region is read from the global settings when the
@@ -100,12 +104,15 @@ public class AWSClientService {
      */
     private final Cache<Optional<AuthenticationInfo>, KmsClient> kmsClientCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
+            .expireAfterWrite(50, TimeUnit.MINUTES)
             .build();
     private final Cache<Account, ElasticLoadBalancingV2Client> elasticLoadBalancingV2ClientCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
+            .expireAfterWrite(50, TimeUnit.MINUTES)
             .build();
     private final Cache<Account, AcmClient> acmClientCache = CacheBuilder.newBuilder()
             .expireAfterAccess(2, TimeUnit.MINUTES)
+            .expireAfterWrite(50, TimeUnit.MINUTES)
             .build();
 
     public Ec2Client getEC2Client(Account account) {

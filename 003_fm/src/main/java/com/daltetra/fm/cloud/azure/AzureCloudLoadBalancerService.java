@@ -562,6 +562,9 @@ public class AzureCloudLoadBalancerService implements CloudLoadBalancerServiceIn
 
         AzureResourceManagerWrapper.ApplicationGatewayWrapper applicationGatewayWrapper = clientService.getAzureClientWrapper(loadBalancer.getVirtualNetwork().getCloudAccountOrVirtualCloudAccount())
                 .getApplicationGateway(loadBalancer.getCurrentPhysicalLoadBalancer().getAzureApplicationGatewayId());
+        if (applicationGatewayWrapper == null) {
+            return "";
+        }
         return "https://app.azure.com/" +
                 loadBalancer.getVirtualNetwork().getCloudAccountOrVirtualCloudAccount().getAzureTenantId() +
                 "/subscriptions/" + loadBalancer.getVirtualNetwork().getCloudAccountOrVirtualCloudAccount().getAzureSubscription() +

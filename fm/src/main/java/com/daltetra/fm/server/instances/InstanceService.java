@@ -284,7 +284,7 @@ public class InstanceService {
         // The DTO masks a stored key as "************", so a value that is blank or only asterisks
         // is the masked value sent back and leaves the stored key as it is. A new key is stored
         // only when encryption returns non-null, which needs INLINE_ENCRYPTED mode.
-        if (StringUtils.isNotBlank(pli.sslCertificateKeyPEM) && pli.sslCertificateKeyPEM.replaceAll("\\*", "").length() > 0) {
+        if (isNewSslCertificateKeyGiven(pli)) {
             String encryptedSslCertificateKeyPEM = encryptSslCertificateKeyPEM(pli.sslCertificateKeyPEM, pli.sslCertificateKeyStorageMode, li.getTenant());
             if (encryptedSslCertificateKeyPEM != null) {
                 li.setSslCertificateKeyPEM(encryptedSslCertificateKeyPEM);
@@ -463,10 +463,17 @@ public class InstanceService {
                 || !Objects.equals(li.getAzureSSLCertificateVersion(), pli.azureSSLCertificateVersion)
                 || !Objects.equals(li.getAzureSSLCertificateContentType(), pli.azureSSLCertificateContentType)
 
-                || (StringUtils.isNotBlank(pli.sslCertificateKeyPEM) && pli.sslCertificateKeyPEM.replaceAll("\\*", "").length() > 0
+                || (isNewSslCertificateKeyGiven(pli)
                     && !Objects.equals(li.getSslCertificateKeyPEM(), encryptSslCertificateKeyPEM(pli.sslCertificateKeyPEM, pli.sslCertificateKeyStorageMode, li.getTenant())))
                 || !Objects.equals(li.getDataVolumeSizeGB(), pli.dataVolumeSizeGB)
                 || !Objects.equals(CloudTagList.fromJSON(li.getCloudTags()), pli.cloudTags));
+    }
+
+    /**
+     * A blank or all-asterisk key is the masked stored key sent back, not a new one.
+     */
+    private static boolean isNewSslCertificateKeyGiven(PublicLogicalInstance pli) {
+        return StringUtils.isNotBlank(pli.sslCertificateKeyPEM) && pli.sslCertificateKeyPEM.replaceAll("\\*", "").length() > 0;
     }
 
     /**

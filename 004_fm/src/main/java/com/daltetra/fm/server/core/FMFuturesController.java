@@ -1,5 +1,6 @@
 package com.daltetra.fm.server.core;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureServiceBase;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
@@ -27,9 +28,10 @@ public class FMFuturesController extends DIPInternalControllerBase {
     @RequestMapping(value = "/api/ui/futures/get-update")
     public void getUpdate(HttpServletRequest req, HttpServletResponse resp, final String futureId) throws Exception {
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
-        // All three endpoints require the caller to be an admin of their own tenant. The future is
-        // selected by futureId only.
+        // All three endpoints require the caller to be an admin of their own tenant, and a known
+        // future to belong to that tenant.
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
         // Uses getUpdate, whereas peek-update below uses getProgress.
         FutureResponse<Object> update = futureService.getUpdate(futureId);
         writeJSON(resp, update);
@@ -40,6 +42,7 @@ public class FMFuturesController extends DIPInternalControllerBase {
     public void peekUpdate(HttpServletRequest req, HttpServletResponse resp, final String futureId) throws Exception {
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
         // When no progress is known, a placeholder flagged unknown is sent instead of null, so the
         // client always gets an object.
         FutureResponse<Object> update = futureService.getProgress(futureId);
@@ -58,8 +61,16 @@ public class FMFuturesController extends DIPInternalControllerBase {
     public void abort(HttpServletRequest req, HttpServletResponse resp, final String futureId) throws Exception {
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
         // The caller's context is passed along with the id.
         futureService.abort(futureId, authCtx);
+    }
+
+    private void checkFutureTenant(FMAuthCtx authCtx, String futureId) throws DKUSecurityException {
+        FutureResponse<Object> future = futureService.getProgress(futureId);
+        if (future != null && !authCtx.getTenantId().equals(future.tenantId)) {
+            throw new DKUSecurityException("Insufficient rights to access future");
+        }
     }
 
     static DKULogger logger = DKULogger.getLogger("dku.fm.futures");

@@ -1,5 +1,6 @@
 package com.daltetra.fm.server.core;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.server.controllers.AuditNotNeeded;
 import com.daltetra.dip.server.controllers.AuditedCall;
@@ -31,9 +32,11 @@ public class FMFuturesController extends DIPInternalControllerBase {
     @RequestMapping("/api/ui/futures/get-update")
     @AuditNotNeeded
     public void getUpdate(HttpServletRequest req, HttpServletResponse resp, String futureId) throws Exception {
-        // Every endpoint here requires a logged-in UI user who is admin of their own tenant.
+        // Every endpoint here requires a logged-in UI user who is admin of their own tenant, and a
+        // known future that belongs to that tenant.
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
         // This throws for unknown ids and for failed jobs. peek-update instead returns failures
         // inside the response.
         FutureResponse<Object> update = futureService.getUpdate(futureId);
@@ -46,6 +49,7 @@ public class FMFuturesController extends DIPInternalControllerBase {
     public void peekUpdate(HttpServletRequest req, HttpServletResponse resp, String futureId) throws Exception {
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
 
         FutureResponse<Object> update = futureService.getProgress(futureId);
         // An unknown id gives a response flagged unknown instead of an error.
@@ -62,8 +66,16 @@ public class FMFuturesController extends DIPInternalControllerBase {
     public void abort(HttpServletRequest req, HttpServletResponse resp, String futureId) throws Exception {
         FMAuthCtx authCtx = uiAuthService.getMandatoryUserAs(req, FMAuthCtx.class);
         permissionsService.checkOwnTenantAdmin(authCtx);
+        checkFutureTenant(authCtx, futureId);
         // The caller's auth context is passed on with the abort request.
         futureService.abort(futureId, authCtx);
+    }
+
+    private void checkFutureTenant(FMAuthCtx authCtx, String futureId) throws DKUSecurityException {
+        FutureResponse<Object> future = futureService.getProgress(futureId);
+        if (future != null && !authCtx.getTenantId().equals(future.tenantId)) {
+            throw new DKUSecurityException("Insufficient rights to access future");
+        }
     }
 
     static DKULogger logger = DKULogger.getLogger("dku.fm.futures");

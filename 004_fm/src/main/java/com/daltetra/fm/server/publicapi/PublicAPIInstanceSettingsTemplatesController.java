@@ -77,6 +77,7 @@ public class PublicAPIInstanceSettingsTemplatesController extends PublicAPIContr
         permissionsService.checkTenantAdmin(authCtx, tenantId);
 
         InstanceSettingsTemplateDTO dto = getRequestBodyAs(req, InstanceSettingsTemplateDTO.class);
+        dto.id = istId;
 
         // Only update opens a database read-write transaction here. Commit is reached only when
         // crudService.update returns without throwing; otherwise the transaction is closed without

@@ -100,6 +100,7 @@ public class PublicAPIInstancesController extends PublicAPIControllerBase {
         permissionsService.checkTenantAdmin(authCtx, tenantId);
 
         PublicLogicalInstance pli = getRequestBodyAs(req, PublicLogicalInstance.class);
+        pli.id = instanceId;
         // Commit is reached only when update returns normally; an exception from update skips it.
         // On success nothing is written to the response body.
         try(DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {

@@ -65,6 +65,7 @@ public class PublicAPIInstanceSettingsTemplatesController extends PublicAPIContr
         permissionsService.checkTenantAdmin(authCtx, tenantId);
 
         InstanceSettingsTemplateDTO dto = getRequestBodyAs(req, InstanceSettingsTemplateDTO.class);
+        dto.id = istId;
 
         // Update is the only endpoint here that opens an explicit read-write transaction.
         try (DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {

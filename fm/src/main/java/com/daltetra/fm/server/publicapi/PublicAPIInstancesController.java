@@ -131,9 +131,9 @@ public class PublicAPIInstancesController extends PublicAPIControllerBase {
 		AuthCtx authCtx = authService.getUserMandatory(req);
 		permissionsService.checkTenantAdmin(authCtx, tenantId);
 		
-		// The instance to update comes from the body. The instanceId path variable is not read
-		// here.
+		// The instance settings come from the body. The instance to update is the one in the path.
 		PublicLogicalInstance pli = getRequestBodyAs(req, PublicLogicalInstance.class);
+		pli.id = instanceId;
 		// Commit is reached only when update returns without throwing. Nothing is written to the
 		// response on success.
 		try (DatabaseAccessService.ReadWriteTransaction rwt = dbService.rwTransaction()) {

@@ -882,11 +882,11 @@ public class PhysicalInstanceProvisioningService {
         try (AutocloseableFutureProgressState deleteDependencies = FutureProgress
                 .pushAutoCloseableState("Deleting dependencies", 1, StateUnit.NONE)) {
             // Every listener runs even after another one fails. Each failure is recorded as an
-            // error on the result.
+            // error on the result, and any failure stops the deletion.
+            result.success = true;
             instanceLifecycleListeners.forEach(listener -> {
                 try {
                     listener.beforeInstanceDeletion(li);
-                    result.success = true;
                 } catch (Exception e) {
                     result.withError(FMServerCodes.ERR_INSTANCE_DEPENDENCIES_DELETION_IMPOSSIBLE, e.getMessage());
                     result.success = false;

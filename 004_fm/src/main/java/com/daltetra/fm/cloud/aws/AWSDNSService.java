@@ -118,8 +118,11 @@ public class AWSDNSService implements DNSservice {
             // they must stay in step or names will not be found again.
             String subzone =  virtualNetwork.getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
             String publicDnsName = DnsUtils.relativeSafeDnsName(recordName, subzone, zoneName);
-            // Only a PUBLIC entry is produced. The private IP is not used in this strategy.
-            result.put(ZoneType.PUBLIC, addRoute53Record(r53Client, zoneId, publicDnsName, RecordType.A, ZoneType.PUBLIC, targetPublicIP));
+            // Only a PUBLIC entry is produced, when there is a public IP. The private IP is not
+            // used in this strategy.
+            if (targetPublicIP != null) {
+                result.put(ZoneType.PUBLIC, addRoute53Record(r53Client, zoneId, publicDnsName, RecordType.A, ZoneType.PUBLIC, targetPublicIP));
+            }
             break;
         }
         return result;
@@ -194,9 +197,9 @@ public class AWSDNSService implements DNSservice {
             zoneId = virtualNetwork.getTenant().getAwsRoute53ManagedZoneId();
             zoneName = getZoneNameFromZoneId(virtualNetwork, zoneId);
             String subzone =  virtualNetwork.getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
-            // Here the managed-zone name is returned under the PRIVATE key, so updateDnsRecords
-            // stores it as the instance's private DNS name.
-            hostnames.put(ZoneType.PRIVATE, DnsUtils.relativeSafeDnsName(recordName, subzone, zoneName));
+            // The managed-zone record is the public one written by addDNSRecords, so
+            // updateDnsRecords stores it as the instance's public DNS name.
+            hostnames.put(ZoneType.PUBLIC, DnsUtils.relativeSafeDnsName(recordName, subzone, zoneName));
             break;
         }
         return hostnames;

@@ -84,8 +84,10 @@ public class GCPDNSService implements DNSservice {
             // "ab12cd", and the record lands under that label inside the tenant's managed zone.
             String subzone = virtualNetwork.getTenant().getId().replaceAll("-", "").toLowerCase(Locale.ENGLISH);
             String publicDnsName = DnsUtils.safeDnsName(recordName, subzone, zoneName);
-            addOrUpdateDNSRecord(dnsClient, networkProjectId, zoneId, publicDnsName, targetPublicIP);
-            result.put(ZoneType.PUBLIC, new PhysicalDNSRecord(recordName, zoneId, RecordType.A, ZoneType.PUBLIC));
+            if (targetPublicIP != null) {
+                addOrUpdateDNSRecord(dnsClient, networkProjectId, zoneId, publicDnsName, targetPublicIP);
+                result.put(ZoneType.PUBLIC, new PhysicalDNSRecord(recordName, zoneId, RecordType.A, ZoneType.PUBLIC));
+            }
         }
         return result;
     }
@@ -301,8 +303,8 @@ public class GCPDNSService implements DNSservice {
     }
 
     /**
-     * Removes the record set of the given type with this exact name. The change holds a deletion
-     * only when a match was found.
+     * Removes the record set of the given type with this exact name. A change is sent only when a
+     * match was found.
      */
     private void deleteDNSRecord(Dns dnsClient, String projectId, String zoneId, String recordName, RecordType recordType) {
         try {
@@ -324,12 +326,11 @@ public class GCPDNSService implements DNSservice {
                     .filter(r -> r.getType().equals(recordType.name()) && r.getName().equals(recordName))
                     .findAny().orElse(null);
 
-            Change change = new Change();
             if (existing != null) {
+                Change change = new Change();
                 change.setDeletions(Lists.newArrayList(existing));
+                dnsClient.changes().create(projectId, "global", zoneId, change).execute();
             }
-
-            dnsClient.changes().create(projectId, "global", zoneId, change).execute();
         } catch(Exception e) {
             throw new IllegalArgumentException("Unable to adjust DNS records", e);
         }

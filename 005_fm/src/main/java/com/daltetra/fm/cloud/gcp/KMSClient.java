@@ -123,7 +123,7 @@ public class KMSClient extends GCPClient {
     }
 
     public static class KeyRingsPage extends PagedList {
-        public List<KeyRing> keyRings;
+        public List<KeyRing> keyRings = List.of();
         public int totalSize;
     }
 
@@ -153,7 +153,7 @@ public class KMSClient extends GCPClient {
     }
 
     public static class CryptoKeysPage extends PagedList {
-        public List<CryptoKey> cryptoKeys;
+        public List<CryptoKey> cryptoKeys = List.of();
         public int totalSize;
     }
 

@@ -244,6 +244,14 @@ public class LoadBalancerService {
                             smartLogTail.replaceLastLine("Awaiting the provisioning of load balancer components..." + ".".repeat(count), logger, Priority.INFO);
                             logger.debugV("Checking physical load balancer status to see if the load balancer components were provisioned");
                         } while (cloudLoadBalancerService.isLoadBalancerProvisioning(logicalLoadBalancer));
+                        // Leaving provisioning for a status that is not provisioned means the
+                        // components failed to come up.
+                        LoadBalancerDTO.PhysicalStatus status = getPhysicalLoadBalancerStatus(logicalLoadBalancer).getPhysicalStatus();
+                        if (status == LoadBalancerDTO.PhysicalStatus.NOT_PROVISIONED || status == LoadBalancerDTO.PhysicalStatus.NEED_REPROVISIONING) {
+                            CommandResult commandResult = CommandResult.withSuccess(false);
+                            commandResult.statusMessages.withError(LOAD_BALANCER_PROVISIONING_ERROR, "Load balancer components failed to provision: " + status);
+                            return commandResult;
+                        }
                     }
                 }
 

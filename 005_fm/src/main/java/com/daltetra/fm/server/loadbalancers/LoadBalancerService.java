@@ -215,6 +215,11 @@ public class LoadBalancerService {
                             logger.debugV("Checking physical load balancer status to see if the load balancer components were provisioned");
                             newStatus = getPhysicalLoadBalancerStatus(tenantId, loadBalancerId).getPhysicalStatus();
                         } while (initialStatus.equals(newStatus));
+                        // Leaving PROVISIONING for a status that is not provisioned means the
+                        // components failed to come up.
+                        if (newStatus == LoadBalancerDTO.PhysicalStatus.NOT_PROVISIONED || newStatus == LoadBalancerDTO.PhysicalStatus.NEED_REPROVISIONING) {
+                            return CommandResult.withSuccess(false).withError(LOAD_BALANCER_PROVISIONING_ERROR, "Load balancer components failed to provision: " + newStatus);
+                        }
                     }
                 }
             } catch (InterruptedException e) {

@@ -114,6 +114,7 @@ public class YOLOTransactionImpl extends ProxiedReadOnlyFS implements Transactio
             return;
         alive = false;
         streamTracker.close();
+        fileContentFactory.close();
         debugInfo.endTime = System.currentTimeMillis();
         this.registry.unregister(this);
     }
